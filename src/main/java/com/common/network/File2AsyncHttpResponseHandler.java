@@ -1,0 +1,44 @@
+package com.common.network;
+
+import android.content.Context;
+
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+
+import java.io.File;
+
+import org.apache.http.Header;
+
+@SuppressWarnings("deprecation")
+public class File2AsyncHttpResponseHandler extends FileAsyncHttpResponseHandler {
+
+	public File2AsyncHttpResponseHandler(Context context) {
+		super(context);
+	}
+
+	public File2AsyncHttpResponseHandler(File file, boolean append) {
+		super(file,append);
+	}
+
+	@Override
+	public File getTargetFile() {
+		return super.getTargetFile();
+	}
+
+	/**
+	 * Returns the append flag given to the two-argument constructor.
+	 */
+	public boolean isFileAppend() {
+		return appendFile;
+	}
+	
+	@Override
+	public void onFailure(int statusCode, Header[] headers,
+			Throwable throwable, File file) {
+		super.onFailure(statusCode, headers, (byte[])null, throwable);
+	}
+
+	@Override
+	public void onSuccess(int statusCode, Header[] headers, File file) {
+		super.onSuccess(statusCode, headers, (byte[])null);
+	}
+}
