@@ -28,7 +28,7 @@ public class File2AsyncHttpResponseHandler extends FileAsyncHttpResponseHandler 
 	 * Returns the append flag given to the two-argument constructor.
 	 */
 	public boolean isFileAppend() {
-		return appendFile;
+		return append;
 	}
 	
 	@Override

@@ -8,6 +8,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.obvarel.app.utils.NetUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class NetClient {
 	}
 
 	public void get(final String url, RequestParams params, final AsyncHttpResponseHandler responseHandler) {
-		if (!NetworkState.checkNetWork(context)) {
+		if (!NetUtil.checkNetWork(context)) {
 			Toast.makeText(context, "没有可用的网络！", Toast.LENGTH_LONG).show();
 		} else 
 		{
@@ -97,7 +98,7 @@ public class NetClient {
 
 	
 	public void download(String url, Header[] headers, RequestParams params, final File2AsyncHttpResponseHandler responseHandler) {
-		if (!NetworkState.checkNetWork(context)) {
+		if (!NetUtil.checkNetWork(context)) {
 			Toast.makeText(context, "没有可用的网络！", Toast.LENGTH_LONG).show();
 		} else {
 			// The inner handler writes to the caller's file with the caller's append flag. The
@@ -128,14 +129,14 @@ public class NetClient {
 	}
 	
 	public void post(final String url, Map<String, String> paramsmap, final AsyncHttpResponseHandler res) {
-		if (!NetworkState.checkNetWork(context)) {
+		if (!NetUtil.checkNetWork(context)) {
 			Toast.makeText(context, "没有可用的网络！", Toast.LENGTH_LONG).show();
 			return;
 		}
 	}
 
 	public void postNeedAuth(final String url, RequestParams params, final AsyncHttpResponseHandler res) {
-		if (!NetworkState.checkNetWork(context)) {
+		if (!NetUtil.checkNetWork(context)) {
 			Toast.makeText(context, "没有可用的网络！", Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -146,7 +147,7 @@ public class NetClient {
 	 * successful response.
 	 */
 	public void get4Pic(final String url,RequestParams params, final BinaryHttpResponseHandler responseHandler) {
-		if (!NetworkState.checkNetWork(context)) {
+		if (!NetUtil.checkNetWork(context)) {
 			Toast.makeText(context, "没有可用的网络！", Toast.LENGTH_LONG).show();
 			return;
 		}

@@ -200,7 +200,7 @@ public class NetClient {
                 if (!StringUtils.isNullOrEmpty(content)) {
                     entry = new StringEntity(content, "utf-8");
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             request.post(context, url, entry, "application/json", new AsyncHttpResponseHandler() {
@@ -253,7 +253,7 @@ public class NetClient {
                 if (!StringUtils.isNullOrEmpty(content)) {
                     entry = new StringEntity(content, "utf-8");
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             request.post(context, url, entry, "application/json", new AsyncHttpResponseHandler() {

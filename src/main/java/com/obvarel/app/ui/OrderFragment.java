@@ -441,7 +441,7 @@ public class OrderFragment extends BaseFragment {
 			info.Price = 0;
 			for (ShopCartItem item : classList) {
 				info.ClassesId.add(item.ItemId);
-				info.Price += item.Price;
+				info.Price += item.Price.doubleValue();
 			}
 		}
 		return info;

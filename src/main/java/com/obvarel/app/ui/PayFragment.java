@@ -157,7 +157,7 @@ public class PayFragment extends BaseFragment {
 						fillClassView(v, currSelectClass);
 						ll_choose_class.addView(v);
 						// 已选课程的费用累计
-						fee += currSelectClass.Price;
+						fee += currSelectClass.Price.doubleValue();
 
 					}
 					if (StringUtils.isNotBlank(orderPrice)) {

@@ -1,0 +1,114 @@
+package com.obvarel.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.alipay.android.app.sdk.AliPay;
+import com.common.CommonUtils.FileUtil;
+import com.common.CommonUtils.MLog;
+import com.common.downloadmgr.DownloadMgr;
+import com.obvarel.app.db.DataHelper;
+import com.umeng.socialize.controller.UMSocialService;
+import com.zalroro.common.cache.Cache;
+import com.zalroro.common.locator.Locator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/**
+ * The shared base of the app's tests: the server stand-in runs once per JVM, the app (started as
+ * Robolectric starts it, with the real download service handed to bindService by
+ * TestNcApplication) is on a connected Wi-Fi network, and idleUntil waits for the app in a bounded
+ * loop that runs the paused main looper and lets its clock move on.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppTestBase {
+	protected static StubServer server;
+	protected NcApplication app;
+
+	@Before
+	public void startHost() throws Exception {
+		server = StubServer.start();
+		app = (NcApplication) RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		idle();
+	}
+
+	@After
+	public void resetStatics() throws Exception {
+		GloableParams.isTip = true;
+		GloableParams.isCheckWifi = true;
+		GloableParams.cityInfo = null;
+		GloableParams.loginInfo = null;
+		setStatic(DownloadMgr.class, "_instance", null);
+		setStatic(Locator.class, "_instance", null);
+		setStatic(Cache.class, "_instance", null);
+		setStatic(DataHelper.class, "ormDataHelper", null);
+		setStatic(FileUtil.class, "instance", null);
+		setStatic(MLog.class, "stream", null);
+		setStatic(NcApplication.class, "aboutInfo", null);
+		UMSocialService.grant(null, null);
+		AliPay.setAnswer(null);
+		System.clearProperty("location.city");
+		System.clearProperty("location.latitude");
+		System.clearProperty("location.longitude");
+	}
+
+	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Runs what the main looper has due now. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper, its clock moving on in steps, until the condition holds (at most 20 s of real time). */
+	protected static void idleUntil(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!Boolean.TRUE.equals(condition.call())) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(5);
+		}
+	}
+
+	/** Waits for the next activity the given one starts and returns its intent. */
+	protected static Intent nextStarted(final Activity activity) throws Exception {
+		final Intent[] found = new Intent[1];
+		idleUntil("an activity started by " + activity.getClass().getSimpleName(), () -> {
+			found[0] = shadowOf(activity).getNextStartedActivity();
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	protected static String lastToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}

@@ -1,0 +1,22 @@
+package com.obvarel.app;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Robolectric's runner, leaving the server stand-in's package to the JVM's own class loader, so
+ * that one server and its state serve every sandbox of the run.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+	public AppTestRunner(Class<?> testClass) throws InitializationError {
+		super(testClass);
+	}
+
+	@Override
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+				.doNotAcquirePackage("stubserver").build();
+	}
+}
