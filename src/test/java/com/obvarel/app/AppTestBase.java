@@ -1,5 +1,6 @@
 package com.obvarel.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.alipay.android.app.sdk.AliPay;
 import com.common.CommonUtils.FileUtil;
 import com.common.CommonUtils.MLog;
 import com.common.downloadmgr.DownloadMgr;
 import com.obvarel.app.db.DataHelper;
+import com.obvarel.app.db.LoginBackInfo;
+import com.obvarel.app.engine.UserEngine;
+import com.obvarel.app.utils.AAHelper;
 import com.umeng.socialize.controller.UMSocialService;
 import com.zalroro.common.cache.Cache;
 import com.zalroro.common.locator.Locator;
@@ -28,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -41,6 +48,7 @@ import stubserver.StubServer;
 @RunWith(AppTestRunner.class)
 public abstract class AppTestBase {
 	protected static StubServer server;
+	private static int emails;
 	protected NcApplication app;
 
 	@Before
@@ -106,6 +114,35 @@ public abstract class AppTestBase {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	/** A fresh email address, unique in this JVM. */
+	protected static String uniqueEmail() {
+		return "user" + (++emails) + "x" + System.nanoTime() + "@test.com";
+	}
+
+	/** Registers an account with the server and logs it in through the app's UserEngine, as LoginFragment does. */
+	protected LoginBackInfo login(String email, String password) throws Exception {
+		final Message[] got = new Message[1];
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				got[0] = Message.obtain(msg);
+			}
+		};
+		String userKey = AAHelper.CalculateUserKey(email, password);
+		new UserEngine(app).regist(handler, email, "测试用户", userKey);
+		idleUntil("register", () -> got[0] != null);
+		got[0] = null;
+		String nonce = UUID.randomUUID().toString();
+		new UserEngine(app).login(handler, email, nonce, AAHelper.CalculatePKey(userKey, nonce));
+		idleUntil("login", () -> got[0] != null);
+		assertEquals(14, got[0].what);
+		GloableParams.loginInfo = (LoginBackInfo) got[0].obj;
+		return GloableParams.loginInfo;
+	}
+
+	protected LoginBackInfo login() throws Exception {
+		return login(uniqueEmail(), "secret1");
 	}
 
 	protected static String lastToast() {
