@@ -76,6 +76,7 @@ public abstract class AppTestBase {
 		setStatic(FileUtil.class, "instance", null);
 		setStatic(MLog.class, "stream", null);
 		setStatic(NcApplication.class, "aboutInfo", null);
+		server.down = false;
 		UMSocialService.grant(null, null);
 		AliPay.setAnswer(null);
 		System.clearProperty("location.city");

@@ -295,7 +295,6 @@ public class SplashActivity extends Activity {
 							// 进入首页
 							showHomePage();
 						}
-						showHomePage();
 					}
 				}).show();
 	}
