@@ -742,8 +742,8 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 
 		case R.id.iv_school_road:
 			// 自驾行车路线规划
-			if (provinces != null && citycampuses != null && campusIndex > 0 && campusIndex <= citycampuses.size() && cityIndex >= 0 && cityIndex < provinces.size()) {
-				openWebBaidu(citycampuses.get(campusIndex - 1).SchoolAddres, provinces.get(cityIndex).CityName, null, null);
+			if (provinces != null && currentSchool != null && cityIndex >= 0 && cityIndex < provinces.size()) {
+				openWebBaidu(currentSchool.SchoolAddres, provinces.get(cityIndex).CityName, null, null);
 			}
 			break;
 		case R.id.iv_school_phone:
