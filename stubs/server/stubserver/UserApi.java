@@ -1,13 +1,29 @@
-/* The backend stand-in's accounts: register, log in (email or third party) and the user's own data. */
+/*
+ * The backend stand-in's accounts: register, log in (email or third party), reset mail, feedback
+ * and the user's own data (user, exam notices, income and expense journal).
+ */
 package stubserver;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.obvarel.app.utils.AAHelper;
 
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-class UserApi {
+public class UserApi {
+	/** Journal entries (db content/JournalInfo) of each account, written by payments and refunds. */
+	private static final Map<StubServer.Account, List<Map<String, Object>>> journals = new HashMap<StubServer.Account, List<Map<String, Object>>>();
+	private static int nextJournalId = 1;
 	private final StubServer s;
 
 	UserApi(final StubServer s) {
@@ -18,6 +34,80 @@ class UserApi {
 			StubServer.Account a = r.user();
 			return a == null ? s.needLogin() : s.ok(user(a));
 		});
+		s.api("POST", "user/resetloginpwd", r -> s.account(r.field("Email")) == null
+				? s.error("40120", "该邮箱尚未注册！") : s.ok(null));
+		s.api("POST", "user/feedback", r -> {
+			StubServer.Account a = r.user();
+			if (a == null) {
+				return s.needLogin();
+			}
+			a.feedback.add(r.field("Content"));
+			return s.ok(null);
+		});
+		s.api("GET", "user/(\\d+)/notice", r -> {
+			StubServer.Account a = r.user();
+			return a == null ? s.needLogin() : !own(a, r) ? notOwn() : s.ok(notices());
+		});
+		s.api("GET", "user/(\\d+)/journal", r -> {
+			StubServer.Account a = r.user();
+			return a == null ? s.needLogin() : !own(a, r) ? notOwn() : s.ok(journalOf(a));
+		});
+	}
+
+	/** Whether the path's user id is the caller's own. */
+	private static boolean own(StubServer.Account a, StubServer.Request r) {
+		return String.valueOf(a.id).equals(r.group(1));
+	}
+
+	private StubServer.Reply notOwn() {
+		return s.error("40300", "无权查看其他用户的信息！");
+	}
+
+	/** [Notice]: the data's exams that have not ended, Days counted from today to EndTime. */
+	private List<Map<String, Object>> notices() {
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		LocalDate today = LocalDate.now();
+		for (JsonElement e : s.data.getAsJsonArray("notices")) {
+			JsonObject n = e.getAsJsonObject();
+			String end = n.get("EndTime").getAsString();
+			long days = ChronoUnit.DAYS.between(today, LocalDate.parse(end));
+			if (days >= 0) {
+				Map<String, Object> notice = new LinkedHashMap<String, Object>();
+				notice.put("Name", n.get("Name").getAsString());
+				notice.put("EndTime", end);
+				notice.put("Days", days);
+				list.add(notice);
+			}
+		}
+		return list;
+	}
+
+	/** [JournalInfo] of an account, oldest first. */
+	private static synchronized List<Map<String, Object>> journalOf(StubServer.Account a) {
+		List<Map<String, Object>> list = journals.get(a);
+		return list == null ? new ArrayList<Map<String, Object>>() : new ArrayList<Map<String, Object>>(list);
+	}
+
+	/**
+	 * Writes a journal entry of an account: payments (type 1) and refunds (type 2) of an order call
+	 * this. Returns the entry.
+	 */
+	public static synchronized Map<String, Object> journal(StubServer.Account a, BigDecimal amount, int type,
+			String description, String orderCode) {
+		Map<String, Object> entry = new LinkedHashMap<String, Object>();
+		entry.put("JournalId", nextJournalId++);
+		entry.put("Amount", amount.toPlainString());
+		entry.put("Description", description);
+		entry.put("Type", type);
+		entry.put("Time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		entry.put("OrderCode", orderCode);
+		List<Map<String, Object>> list = journals.get(a);
+		if (list == null) {
+			list = new ArrayList<Map<String, Object>>();
+			journals.put(a, list);
+		}
+		list.add(entry);
+		return entry;
 	}
 
 	private StubServer.Reply register(StubServer.Request r) {
