@@ -133,6 +133,7 @@ public class NetClient {
 			Toast.makeText(context, "没有可用的网络！", Toast.LENGTH_LONG).show();
 			return;
 		}
+		httpClient.post(context, url, new RequestParams(paramsmap), answer(url, res));
 	}
 
 	public void postNeedAuth(final String url, RequestParams params, final AsyncHttpResponseHandler res) {
@@ -140,6 +141,30 @@ public class NetClient {
 			Toast.makeText(context, "没有可用的网络！", Toast.LENGTH_LONG).show();
 			return;
 		}
+		httpClient.post(context, url, params, answer(url, res));
+	}
+
+	/** Hands a POST's answer on as get does (providers see it after the caller's handler). */
+	private AsyncHttpResponseHandler answer(final String url, final AsyncHttpResponseHandler res) {
+		return new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] content) {
+				res.onSuccess(statusCode, headers, content);
+				if (plugins != null) {
+					for (int i = 0; i < plugins.size(); i++) {
+						try {
+							plugins.get(i).postprocess(url,new String(content));
+						} catch(Exception e) {}
+					};
+				}
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				Toast.makeText(context, "服务器异常", 0).show();
+				res.onFailure(0,null,responseBody,null);
+			}
+		};
 	}
 
 	/**
