@@ -88,7 +88,10 @@ public class NetClient {
                     Log.d(TAG, "Get.Succ:" + (headers == null ? -1 : headers.length) + "," + (binaryData == null ?
                             "null" : new String(binaryData)));
                     ResponseInfo response = GsonUtil.getResponse(binaryData);
-                    if (response != null) {
+                    // An empty body carries no envelope; it is passed on for the engine to read as "no data".
+                    if (binaryData == null || binaryData.length == 0) {
+                        res.onSuccess(statusCode, headers, binaryData);
+                    } else if (response != null) {
                         if ("0".equals(response.Status)) {
                             res.onSuccess(statusCode, headers, binaryData);
                         } else {

@@ -261,7 +261,7 @@ public class CourseInfoFragment extends BaseFragment {
 			ll_content.addView(view1 );
 			LinearLayout view2 = (LinearLayout) View.inflate(getActivity(), R.layout.item_class_properties, null);
 			((TextView)view2.findViewById(R.id.name)).setText("备\t注：");
-			((TextView)view2.findViewById(R.id.value)).setText(courseResultInfo.CourseContent);
+			((TextView)view2.findViewById(R.id.value)).setText(courseResultInfo.Remarks);
 			ll_content.addView(view2 );
 			
 			//加载描述

@@ -114,6 +114,7 @@ public class SearchCourseFragment extends BaseFragment {
 				hotKey = hotKey.substring(0, 5) + "...";
 			}
 			tv.setText(hotKey);
+			tv.setTag(key.SubSubCatNameName);
 			// The colour comes from the pick position in the remaining list, not the slot index,
 			// so it cycles through the 5 backgrounds by that position.
 			tv.setBackgroundResource(res[nextInt%res.length]);
@@ -159,7 +160,7 @@ public class SearchCourseFragment extends BaseFragment {
 				
 				@Override
 				public void onClick(View v) {
-					goSearchResult(((TextView)v).getText().toString());
+					goSearchResult((String) v.getTag());
 				}
 			});
 		}
