@@ -344,7 +344,7 @@ public class EnglishFcdCollectionFragment extends BaseFragment implements
 			@Override
 			public void run() {
 				try {
-					ZipTools.unZipFile(filePath, GloableParams.fcdCacheUrl);
+					ZipTools.unZipFile(filePath, GloableParams.fcdCacheUrl+"topicList");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
