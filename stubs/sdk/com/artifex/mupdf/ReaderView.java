@@ -58,6 +58,13 @@ public class ReaderView extends FrameLayout implements GestureDetector.OnGesture
 		}
 	}
 
+	/** Like MuPDF's ReaderView it takes all the room its parent offers. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.EXACTLY));
+	}
+
 	protected void onSettle(View v) {
 	}
 
