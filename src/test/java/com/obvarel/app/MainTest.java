@@ -3,16 +3,20 @@ package com.obvarel.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.obvarel.app.ui.CampusQueryFragment;
 import com.obvarel.app.ui.ChooseCourseUnitActivity;
 import com.obvarel.app.ui.Eng60sActivity;
 import com.obvarel.app.ui.EnglishFcdActivity;
 import com.obvarel.app.ui.FcdSplash;
+import com.obvarel.app.ui.LoginActivity;
 import com.obvarel.app.ui.MainActivity;
 import com.obvarel.app.ui.SpokenActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowProcess;
 
 /** S2 and S3: MainActivity's tabs and the home page's shortcuts. */
 public class MainTest extends AppTestBase {
@@ -22,6 +26,45 @@ public class MainTest extends AppTestBase {
 	private String tap(int id) throws Exception {
 		main.findViewById(id).performClick();
 		return nextStarted(main).getComponent().getClassName();
+	}
+
+	@Test
+	public void s2_tabsLoginFirstAndBackTwiceExits() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		assertNotNull("home", main.findViewById(R.id.iv_to_choose_course));
+		main.findViewById(R.id.ll_bottom_tab4).performClick();
+		idle();
+		assertNotNull("search", main.findViewById(R.id.et_search_key));
+		main.findViewById(R.id.ll_bottom_tab5).performClick();
+		idle();
+		assertNotNull("more", main.findViewById(R.id.btn_login_logout));
+
+		Intent login = nextStartedFor(R.id.ll_bottom_tab2);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertNull("我的 waits for the login", main.findViewById(R.id.my_username));
+		login();
+		shadowOf(main).receiveResult(login, 200, null);
+		idle();
+		assertNotNull("我的", main.findViewById(R.id.my_username));
+
+		GloableParams.loginInfo = null;
+		assertEquals(LoginActivity.class.getName(), nextStartedFor(R.id.ll_bottom_tab3).getComponent().getClassName());
+
+		main.findViewById(R.id.ll_bottom_tab1).performClick();
+		idle();
+		main.onBackPressed();
+		idle();
+		assertEquals("再按一次返回键要退出了哦~！", lastToast());
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		main.onBackPressed();
+		idle();
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	private Intent nextStartedFor(int tab) throws Exception {
+		main.findViewById(tab).performClick();
+		return nextStarted(main);
 	}
 
 	@Test
