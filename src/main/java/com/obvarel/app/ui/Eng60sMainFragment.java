@@ -259,6 +259,7 @@ public class Eng60sMainFragment extends BaseFragment implements
 						// shaped like "YYYY-MM-DD hh:mm" gives "YYYY-MM", and items with the same
 						// prefix share one date bar.
 						lastDateString = vi.PublishedDate.substring(0, 7);
+						lastExpending = true;
 						adapter.getData().add(
 								new VideoInfo(lastDateString, lastGroupIndex));
 					}
