@@ -8,11 +8,8 @@ package stubserver;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FilterOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -68,7 +65,7 @@ class FcdApi {
 			if (range == null || range.matches("bytes=0*-.*")) {
 				count(t, "DownloadTimes");
 			}
-			return slow(zip(t), "application/zip");
+			return StubServer.file(zip(t), "application/zip", bytesPerSecond);
 		});
 	}
 
@@ -205,36 +202,5 @@ class FcdApi {
 		new Random(id).nextBytes(b);
 		System.arraycopy(new byte[] { 'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0 }, 0, b, 0, Math.min(10, size));
 		return b;
-	}
-
-	/** A file answer (Content-Length, Range) whose body goes out at the line speed; a client that leaves ends it. */
-	private StubServer.Reply slow(byte[] body, String type) {
-		StubServer.Reply reply = new StubServer.Reply(200, type, body) {
-			@Override
-			void send(HttpExchange ex) throws Exception {
-				ex.setStreams(null, new FilterOutputStream(ex.getResponseBody()) {
-					@Override
-					public void write(byte[] b, int off, int len) throws IOException {
-						for (int i = off; i < off + len; i += 1024) {
-							int n = Math.min(1024, off + len - i);
-							out.write(b, i, n);
-							out.flush();
-							try {
-								Thread.sleep(1000L * n / bytesPerSecond);
-							} catch (InterruptedException e) {
-								throw new IOException(e);
-							}
-						}
-					}
-				});
-				try {
-					super.send(ex);
-				} catch (IOException gone) {
-					// the app stopped reading (a paused download)
-				}
-			}
-		};
-		reply.ranged = true;
-		return reply;
 	}
 }

@@ -3,10 +3,7 @@ package stubserver;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
 
-import java.io.FilterOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,8 +23,7 @@ class VideoApi {
 	/** Size of a generated video file (its bytes need not decode). */
 	static final int VIDEO_SIZE = 1024 * 1024;
 	/** Videos go out at about half a megabyte a second, as over a phone's network, so a download takes a while. */
-	private static final int PACE_BYTES = 16 * 1024;
-	private static final int PACE_MS = 30;
+	private static final int RATE = 512 * 1024;
 	private static final String[] COUNTERS = { "flower", "playtimes", "timesviewed", "sharetimes", "downloadtimes" };
 
 	private final StubServer s;
@@ -118,7 +114,7 @@ class VideoApi {
 		s.route("GET", "/server/(.+\\.mp4)", r -> {
 			for (JsonObject v : videos) {
 				if (v.get("VideoFile").getAsString().equals(r.group(1))) {
-					return paced(videoBytes(v));
+					return StubServer.file(videoBytes(v), "video/mp4", RATE);
 				}
 			}
 			return null;
@@ -126,7 +122,7 @@ class VideoApi {
 		s.route("GET", "/stream/(.+)", r -> {
 			for (JsonObject v : videos) {
 				if (v.get("Streaming").getAsString().equals(r.group(1))) {
-					return paced(videoBytes(v));
+					return StubServer.file(videoBytes(v), "video/mp4", RATE);
 				}
 			}
 			return null;
@@ -221,32 +217,6 @@ class VideoApi {
 		c.put("UserId", userId);
 		commentsOf(id).add(c);
 		return c;
-	}
-
-	/** A video file answer (Content-Length, Range) written PACE_BYTES at a time, PACE_MS apart. */
-	private static StubServer.Reply paced(byte[] body) {
-		StubServer.Reply reply = new StubServer.Reply(200, "video/mp4", body) {
-			@Override
-			void send(HttpExchange ex) throws Exception {
-				ex.setStreams(null, new FilterOutputStream(ex.getResponseBody()) {
-					@Override
-					public void write(byte[] b, int off, int len) throws IOException {
-						for (int i = 0; i < len; i += PACE_BYTES) {
-							out.write(b, off + i, Math.min(PACE_BYTES, len - i));
-							out.flush();
-							try {
-								Thread.sleep(PACE_MS);
-							} catch (InterruptedException e) {
-								throw new IOException(e);
-							}
-						}
-					}
-				});
-				super.send(ex);
-			}
-		};
-		reply.ranged = true;
-		return reply;
 	}
 
 	/** The bytes of a video's file: an mp4 "ftyp" box, then a pattern of the video's id. */
