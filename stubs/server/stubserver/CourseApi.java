@@ -246,7 +246,7 @@ class CourseApi {
 	}
 
 	/** content/ClassInfo: the data's class without its course id and hot mark. */
-	private static JsonObject classInfo(JsonObject c) {
+	static JsonObject classInfo(JsonObject c) {
 		JsonObject info = c.deepCopy();
 		info.remove("CourseId");
 		info.remove("Rec");
