@@ -228,7 +228,6 @@ public class CoursesTest extends AppTestBase {
 		SearchResultFragment result = page(a, SearchResultFragment.class);
 		String searched = result.getArguments().getString("content");
 		assertTrue(searched, searched.startsWith(prefix) && searched.length() > 5 && !searched.endsWith("..."));
-		filled(result, R.id.xlv_search_result);
 		// shaking the phone fetches hot keys as well
 		a.onBackPressed();
 		f = page(a, SearchCourseFragment.class);

@@ -49,7 +49,12 @@ public class MainTest extends AppTestBase {
 		assertNotNull("我的", main.findViewById(R.id.my_username));
 
 		GloableParams.loginInfo = null;
-		assertEquals(LoginActivity.class.getName(), nextStartedFor(R.id.ll_bottom_tab3).getComponent().getClassName());
+		login = nextStartedFor(R.id.ll_bottom_tab3);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		login();
+		shadowOf(main).receiveResult(login, 200, null);
+		idle();
+		assertNotNull("购物车", main.findViewById(R.id.lv_goods_list));
 
 		main.findViewById(R.id.ll_bottom_tab1).performClick();
 		idle();
