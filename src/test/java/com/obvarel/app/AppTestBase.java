@@ -12,6 +12,13 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alipay.android.app.sdk.AliPay;
 import com.common.CommonUtils.FileUtil;
@@ -148,5 +155,31 @@ public abstract class AppTestBase {
 
 	protected static String lastToast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The fragment shown in an activity's fragment_container. */
+	protected static Fragment current(FragmentActivity a) {
+		return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	/** Waits until the fragment_container shows a page of the type, with its view. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Fragment> T page(final FragmentActivity a, final Class<T> type) throws Exception {
+		idleUntil(type.getSimpleName(), () -> type.isInstance(current(a)) && current(a).getView() != null);
+		return (T) current(a);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <V extends View> V view(Fragment f, int id) {
+		return (V) f.getView().findViewById(id);
+	}
+
+	protected static String text(Fragment f, int id) {
+		return ((TextView) view(f, id)).getText().toString();
+	}
+
+	protected static ListAdapter wrapped(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
 	}
 }

@@ -14,9 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -436,30 +434,6 @@ public class CartPayTest extends AppTestBase {
 	private static void toast(final String text) throws Exception {
 		idleUntil(text, () -> text.equals(lastToast()));
 		ShadowToast.reset();
-	}
-
-	private static Fragment current(FragmentActivity a) {
-		return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Fragment> T page(final FragmentActivity a, final Class<T> type) throws Exception {
-		idleUntil(type.getSimpleName(), () -> type.isInstance(current(a)) && current(a).getView() != null);
-		return (T) current(a);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <V extends View> V view(Fragment f, int id) {
-		return (V) f.getView().findViewById(id);
-	}
-
-	private static String text(Fragment f, int id) {
-		return ((TextView) view(f, id)).getText().toString();
-	}
-
-	private static ListAdapter wrapped(ListView list) {
-		ListAdapter a = list.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
 	}
 
 	private static View row(ListView list, int index) {

@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -356,30 +355,6 @@ public class CoursesTest extends AppTestBase {
 		final ClassInfoFragment f = page(a, ClassInfoFragment.class);
 		idleUntil("the class", () -> text(f, R.id.tv_class_name).length() > 0);
 		return f;
-	}
-
-	private static Fragment current(FragmentActivity a) {
-		return a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Fragment> T page(final FragmentActivity a, final Class<T> type) throws Exception {
-		idleUntil(type.getSimpleName(), () -> type.isInstance(current(a)) && current(a).getView() != null);
-		return (T) current(a);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <V extends View> V view(Fragment f, int id) {
-		return (V) f.getView().findViewById(id);
-	}
-
-	private static String text(Fragment f, int id) {
-		return ((TextView) view(f, id)).getText().toString();
-	}
-
-	private static ListAdapter wrapped(ListView list) {
-		ListAdapter a = list.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
 	}
 
 	/** The list once it shows rows. */
