@@ -182,4 +182,11 @@ public abstract class AppTestBase {
 		ListAdapter a = list.getAdapter();
 		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
 	}
+
+	/** The list once it shows rows. */
+	protected static ListView filled(Fragment f, int id) throws Exception {
+		final ListView list = view(f, id);
+		idleUntil("rows of " + f.getClass().getSimpleName(), () -> wrapped(list) != null && wrapped(list).getCount() > 0);
+		return list;
+	}
 }

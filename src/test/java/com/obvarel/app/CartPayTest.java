@@ -316,12 +316,12 @@ public class CartPayTest extends AppTestBase {
 
 	// ---- helpers
 
-	/** The course area of 北京 once the cities are known. */
+	/** The course area of 北京 once its hot classes are shown. */
 	private ChooseCourseUnitActivity unit() throws Exception {
 		SpUtils.putString("current_city_id", "1");
 		SpUtils.putString("current_city_name", "北京");
 		ChooseCourseUnitActivity a = Robolectric.buildActivity(ChooseCourseUnitActivity.class).setup().get();
-		idleUntil("the cities", () -> GloableParams.cityInfo != null);
+		filled(page(a, HotClassFragment.class), R.id.lv_hotclass);
 		return a;
 	}
 
@@ -438,13 +438,6 @@ public class CartPayTest extends AppTestBase {
 
 	private static View row(ListView list, int index) {
 		return wrapped(list).getView(index, null, list);
-	}
-
-	/** The list once it shows rows. */
-	private static ListView filled(Fragment f, int id) throws Exception {
-		final ListView list = view(f, id);
-		idleUntil("rows of " + f.getClass().getSimpleName(), () -> wrapped(list) != null && wrapped(list).getCount() > 0);
-		return list;
 	}
 
 	private static List<String> texts(ListView list, int id) {

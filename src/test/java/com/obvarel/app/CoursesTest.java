@@ -62,7 +62,6 @@ public class CoursesTest extends AppTestBase {
 	@Test
 	public void c1_courseAreaTabs() throws Exception {
 		ChooseCourseUnitActivity a = unit("1", "北京");
-		filled(page(a, HotClassFragment.class), R.id.lv_hotclass);
 		a.findViewById(R.id.ll_bottom_tab2).performClick();
 		assertEquals(Arrays.asList("雅思", "托福", "四六级"), texts(filled(page(a, CourseSortFragment.class), R.id.lv_course_sort), R.id.tv_course_category));
 		a.findViewById(R.id.ll_bottom_tab3).performClick();
@@ -327,12 +326,17 @@ public class CoursesTest extends AppTestBase {
 
 	// ---- helpers
 
-	private ChooseCourseUnitActivity unit(String cityId, String cityName) {
+	private ChooseCourseUnitActivity unit(String cityId, String cityName) throws Exception {
 		if (cityId != null) {
 			SpUtils.putString("current_city_id", cityId);
 		}
 		SpUtils.putString("current_city_name", cityName);
-		return Robolectric.buildActivity(ChooseCourseUnitActivity.class).setup().get();
+		ChooseCourseUnitActivity a = Robolectric.buildActivity(ChooseCourseUnitActivity.class).setup().get();
+		if (!cityName.isEmpty()) {
+			// as a user does, wait for the city's hot classes before going on
+			filled(page(a, HotClassFragment.class), R.id.lv_hotclass);
+		}
+		return a;
 	}
 
 	private MainActivity searchTab() throws Exception {
@@ -355,13 +359,6 @@ public class CoursesTest extends AppTestBase {
 		final ClassInfoFragment f = page(a, ClassInfoFragment.class);
 		idleUntil("the class", () -> text(f, R.id.tv_class_name).length() > 0);
 		return f;
-	}
-
-	/** The list once it shows rows. */
-	private static ListView filled(Fragment f, int id) throws Exception {
-		final ListView list = view(f, id);
-		idleUntil("rows of " + f.getClass().getSimpleName(), () -> wrapped(list) != null && wrapped(list).getCount() > 0);
-		return list;
 	}
 
 	/** The list once it shows n rows. */
