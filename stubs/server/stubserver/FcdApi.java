@@ -44,17 +44,13 @@ class FcdApi {
 		}
 		s.api("GET", "content/dao/(\\d+)/(\\d+)/(\\d+)", this::list);
 		s.api("POST", "content/dao/(flower|collected|sharetimes|timesviewed)/add/(\\d+)", this::add);
-		s.api("GET", "content/dao/collected", r -> {
-			StubServer.Account a = r.user();
-			if (a == null) {
-				return s.needLogin();
-			}
+		s.api("GET", "content/dao/collected", s.user((r, a) -> {
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			for (int id : collectionOf(a)) {
 				list.add(topic(topics.get(id)));
 			}
 			return s.ok(list);
-		});
+		}));
 		s.api("GET", "content/dao/download/(\\d+)", r -> {
 			JsonObject t = topics.get(r.intGroup(1));
 			if (t == null) {

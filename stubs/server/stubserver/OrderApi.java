@@ -50,18 +50,8 @@ public class OrderApi {
 
 	OrderApi(final StubServer s) {
 		this.s = s;
-		s.api("GET", "cart/(\\d+)", r -> {
-			StubServer.Account a = r.user();
-			return a == null ? s.needLogin() : !own(a, r) ? notOwn() : s.ok(cartItems(a));
-		});
-		s.api("POST", "cart/(\\d+)/add", r -> {
-			StubServer.Account a = r.user();
-			if (a == null) {
-				return s.needLogin();
-			}
-			if (!own(a, r)) {
-				return notOwn();
-			}
+		s.api("GET", "cart/(\\d+)", s.owner((r, a) -> s.ok(cartItems(a))));
+		s.api("POST", "cart/(\\d+)/add", s.owner((r, a) -> {
 			JsonObject c = classById(r.field("ItemId"));
 			if (c == null) {
 				return s.error("40401", "没有该班级！");
@@ -71,33 +61,19 @@ public class OrderApi {
 				cart.add(c.get("ClassId").getAsInt());
 			}
 			return s.ok(cart.size());
-		});
-		s.api("POST", "cart/(\\d+)/remove", r -> {
-			StubServer.Account a = r.user();
-			if (a == null) {
-				return s.needLogin();
-			}
-			if (!own(a, r)) {
-				return notOwn();
-			}
+		}));
+		s.api("POST", "cart/(\\d+)/remove", s.owner((r, a) -> {
 			JsonObject c = classById(r.field("ItemId"));
 			List<Integer> cart = list(carts, a);
 			if (c == null || !cart.remove(Integer.valueOf(c.get("ClassId").getAsInt()))) {
 				return s.error("40403", "购物车中没有该班级！");
 			}
 			return s.ok(cart.size());
-		});
-		s.api("GET", "user/(\\d+)/students", r -> {
-			StubServer.Account a = r.user();
-			return a == null ? s.needLogin() : !own(a, r) ? notOwn() : s.ok(list(students, a));
-		});
-		s.api("POST", "order", this::order);
-		s.api("POST", "order/pay", this::pay);
-		s.api("POST", "order/paystatus/(\\d+)", r -> {
-			StubServer.Account a = r.user();
-			if (a == null) {
-				return s.needLogin();
-			}
+		}));
+		s.api("GET", "user/(\\d+)/students", s.owner((r, a) -> s.ok(list(students, a))));
+		s.api("POST", "order", s.user(this::order));
+		s.api("POST", "order/pay", s.user(this::pay));
+		s.api("POST", "order/paystatus/(\\d+)", s.user((r, a) -> {
 			Order o = find(a, Long.parseLong(r.group(1)));
 			if (o == null) {
 				return noOrder();
@@ -106,37 +82,19 @@ public class OrderApi {
 				o.status = PROCESSING;
 			}
 			return s.ok(o.status);
-		});
-		s.api("GET", "order/(\\d+)", r -> {
-			StubServer.Account a = r.user();
-			if (a == null) {
-				return s.needLogin();
-			}
+		}));
+		s.api("GET", "order/(\\d+)", s.user((r, a) -> {
 			Order o = find(a, Long.parseLong(r.group(1)));
 			return o == null ? noOrder() : s.ok(orderInfo(o));
-		});
-		s.api("GET", "user/(\\d+)/order", r -> {
-			StubServer.Account a = r.user();
-			if (a == null) {
-				return s.needLogin();
-			}
-			if (!own(a, r)) {
-				return notOwn();
-			}
+		}));
+		s.api("GET", "user/(\\d+)/order", s.owner((r, a) -> {
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			for (Order o : list(orders, a)) {
 				list.add(orderInfo(o));
 			}
 			return s.ok(list);
-		});
-		s.api("GET", "user/(\\d+)/course", r -> {
-			StubServer.Account a = r.user();
-			if (a == null) {
-				return s.needLogin();
-			}
-			if (!own(a, r)) {
-				return notOwn();
-			}
+		}));
+		s.api("GET", "user/(\\d+)/course", s.owner((r, a) -> {
 			List<JsonObject> list = new ArrayList<JsonObject>();
 			List<Integer> seen = new ArrayList<Integer>();
 			for (Order o : list(orders, a)) {
@@ -148,7 +106,7 @@ public class OrderApi {
 				}
 			}
 			return s.ok(list);
-		});
+		}));
 	}
 
 	/** Credits an account's balance; only tests call this (the app has no way to top up). */
@@ -160,14 +118,10 @@ public class OrderApi {
 	}
 
 	/** POST order (SubmitOrderInfo): saves the student and the order, takes its classes out of the cart. */
-	private StubServer.Reply order(StubServer.Request r) {
-		StubServer.Account a = r.user();
-		if (a == null) {
-			return s.needLogin();
-		}
+	private StubServer.Reply order(StubServer.Request r, StubServer.Account a) {
 		JsonObject body = r.json();
 		if (!String.valueOf(a.id).equals(text(body, "UserId"))) {
-			return notOwn();
+			return s.notOwn();
 		}
 		Order o = new Order();
 		o.price = BigDecimal.ZERO;
@@ -225,13 +179,9 @@ public class OrderApi {
 	}
 
 	/** POST order/pay {UserId,OrderId,PayType}. */
-	private StubServer.Reply pay(StubServer.Request r) throws Exception {
-		StubServer.Account a = r.user();
-		if (a == null) {
-			return s.needLogin();
-		}
+	private StubServer.Reply pay(StubServer.Request r, StubServer.Account a) throws Exception {
 		if (!String.valueOf(a.id).equals(r.field("UserId"))) {
-			return notOwn();
+			return s.notOwn();
 		}
 		Order o = find(a, r.field("OrderId") == null ? 0 : Long.parseLong(r.field("OrderId")));
 		if (o == null) {
@@ -353,14 +303,6 @@ public class OrderApi {
 	private static String text(JsonObject o, String name) {
 		JsonElement e = o.get(name);
 		return e == null || e.isJsonNull() ? null : e.getAsString();
-	}
-
-	private static boolean own(StubServer.Account a, StubServer.Request r) {
-		return String.valueOf(a.id).equals(r.group(1));
-	}
-
-	private StubServer.Reply notOwn() {
-		return s.error("40300", "无权查看其他用户的信息！");
 	}
 
 	private StubServer.Reply noOrder() {

@@ -39,17 +39,9 @@ class SpokenApi {
 	SpokenApi(final StubServer s) {
 		this.s = s;
 		s.api("GET", "content/spoken/(\\d+)", r -> s.ok(list(r.intGroup(1), null)));
-		s.api("GET", "content/spoken/collected/(\\d+)", r -> {
-			StubServer.Account a = r.user();
-			return a == null ? s.needLogin() : s.ok(list(r.intGroup(1), favourites(a)));
-		});
-		s.api("POST", "content/spoken/collected/(add|remove)/(\\w+)", this::collect);
-		s.api("POST", "content/spoken/flower/add/(\\w+)", r -> {
-			if (r.user() == null) {
-				return s.needLogin();
-			}
-			return add(r.group(1), 0, "FlowerNumber");
-		});
+		s.api("GET", "content/spoken/collected/(\\d+)", s.user((r, a) -> s.ok(list(r.intGroup(1), favourites(a)))));
+		s.api("POST", "content/spoken/collected/(add|remove)/(\\w+)", s.user(this::collect));
+		s.api("POST", "content/spoken/flower/add/(\\w+)", s.user((r, a) -> add(r.group(1), 0, "FlowerNumber")));
 		s.api("POST", "content/spoken/sharetimes/add/(\\w+)", r -> add(r.group(1), 1, "ShareTimes"));
 		s.api("GET", "content/spoken/download/(\\w+)", this::download);
 	}
@@ -117,11 +109,7 @@ class SpokenApi {
 		return list;
 	}
 
-	private StubServer.Reply collect(StubServer.Request r) {
-		StubServer.Account a = r.user();
-		if (a == null) {
-			return s.needLogin();
-		}
+	private StubServer.Reply collect(StubServer.Request r, StubServer.Account a) {
 		JsonObject e = episode(r.group(2));
 		if (e == null) {
 			return s.error("40401", "该课程不存在！");

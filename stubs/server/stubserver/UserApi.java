@@ -28,37 +28,15 @@ public class UserApi {
 		this.s = s;
 		s.api("POST", "user/register", this::register);
 		s.api("POST", "user/login", this::login);
-		s.api("GET", "user/?", r -> {
-			StubServer.Account a = r.user();
-			return a == null ? s.needLogin() : s.ok(user(a));
-		});
+		s.api("GET", "user/?", s.user((r, a) -> s.ok(user(a))));
 		s.api("POST", "user/resetloginpwd", r -> s.account(r.field("Email")) == null
 				? s.error("40120", "该邮箱尚未注册！") : s.ok(null));
-		s.api("POST", "user/feedback", r -> {
-			StubServer.Account a = r.user();
-			if (a == null) {
-				return s.needLogin();
-			}
+		s.api("POST", "user/feedback", s.user((r, a) -> {
 			a.feedback.add(r.field("Content"));
 			return s.ok(null);
-		});
-		s.api("GET", "user/(\\d+)/notice", r -> {
-			StubServer.Account a = r.user();
-			return a == null ? s.needLogin() : !own(a, r) ? notOwn() : s.ok(notices());
-		});
-		s.api("GET", "user/(\\d+)/journal", r -> {
-			StubServer.Account a = r.user();
-			return a == null ? s.needLogin() : !own(a, r) ? notOwn() : s.ok(journalOf(a));
-		});
-	}
-
-	/** Whether the path's user id is the caller's own. */
-	private static boolean own(StubServer.Account a, StubServer.Request r) {
-		return String.valueOf(a.id).equals(r.group(1));
-	}
-
-	private StubServer.Reply notOwn() {
-		return s.error("40300", "无权查看其他用户的信息！");
+		}));
+		s.api("GET", "user/(\\d+)/notice", s.owner((r, a) -> s.ok(notices())));
+		s.api("GET", "user/(\\d+)/journal", s.owner((r, a) -> s.ok(journalOf(a))));
 	}
 
 	/** [Notice]: the data's exams that have not ended, Days counted from today to EndTime. */

@@ -51,22 +51,14 @@ class VideoApi {
 					c.get("CommentTime").getAsString(), c.get("Content").getAsString());
 		}
 		s.api("GET", "content/60s/([123])/(\\d+)/(\\d+)", r -> s.ok(page(ranked(r.intGroup(1)), r.intGroup(2), r.intGroup(3))));
-		s.api("GET", "content/60s/collected", r -> {
-			StubServer.Account a = r.user();
-			if (a == null) {
-				return s.needLogin();
-			}
+		s.api("GET", "content/60s/collected", s.user((r, a) -> {
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			for (int id : favouritesOf(a)) {
 				list.add(info(video(id)));
 			}
 			return s.ok(list);
-		});
-		s.api("POST", "content/60s/collected/(add|remove)/(\\d+)", r -> {
-			StubServer.Account a = r.user();
-			if (a == null) {
-				return s.needLogin();
-			}
+		}));
+		s.api("POST", "content/60s/collected/(add|remove)/(\\d+)", s.user((r, a) -> {
 			if (video(r.intGroup(2)) == null) {
 				return s.error("40400", "视频不存在！");
 			}
@@ -76,7 +68,7 @@ class VideoApi {
 				favouritesOf(a).remove(r.intGroup(2));
 			}
 			return s.ok(collectedCount(r.intGroup(2)));
-		});
+		}));
 		s.api("POST", "content/60s/(flower|playtimes|timesviewed|sharetimes|downloadtimes)/add/(\\d+)", r -> {
 			if ("flower".equals(r.group(1)) && r.user() == null) {
 				return s.needLogin();
@@ -93,11 +85,7 @@ class VideoApi {
 			Collections.reverse(newest);
 			return s.ok(page(newest, r.intGroup(2), r.intGroup(3)));
 		});
-		s.api("POST", "comment/60s/(\\d+)/add", r -> {
-			StubServer.Account a = r.user();
-			if (a == null) {
-				return s.needLogin();
-			}
+		s.api("POST", "comment/60s/(\\d+)/add", s.user((r, a) -> {
 			String content = r.field("Content");
 			if (content == null || content.trim().isEmpty()) {
 				return s.error("40001", "评论内容不能为空！");
@@ -110,7 +98,7 @@ class VideoApi {
 			}
 			String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
 			return s.ok(addComment(r.intGroup(1), String.valueOf(a.id), a.alias, now, content.trim()));
-		});
+		}));
 		s.route("GET", "/server/(.+\\.mp4)", r -> {
 			for (JsonObject v : videos) {
 				if (v.get("VideoFile").getAsString().equals(r.group(1))) {
