@@ -24,6 +24,7 @@ import com.alipay.android.app.sdk.AliPay;
 import com.common.CommonUtils.FileUtil;
 import com.common.CommonUtils.MLog;
 import com.common.downloadmgr.DownloadMgr;
+import com.loopj.android.http.AsyncHttpClient;
 import com.obvarel.app.db.DataHelper;
 import com.obvarel.app.db.LoginBackInfo;
 import com.obvarel.app.engine.UserEngine;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InterruptedIOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.UUID;
@@ -61,6 +63,11 @@ public abstract class AppTestBase {
 	@Before
 	public void startHost() throws Exception {
 		server = StubServer.start();
+		// loopj 1.4.6 shares one HttpContext among a client's requests. With httpclient 4.5, a request
+		// of a burst (the campus map geocodes its cities at once) can read another's released
+		// connection from it and fail with InterruptedIOException after the server has answered,
+		// which loopj does not retry. The host lets loopj retry it, so no test rests on that race.
+		AsyncHttpClient.allowRetryExceptionClass(InterruptedIOException.class);
 		app = (NcApplication) RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
