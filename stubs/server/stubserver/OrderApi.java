@@ -7,12 +7,11 @@
  */
 package stubserver;
 
+import com.common.CommonUtils.AAHelper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -206,7 +205,7 @@ public class OrderApi {
 			String content = "out_trade_no=\"" + o.code + "\"&subject=\"" + classNames(o) + "\"&body=\"" + o.student.get("Name")
 					+ "\"&total_fee=\"" + o.price + "\"&notify_url=\"http://pay.example/server/server/order/paystatus/"
 					+ o.id + "\"";
-			return s.ok(content + "&sign=\"" + md5(content) + "\"&sign_type=\"MD5\"");
+			return s.ok(content + "&sign=\"" + AAHelper.getMD5(content) + "\"&sign_type=\"MD5\"");
 		}
 		if ("2".equals(type)) {
 			o.payType = "2";
@@ -307,13 +306,5 @@ public class OrderApi {
 
 	private StubServer.Reply noOrder() {
 		return s.error("40402", "没有该订单！");
-	}
-
-	private static String md5(String text) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-			hex.append(String.format("%02x", b));
-		}
-		return hex.toString();
 	}
 }
