@@ -37,7 +37,7 @@ class CourseApi {
 		});
 		s.api("GET", "class/(\\d+)/(\\d+)/(\\d+)", r -> {
 			List<JsonObject> list = new ArrayList<JsonObject>();
-			for (JsonObject c : page(classesOf(r.intGroup(1)), r.intGroup(2), r.intGroup(3) - r.intGroup(2))) {
+			for (JsonObject c : StubServer.page(classesOf(r.intGroup(1)), r.intGroup(2), r.intGroup(3) - r.intGroup(2))) {
 				list.add(classInfo(c));
 			}
 			return s.ok(list);
@@ -60,7 +60,7 @@ class CourseApi {
 			List<JsonObject> found = courses(r.group(1), r.group(2), null);
 			sort(found, r.intGroup(3));
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-			for (JsonObject c : page(found, r.intGroup(4), r.intGroup(5))) {
+			for (JsonObject c : StubServer.page(found, r.intGroup(4), r.intGroup(5))) {
 				list.add(courseInfo(c));
 			}
 			// past the last course the answer is an empty body, which the app reads as "no more data"
@@ -102,7 +102,7 @@ class CourseApi {
 		sort(found, r.field("Rankby") == null ? 1 : Integer.parseInt(r.field("Rankby")));
 		int size = r.intGroup(2);
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		for (JsonObject c : page(found, (Math.max(r.intGroup(1), 1) - 1) * size, size)) {
+		for (JsonObject c : StubServer.page(found, (Math.max(r.intGroup(1), 1) - 1) * size, size)) {
 			list.add(searchResult(c));
 		}
 		result.put("Type", 1);
@@ -143,11 +143,6 @@ class CourseApi {
 				return d != 0 ? d : a.get("CourseId").getAsInt() - b.get("CourseId").getAsInt();
 			}
 		});
-	}
-
-	private static <T> List<T> page(List<T> list, int offset, int size) {
-		int from = Math.min(Math.max(offset, 0), list.size());
-		return list.subList(from, Math.min(list.size(), from + Math.max(size, 0)));
 	}
 
 	private List<JsonObject> classesOfCity(int cityId) {

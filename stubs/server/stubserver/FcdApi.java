@@ -86,8 +86,8 @@ class FcdApi {
 		List<JsonObject> sorted = new ArrayList<JsonObject>(topics.values());
 		sorted.sort(order.thenComparing(Comparator.comparingInt((JsonObject t) -> t.get("ContentId").getAsInt()).reversed()));
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		for (int i = (page - 1) * size; i < Math.min(page * size, sorted.size()); i++) {
-			list.add(topic(sorted.get(i)));
+		for (JsonObject t : StubServer.page(sorted, (page - 1) * size, size)) {
+			list.add(topic(t));
 		}
 		return s.ok(list);
 	}

@@ -160,8 +160,7 @@ class VideoApi {
 
 	/** Page (from 1) of the list. */
 	private static <T> List<T> page(List<T> list, int page, int size) {
-		int from = Math.max(0, (page - 1) * size);
-		return new ArrayList<T>(list.subList(Math.min(from, list.size()), Math.min(from + size, list.size())));
+		return StubServer.page(list, (page - 1) * size, size);
 	}
 
 	private Set<Integer> favouritesOf(StubServer.Account a) {
