@@ -62,6 +62,12 @@ public class CoursesTest extends AppTestBase {
 	@Test
 	public void c1_courseAreaTabs() throws Exception {
 		ChooseCourseUnitActivity a = unit("1", "北京");
+		// each tab tapped while a deeper page is open
+		tapRow(filled(page(a, HotClassFragment.class), R.id.lv_hotclass), 0);
+		classPage(a);
+		courseList(a, 0);
+		a.findViewById(R.id.ll_bottom_tab1).performClick();
+		filled(page(a, HotClassFragment.class), R.id.lv_hotclass);
 		a.findViewById(R.id.ll_bottom_tab2).performClick();
 		assertEquals(Arrays.asList("雅思", "托福", "四六级"), texts(filled(page(a, CourseSortFragment.class), R.id.lv_course_sort), R.id.tv_course_category));
 		a.findViewById(R.id.ll_bottom_tab3).performClick();

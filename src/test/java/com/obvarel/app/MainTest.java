@@ -47,6 +47,13 @@ public class MainTest extends AppTestBase {
 		shadowOf(main).receiveResult(login, 200, null);
 		idle();
 		assertNotNull("我的", main.findViewById(R.id.my_username));
+		// a tab tapped while a deeper page is open
+		main.findViewById(R.id.rl_my_course).performClick();
+		idle();
+		assertNotNull("我的课程", main.findViewById(R.id.lv_my_course_list));
+		main.findViewById(R.id.ll_bottom_tab1).performClick();
+		idle();
+		assertNotNull("home", main.findViewById(R.id.iv_to_choose_course));
 
 		GloableParams.loginInfo = null;
 		login = nextStartedFor(R.id.ll_bottom_tab3);

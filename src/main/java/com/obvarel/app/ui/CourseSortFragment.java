@@ -115,6 +115,7 @@ public class CourseSortFragment extends BaseFragment implements XListView.IXList
 			
 			@Override
 			public void run() {
+				if (!isAdded()) return;
 				new CourseEngine(getActivity()).setProgressPrompt("正在加载...").getCourseCategory(handler,cityId);
 
 			}

@@ -124,6 +124,7 @@ public class HotClassFragment extends BaseFragment {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (!isAdded()) return;
 					CampusEngine engine = new CampusEngine(getActivity());
 					engine.setProgressPrompt("正在加载...").getAllCity(handler);
 				}
@@ -133,6 +134,7 @@ public class HotClassFragment extends BaseFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (!isAdded()) return;
 						ClassEngine engine = new ClassEngine(getActivity());
 						engine.setProgressPrompt("正在加载...").getAllHotClass(handler,cityId);
 					}
@@ -249,6 +251,7 @@ public class HotClassFragment extends BaseFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (!isAdded()) return;
 						ClassEngine engine = new ClassEngine(getActivity());
 						engine.setProgressPrompt("正在加载...").getAllHotClass(handler,cityInfo.CityId+"");
 					}

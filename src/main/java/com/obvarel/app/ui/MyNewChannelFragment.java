@@ -122,6 +122,7 @@ public class MyNewChannelFragment extends BaseFragment {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded()) return;
 				new UserEngine(getActivity()).setProgressPrompt("正在加载...").getUserInfo(handler);
 				new UserEngine(getActivity()).setProgressPrompt("正在加载...").getUserNotice(handler);
 			}});
