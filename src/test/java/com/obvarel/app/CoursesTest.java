@@ -53,6 +53,7 @@ import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** Courses and search (C1-C8): ChooseCourseUnitActivity and MainActivity's search tab against the server stand-in. */
@@ -256,6 +257,8 @@ public class CoursesTest extends AppTestBase {
 		assertEquals(Arrays.asList("雅思VIP一对一", "雅思周末精品班", "托福雅思双证班"), texts(list, R.id.tv_course_name).subList(0, 3));
 		view(f, R.id.rl_price_sort).performClick();
 		idleUntil("price ascending", () -> "￥2680.0元起".equals(texts(list, R.id.tv_course_price).get(0)));
+		List<String> ascending = texts(list, R.id.tv_course_name);
+		assertEquals(10, new HashSet<String>(ascending).size());
 		view(f, R.id.rl_price_sort).performClick();
 		idleUntil("price descending", () -> "￥16800.0元起".equals(texts(list, R.id.tv_course_price).get(0)));
 		footer(list).performClick();
@@ -265,6 +268,16 @@ public class CoursesTest extends AppTestBase {
 			assertTrue(prices.toString(), price(prices.get(i - 1)) > price(prices.get(i)));
 		}
 		assertFalse(footer(list).hasOnClickListeners());
+		// a sort and a refresh after "load more" start again from the first page
+		view(f, R.id.rl_price_sort).performClick();
+		idleUntil("price ascending again", () -> wrapped(list).getCount() != 11);
+		assertEquals(ascending, texts(list, R.id.tv_course_name));
+		footer(list).performClick();
+		rows(list, 11);
+		// the list's pull refresh is off here; the refresh is the list listener's call
+		((SearchResultFragment) f).onRefresh();
+		idleUntil("refreshed", () -> wrapped(list).getCount() != 11);
+		assertEquals(ascending, texts(list, R.id.tv_course_name));
 		// the filter narrows the same keyword to a category
 		view(f, R.id.btn_city).performClick();
 		tapRow(filled(page(a, CourseSortFragment.class), R.id.lv_course_sort), 1);

@@ -134,6 +134,7 @@ public class SearchResultFragment extends BaseFragment implements
 			iv_price.setImageResource(R.drawable.dot1);
 			tv_course_sort_price.setTextColor(Color.GRAY);
 			tv_course_sort_time.setTextColor(Color.WHITE);
+			currentPage = 1;
 			new SearchEngine(getActivity()).setProgressPrompt("正在搜索...").search(
 					handler, currentPage, pageSize, hotKey, cityId, sortType,
 					courseCategoryId);
@@ -153,6 +154,7 @@ public class SearchResultFragment extends BaseFragment implements
 			iv_start_time.setImageResource(R.drawable.dot1);
 			tv_course_sort_time.setTextColor(Color.GRAY);
 			tv_course_sort_price.setTextColor(Color.WHITE);
+			currentPage = 1;
 			new SearchEngine(getActivity()).setProgressPrompt("正在搜索...").search(
 					handler, currentPage, pageSize, hotKey, cityId, sortType,
 					courseCategoryId);
@@ -216,6 +218,7 @@ public class SearchResultFragment extends BaseFragment implements
 
 	@Override
 	public void onRefresh() {
+		currentPage = 1;
 		new SearchEngine(getActivity()).setProgressPrompt("正在刷新...").search(handler,
 				1, pageSize, hotKey, cityId, sortType, courseCategoryId);
 	}
