@@ -31,13 +31,15 @@ import com.obvarel.app.ui.EnglishFcdActivity;
 import com.obvarel.app.ui.EnglishFcdFragment;
 import com.obvarel.app.ui.FcdSplash;
 import com.obvarel.app.ui.LoginActivity;
+import com.obvarel.app.ui.MainActivity;
+import com.obvarel.app.ui.SplashActivity;
 import com.obvarel.app.ui.XListView;
-import com.obvarel.app.utils.SpUtils;
 import com.obvarel.app.utils.json.GsonUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -58,11 +60,18 @@ public class EnglishFcdTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void f1_firstVisitShowsSplashThenTopics() throws Exception {
-		startUpPictures();
-		// HomeFragment (not in this branch) sets the flag and starts FcdSplash on the first visit
-		SpUtils.putString("fcd_tag", "tag");
-		FcdSplash splash = Robolectric.buildActivity(FcdSplash.class).setup().get();
+		// started as the start command starts the app: the title pages are downloaded at start-up
+		System.setProperty("location.city", "上海市");
+		SplashActivity start = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Intent home = nextStarted(start);
+		final File guide = new File(GloableParams.fcdCacheUrl + "guide");
+		idleUntil("title pages sorted", () -> new File(guide, "splash/1.jpg").exists() && !new File(guide, "temp").exists());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+		main.findViewById(R.id.iv_to_english_fcd).performClick();
+		Intent first = nextStarted(main);
+		FcdSplash splash = Robolectric.buildActivity(FcdSplash.class, first).setup().get();
 		ImageView iv = (ImageView) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(64, ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth());
 		Intent next = nextStarted(splash);
@@ -70,6 +79,8 @@ public class EnglishFcdTest extends AppTestBase {
 		assertTrue(splash.isFinishing());
 		XListView lv = topicList(Robolectric.buildActivity(EnglishFcdActivity.class, next).setup().get());
 		assertEquals("Movies：电影英语", title(lv, 0));
+		main.findViewById(R.id.iv_to_english_fcd).performClick();
+		assertEquals(EnglishFcdActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 	}
 
 	@Test
