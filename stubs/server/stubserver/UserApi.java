@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class UserApi {
-	/** Journal entries (db content/JournalInfo) of each account, written by payments and refunds. */
+	/** Journal entries (db content/JournalInfo) of each account, written by balance payments. */
 	private static int nextJournalId = 1;
 	private final StubServer s;
 
@@ -64,8 +64,8 @@ public class UserApi {
 	}
 
 	/**
-	 * Writes a journal entry of an account: payments (type 1) and refunds (type 2) of an order call
-	 * this. Returns the entry.
+	 * Writes a journal entry of an account: a balance payment of an order (type 1) calls this; no
+	 * route refunds, so only tests write other types. Returns the entry.
 	 */
 	public static synchronized Map<String, Object> journal(StubServer.Account a, BigDecimal amount, int type,
 			String description, String orderCode) {
