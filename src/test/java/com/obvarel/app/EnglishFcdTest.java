@@ -71,6 +71,7 @@ public class EnglishFcdTest extends AppTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
 		main.findViewById(R.id.iv_to_english_fcd).performClick();
 		Intent first = nextStarted(main);
+		assertEquals("first visit", FcdSplash.class.getName(), first.getComponent().getClassName());
 		FcdSplash splash = Robolectric.buildActivity(FcdSplash.class, first).setup().get();
 		ImageView iv = (ImageView) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(64, ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth());
