@@ -111,7 +111,7 @@ public class DownloadTask extends Thread {
 				con.getInputStream().close();
 				handler.onSuccess(1, 0);
 			}
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			if (handler != null) {
 				handler.onFailure(-1, e);
 			}

@@ -80,7 +80,6 @@ public class Downloader {
 			@Override
 			public void onSuccess(int statusCode, int total) {
 				lastActiveTime = System.currentTimeMillis();
-				dInfo.rename();
 				if (dInfo != null) {
 					dInfo.rename();
 				}

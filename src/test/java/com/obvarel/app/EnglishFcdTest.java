@@ -21,6 +21,10 @@ import android.widget.TextView;
 
 import com.artifex.mupdf.ReaderView;
 import com.common.downloadmgr.DownloadMgr;
+import com.common.downloadmgr.content.DownloadInfo;
+import com.common.downloadmgr.content.DownloadStatus;
+import com.common.downloadmgr.service.DownloadMgrService;
+import com.common.downloadmgr.service.IDownloadMgrService;
 import com.google.gson.reflect.TypeToken;
 import com.obvarel.app.db.FcdSplashPics;
 import com.obvarel.app.db.FcdTopicInfo;
@@ -39,19 +43,24 @@ import com.obvarel.app.utils.json.GsonUtil;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubserver.StubServer;
+
 /** English FCD (英语非常道): jobs F1 to F8 through EnglishFcdActivity, the download service and the server stand-in. */
 public class EnglishFcdTest extends AppTestBase {
 	private static final String ZIP_URL = "http://downloads.example/server/server/content/dao/download/";
+	private static final String PIC = "http://images.example/server/titlepage/1.jpg";
 
 	@After
 	public void resetOrder() throws Exception {
@@ -132,6 +141,49 @@ public class EnglishFcdTest extends AppTestBase {
 		assertTrue(new File(GloableParams.fcdCacheUrl + "topicList/13pdf.pdf").exists());
 		assertEquals(requests + 2, server.requests("GET /server/server/content/dao/download/13").size());
 		assertEquals(downloads + 1, serverTopic(13).DownloadTimes);
+	}
+
+	@Test
+	public void f3_idsOfEndedDownloadsAreGivenAgain() throws Exception {
+		// each cancelled (or finished) task gives its id back, so downloads go on after 200 of them
+		DownloadMgr mgr = DownloadMgr.getInstance();
+		Handler h = new Handler(Looper.getMainLooper());
+		for (int i = 0; i < 200; i++) {
+			mgr.cancelDownload(mgr.addDownload(PIC, app, app.getCacheDir().getPath(), "1.jpg", h));
+		}
+		assertTrue(mgr.addDownload(PIC, app, app.getCacheDir().getPath(), "1.jpg", h) > 0);
+	}
+
+	@Test
+	public void f3_unknownTotalFailsAndIsTriedAgain() throws Exception {
+		// a server that gives the total as "*": the listener hears of the failure, and the task is
+		// tried again until it finishes
+		final List<Integer> states = new ArrayList<Integer>();
+		Handler h = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				states.add(msg.what);
+			}
+		};
+		StubServer.totalUnknown = true;
+		try {
+			DownloadMgr.getInstance().addDownload(PIC, app, app.getCacheDir().getPath(), "1.jpg", h);
+			idleUntil("failure", () -> states.contains(DownloadStatus.unknown));
+		} finally {
+			StubServer.totalUnknown = false;
+		}
+		idleUntil("finished", () -> states.contains(DownloadStatus.finished));
+	}
+
+	@Test
+	public void f3_destroyedServiceStartsNoDownload() throws Exception {
+		// the service goes while its check timer is pending: the task is paused and does not start
+		ServiceController<DownloadMgrService> service = Robolectric.buildService(DownloadMgrService.class).create();
+		DownloadInfo task = new DownloadInfo(PIC, new File(app.getCacheDir(), "1.jpg").getPath());
+		IDownloadMgrService.Stub.asInterface(service.get().onBind(null)).addDownload(PIC, task, 1);
+		service.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(DownloadStatus.paused, task.status);
+		assertFalse(new File(task.filePartial).exists());
 	}
 
 	@Test

@@ -238,6 +238,14 @@ public class DownloadMgrService extends Service {
 	@Override
 	public void onDestroy() {
 		MLog.d(LOG_TAG, "DownloadMgrService.onDestroy");
+		// Pauses every task, so a running download stops at its next chunk and none starts
+		// again, and drops the pending check timer.
+		synchronized (taskObject) {
+			for (DownloadInfo item : taskList) {
+				item.pause();
+			}
+		}
+		messenger.removeMessages(MSG_CHECK_TASK_TIMER);
 		super.onDestroy();
 	}
 
@@ -355,6 +363,7 @@ public class DownloadMgrService extends Service {
 			for (int i = taskList.size() - 1; i >= 0; i--) {
 				if (taskList.get(i).downloadId == downloadId) {
 					taskList.remove(i);
+					downloadidList.delete(downloadId);
 					break;
 				}
 			}
@@ -443,6 +452,8 @@ public class DownloadMgrService extends Service {
 
 	private DownloadInfo[] getAllDownloads() {
 		// Returns a new array holding the same task objects.
-		return taskList.toArray(new DownloadInfo[0]);
+		synchronized (taskObject) {
+			return taskList.toArray(new DownloadInfo[0]);
+		}
 	}
 }
