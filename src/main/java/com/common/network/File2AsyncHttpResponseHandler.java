@@ -34,11 +34,11 @@ public class File2AsyncHttpResponseHandler extends FileAsyncHttpResponseHandler 
 	@Override
 	public void onFailure(int statusCode, Header[] headers,
 			Throwable throwable, File file) {
-		super.onFailure(statusCode, headers, (byte[])null, throwable);
+		// Does nothing: the base's byte-array callback would call this one again.
 	}
 
 	@Override
 	public void onSuccess(int statusCode, Header[] headers, File file) {
-		super.onSuccess(statusCode, headers, (byte[])null);
+		// Does nothing, for the same reason.
 	}
 }

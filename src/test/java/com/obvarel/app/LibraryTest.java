@@ -187,6 +187,24 @@ public class LibraryTest extends AppTestBase {
 	}
 
 	@Test
+	public void l1_downloadToTheHandlersOwnCallbacks() throws Exception {
+		NetClient client = new NetClient(app);
+		File file = new File(app.getCacheDir(), "1.jpg");
+		// a success handed on to the handler's own callback, as a subclass that calls it does
+		final boolean[] done = new boolean[1];
+		client.download(PIC, null, null, new File2AsyncHttpResponseHandler(file, false) {
+			public void onSuccess(int statusCode, Header[] headers, File f) {
+				super.onSuccess(statusCode, headers, f);
+				done[0] = true;
+			}
+		});
+		idleUntil("download", () -> done[0]);
+		// a failure handed on to a plain handler, right after the toast
+		client.download(PIC.replace("1.jpg", "9.jpg"), null, null, new File2AsyncHttpResponseHandler(file, false));
+		idleUntil("failure", () -> "服务器异常".equals(lastToast()));
+	}
+
+	@Test
 	public void netClientErrorsOfflineAndCancel() throws Exception {
 		NetClient client = new NetClient(app);
 		assertFalse(client.registerPlugin(String.class.getName()));
