@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -129,8 +130,8 @@ public class FileUtil
 
 			while (inputStream.available() >= buffer.length)
 			{
-				inputStream.read(buffer);
-				fos.write(buffer);
+				int read = inputStream.read(buffer);
+				fos.write(buffer, 0, read);
 			}
 
 			int val;
@@ -237,12 +238,16 @@ public class FileUtil
 	 */
 	public static String ReadStreamContent(InputStream inputStream) throws FileNotFoundException, IOException, IllegalArgumentException
 	{
-		// Reads only what available() reports, in a single call, and decodes it with the platform
-		// default charset.
-		byte[] buffer = new byte[inputStream.available()];
-		inputStream.read(buffer);
+		// Reads to the end of the stream and decodes it with the platform default charset.
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int read;
+		while ((read = inputStream.read(buffer)) != -1)
+		{
+			content.write(buffer, 0, read);
+		}
 
-		String fileContent = new String(buffer);
+		String fileContent = new String(content.toByteArray());
 
 		return fileContent;
 	}
@@ -458,6 +463,7 @@ public class FileUtil
 
 					} while (c1.moveToNext());
 				}
+				c1.close();
 			}
 			if (c2 != null)
 			{
@@ -477,6 +483,7 @@ public class FileUtil
 						
 					} while (c2.moveToNext());
 				}
+				c2.close();
 
 			}
 			MLog.i(LOG_TAG, "end collect files");
@@ -500,7 +507,7 @@ public class FileUtil
 		String path = null;
 
 		// Unknown dir values return null. With external storage unmounted, the field is still null
-		// after createDirctory.
+		// after createDirctory, and null is returned.
 		switch (dir)
 		{
 		case USER_PIC_DIR:
@@ -510,7 +517,7 @@ public class FileUtil
 				createDirctory(USER_PIC_DIR);
 			}
 
-			path = userPicDir.getAbsolutePath();
+			path = userPicDir == null ? null : userPicDir.getAbsolutePath();
 			break;
 
 		case LOG_DIR:
@@ -520,7 +527,7 @@ public class FileUtil
 				createDirctory(LOG_DIR);
 			}
 
-			path = logDir.getAbsolutePath();
+			path = logDir == null ? null : logDir.getAbsolutePath();
 			break;
 		}
 

@@ -130,7 +130,10 @@ public class MLog
 				{
 					// Each line is timestamp, level, tag and message separated by tabs. A
 					// throwable adds its message and then its stack trace.
-					stream.println(dateFormater.format(now) + "\t" + priority + "\t" + tag + "\t" + msg);
+					synchronized (dateFormater)
+					{
+						stream.println(dateFormater.format(now) + "\t" + priority + "\t" + tag + "\t" + msg);
+					}
 					if (tr != null)
 					{
 						stream.println(tr.getMessage());
@@ -166,6 +169,11 @@ public class MLog
 			}
 
 			String fileDir = FileUtil.getInstance().getDirPath(FileUtil.LOG_DIR);
+			if (fileDir == null)
+			{
+				// No external storage: nothing is written to a file.
+				return null;
+			}
 
 			try
 			{

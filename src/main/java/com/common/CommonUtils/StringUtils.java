@@ -278,7 +278,8 @@ public class StringUtils {
 	     */
 	    public static boolean isValidEmail(String string)
 	    {
-	         // Only spaces, a leading '@' and a name starting or ending with '.' are rejected.
+	         // Only spaces, a leading '@', an empty domain and a name starting or ending with '.' are
+	         // rejected.
 	         // string must not be null.
 	         if (string.indexOf(' ') >= 0)
 	         {
@@ -290,7 +291,7 @@ public class StringUtils {
 	         if (indexAt > 0 )
 	         {
 	              String name = string.substring(0, indexAt);
-	              String domain = string.substring(indexAt);
+	              String domain = string.substring(indexAt + 1);
 
 	              if (domain.length() == 0)
 	                   return false;

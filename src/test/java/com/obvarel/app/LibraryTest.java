@@ -8,15 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.common.CommonUtils.FileUtil;
+import com.common.CommonUtils.MLog;
 import com.common.network.File2AsyncHttpResponseHandler;
 import com.common.network.NetClient;
 import com.common.network.NetworkContentProvider;
@@ -36,8 +45,11 @@ import org.apache.http.Header;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -202,6 +214,71 @@ public class LibraryTest extends AppTestBase {
 		// a failure handed on to a plain handler, right after the toast
 		client.download(PIC.replace("1.jpg", "9.jpg"), null, null, new File2AsyncHttpResponseHandler(file, false));
 		idleUntil("failure", () -> "服务器异常".equals(lastToast()));
+	}
+
+	@Test
+	public void readStreamContentReadsToTheEnd() throws Exception {
+		// a network answer that has only begun to arrive when the reading starts
+		String video = "http://api.campus.example/server/60s/video/video_1.mp4";
+		URLConnection con = new URL(video).openConnection();
+		con.setRequestProperty("Range", "bytes=0-262143");
+		String read = FileUtil.ReadStreamContent(con.getInputStream());
+		URLConnection again = new URL(video).openConnection();
+		again.setRequestProperty("Range", "bytes=0-262143");
+		assertEquals(new String(again.getInputStream().readAllBytes()), read);
+	}
+
+	/** The media store's two picture tables, one picture each; keeps the cursors it gives out. */
+	public static class Media extends ContentProvider {
+		static final List<Cursor> cursors = new ArrayList<Cursor>();
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[] { 1, "/sdcard/DCIM/" + uri.getPathSegments().get(0) + ".jpg", "DCIM", 0 });
+			cursors.add(c);
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void browsedPicturesCloseTheirCursors() throws Exception {
+		Media.cursors.clear();
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		assertEquals(Arrays.asList("/sdcard/DCIM/external.jpg", "/sdcard/DCIM/internal.jpg"),
+				FileUtil.getInstance().getBrowsedFiles(app));
+		assertEquals(2, Media.cursors.size());
+		assertTrue(Media.cursors.get(0).isClosed());
+		assertTrue(Media.cursors.get(1).isClosed());
+	}
+
+	@Test
+	public void foldersAndLogWithoutSdcard() throws Exception {
+		// the sdcard is not mounted when the library's folders are first asked for
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		setStatic(FileUtil.class, "instance", null);
+		setStatic(MLog.class, "stream", null);
+		assertNull(FileUtil.getInstance().getDirPath(FileUtil.USER_PIC_DIR));
+		MLog.d("LibraryTest", "没有存储卡");
 	}
 
 	@Test
