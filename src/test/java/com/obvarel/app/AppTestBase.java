@@ -45,6 +45,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import stubserver.StubServer;
 
@@ -134,6 +135,18 @@ public abstract class AppTestBase {
 	/** A fresh email address, unique in this JVM. */
 	protected static String uniqueEmail() {
 		return "user" + (++emails) + "x" + System.nanoTime() + "@test.com";
+	}
+
+	/** The message an engine's call sends to the main-looper handler it is given. */
+	protected static Message reply(Consumer<Handler> call) throws Exception {
+		final Message[] got = new Message[1];
+		call.accept(new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				got[0] = Message.obtain(msg);
+			}
+		});
+		idleUntil("the engine's message", () -> got[0] != null);
+		return got[0];
 	}
 
 	/** Registers an account with the server and logs it in through the app's UserEngine, as LoginFragment does. */

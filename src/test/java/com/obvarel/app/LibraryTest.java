@@ -29,6 +29,7 @@ import com.obvarel.app.db.ResponseInfo;
 import com.obvarel.app.net.CacheStrategy.CacheStrategyMethod;
 import com.obvarel.app.net.CommonErrorException;
 import com.obvarel.app.net.ExtAsyncHttpResponseHandler;
+import com.obvarel.app.net.ServerException;
 import com.obvarel.app.ui.TestXListActivity;
 import com.obvarel.app.ui.XListView;
 
@@ -45,6 +46,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stubserver.LibApi;
 import stubserver.StubServer;
@@ -255,8 +257,12 @@ public class LibraryTest extends AppTestBase {
 	}
 
 	private Cities cachedGet(String path, CacheStrategyMethod method, int amount) throws Exception {
+		return cachedGet(path, null, method, amount);
+	}
+
+	private Cities cachedGet(String path, RequestParams params, CacheStrategyMethod method, int amount) throws Exception {
 		final Cities got = new Cities();
-		new com.obvarel.app.net.NetClient(app).get(API + path, null, false,
+		new com.obvarel.app.net.NetClient(app).get(API + path, params, false,
 				new TypeToken<ResponseInfo<List<CityInfo>>>() {}.getType(), method, amount, got);
 		idleUntil(path, () -> got.status != null);
 		return got;
@@ -281,6 +287,31 @@ public class LibraryTest extends AppTestBase {
 		Cities third = cachedGet("region", CacheStrategyMethod.Millisecond, 200);
 		assertEquals(200, (int) third.status);
 		assertEquals(before + 2, server.requests("GET /server/server/region").size());
+	}
+
+	@Test
+	public void l2_cachedGetKeysByParams() throws Exception {
+		cachedGet("region", new RequestParams("page", "1"), CacheStrategyMethod.Hour, 1);
+		// other params ask the server, not the first params' kept answer
+		assertEquals(200, (int) cachedGet("region", new RequestParams("page", "2"), CacheStrategyMethod.Hour, 1).status);
+	}
+
+	@Test
+	public void l2_bodyThatDoesNotParseFails() throws Exception {
+		server.once.put("GET /server/server/region", new StubServer.Reply(200, "text/html", "<html>网关超时</html>".getBytes("UTF-8")));
+		assertTrue(cachedGet("region", CacheStrategyMethod.Never, 0).error instanceof ServerException);
+	}
+
+	@Test
+	public void l2_requestsShareOnePool() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		for (int i = 0; i < 5; i++) {
+			cachedGet("region", CacheStrategyMethod.Never, 0);
+		}
+		List<Thread> added = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+		added.removeAll(before);
+		added.removeIf(t -> !t.getName().startsWith("pool-"));
+		assertTrue(added.toString(), added.size() <= 3);
 	}
 
 	@Test

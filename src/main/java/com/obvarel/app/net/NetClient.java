@@ -36,6 +36,9 @@ public class NetClient {
 
     private static String TAG = "NetClient";
 
+    /** One pool of three threads runs the requests of every client these methods build. */
+    private static final ThreadPoolExecutor threadPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(3);
+
     public NetClient(Context context) {
         this.context = context;
     }
@@ -79,8 +82,8 @@ public class NetClient {
             }
         } else {
             AsyncHttpClient request = new AsyncHttpClient();
-            // Each call builds its own client with its own pool of three threads.
-            request.setThreadPool((ThreadPoolExecutor) Executors.newFixedThreadPool(3));
+            // Each call builds its own client; all of them share one pool of three threads.
+            request.setThreadPool(threadPool);
             request.addHeader("AUTH", AuthInfo.getAuthInfo());
             request.get(url, params, new AsyncHttpResponseHandler() {
                 @Override
@@ -97,6 +100,8 @@ public class NetClient {
                         } else {
                             res.onFailure(statusCode, null, null, new CommonErrorException(response.ErrorCode, response.ErrorDescription));
                         }
+                    } else {
+                        res.onFailure(statusCode, null, null, new ServerException());
                     }
                 }
 
@@ -122,14 +127,14 @@ public class NetClient {
         // The cache is consulted before connectivity, so a fresh cached entry is delivered even
         // offline and no request is made. A non-positive duration skips the cache entirely.
         long ms = CacheStrategy.getMilliseconds(cache, amount);
-        if (!processCache(url, ms, responseDataType, res)) {
+        if (!processCache(AsyncHttpClient.getUrlWithQueryString(false, url, params), ms, responseDataType, res)) {
             if (!NetUtil.checkNetWork(context)) {
                 if (GloableParams.isTip) {
                     PromptManager.showNoNetWork(context);
                 }
             } else {
                 AsyncHttpClient request = new AsyncHttpClient();
-                request.setThreadPool((ThreadPoolExecutor) Executors.newFixedThreadPool(3));
+                request.setThreadPool(threadPool);
                 if (needAuth) {
                     request.addHeader("AUTH", AuthInfo.getAuthInfo());
                 }
@@ -154,9 +159,9 @@ public class NetClient {
                             // the server's code and description, even though the HTTP call itself
                             // succeeded.
                             if ("0".equals(response.Status)) {
-                                // Only responses with Status "0" are stored. The key is the URL
-                                // alone, so calls that differ only in params share one entry.
-                                Cache.getInstance().putValue(url, binaryData);
+                                // Only responses with Status "0" are stored, under the URL with
+                                // its params' query string, as processCache reads them.
+                                Cache.getInstance().putValue(AsyncHttpClient.getUrlWithQueryString(false, url, params), binaryData);
                                 // This handler receives the parsed ResponseInfo rather than the
                                 // raw bytes.
                                 res.onSuccess(statusCode, headers, response);
@@ -167,6 +172,8 @@ public class NetClient {
                                 res.onFailure(statusCode, null, response.ErrorDescription.getBytes(), new CommonErrorException
                                         (response.ErrorCode, response.ErrorDescription));
                             }
+                        } else {
+                            res.onFailure(statusCode, null, null, new ServerException());
                         }
                     }
 
@@ -189,7 +196,7 @@ public class NetClient {
             }
         } else {
             AsyncHttpClient request = new AsyncHttpClient();
-            request.setThreadPool((ThreadPoolExecutor) Executors.newFixedThreadPool(3));
+            request.setThreadPool(threadPool);
             request.addHeader("AUTH", AuthInfo.getAuthInfo());
             Log.d(TAG, "URL:" + url);
             if (needAuth) {
@@ -224,6 +231,8 @@ public class NetClient {
                         } else {
                             res.onFailure(statusCode, null, response.ErrorDescription.getBytes(), new CommonErrorException(response.ErrorCode, response.ErrorDescription));
                         }
+                    } else {
+                        res.onFailure(statusCode, null, binaryData, new ServerException());
                     }
 
 
@@ -250,7 +259,7 @@ public class NetClient {
             Log.d(TAG, "URL:" + url);
             AsyncHttpClient request = new AsyncHttpClient();
             request.addHeader("AUTH", AuthInfo.getAuthInfo());
-            request.setThreadPool((ThreadPoolExecutor) Executors.newFixedThreadPool(3));
+            request.setThreadPool(threadPool);
             HttpEntity entry = null;
             try {
                 if (!StringUtils.isNullOrEmpty(content)) {
