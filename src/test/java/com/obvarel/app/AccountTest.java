@@ -131,6 +131,15 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void a1_loginAnswerNotUnderstood() throws Exception {
+		// neither a body that is no envelope nor an envelope whose Data is no login is a login: both are server errors
+		server.once.put("POST /server/server/user/login", new StubServer.Reply(200, "text/html", "<html>网关超时</html>".getBytes("UTF-8")));
+		assertEquals(8, reply(h -> new UserEngine(app).login(h, uniqueEmail(), "1", "2")).what);
+		server.once.put("POST /server/server/user/login", server.ok(Arrays.asList("登录成功")));
+		assertEquals(8, reply(h -> new UserEngine(app).login(h, uniqueEmail(), "1", "2")).what);
+	}
+
+	@Test
 	public void loginChecks() throws Exception {
 		String email = account();
 		LoginActivity screen = loginScreen();
@@ -241,6 +250,12 @@ public class AccountTest extends AppTestBase {
 		assertEquals("2", a.comefrom);
 		assertEquals("微博用户", a.alias);
 		assertEquals(String.valueOf(a.id), GloableParams.loginInfo.UserId);
+	}
+
+	@Test
+	public void a4_thirdPartyAnswerNotUnderstood() throws Exception {
+		server.once.put("POST /server/server/user/login", server.ok(Arrays.asList("登录成功")));
+		assertEquals(8, reply(h -> new UserEngine(app).thirdPartyLogin(h, new HashMap<String, Object>())).what);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.obvarel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.obvarel.app.db.FcdTopicInfo;
 import com.obvarel.app.db.ResponseInfo;
 import com.obvarel.app.engine.AppInitEngine;
 import com.obvarel.app.engine.EnglishFcdEngine;
+import com.obvarel.app.engine.UserEngine;
 import com.obvarel.app.ui.EnglishFcdActivity;
 import com.obvarel.app.ui.EnglishFcdFragment;
 import com.obvarel.app.ui.FcdSplash;
@@ -48,6 +50,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubserver.StubServer;
 
 /** English FCD (英语非常道): jobs F1 to F8 through EnglishFcdActivity, the download service and the server stand-in. */
 public class EnglishFcdTest extends AppTestBase {
@@ -229,6 +233,14 @@ public class EnglishFcdTest extends AppTestBase {
 				&& new File(GloableParams.fcdCacheUrl + "topicList/7mp3.mp3").exists());
 		tap(lv, 1);
 		assertEquals("1 / 5", page(reader(act)));
+	}
+
+	@Test
+	public void f6_emptyCollectionAnswer() throws Exception {
+		server.once.put("GET /server/server/content/dao/collected", new StubServer.Reply(200, "application/json; charset=utf-8", new byte[0]));
+		Message got = reply(h -> new UserEngine(app).getCollectedList(h));
+		assertEquals(35, got.what);
+		assertNull(got.obj);
 	}
 
 	@Test

@@ -357,8 +357,8 @@ public class UserEngine {
 				ResponseInfo<LoginBackInfo> responseResult = GsonUtil.fromJson(
 						type, responseBody);
 				Message msg = Message.obtain();
-				msg.what = 14;
-				msg.obj = responseResult.Data;
+				msg.what = responseResult == null ? 8 : 14;
+				msg.obj = responseResult == null ? null : responseResult.Data;
 				handler.sendMessage(msg);
 				cancelDialog();
 			}
@@ -399,8 +399,8 @@ public class UserEngine {
 				ResponseInfo<LoginBackInfo> responseResult = GsonUtil.fromJson(
 						type, responseBody);
 				Message msg = Message.obtain();
-				msg.what = 14;
-				msg.obj = responseResult.Data;
+				msg.what = responseResult == null ? 8 : 14;
+				msg.obj = responseResult == null ? null : responseResult.Data;
 				handler.sendMessage(msg);
 				cancelDialog();
 			}
@@ -536,7 +536,7 @@ public class UserEngine {
 						type, responseBody);
 				Message msg = Message.obtain();
 				msg.what = 35;
-				msg.obj = responseResult.Data;
+				msg.obj = responseResult == null ? null : responseResult.Data;
 				handler.sendMessage(msg);
 				cancelDialog();
 			}

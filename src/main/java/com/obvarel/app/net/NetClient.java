@@ -278,7 +278,9 @@ public class NetClient {
                     // caller gets the raw bytes, not the parsed object.
                     ResponseInfo response = GsonUtil.getResponse(StringUtils.fromBytes(binaryData));
 
-                    if ("0".equals(response.Status)) {
+                    if (response == null) {
+                        res.onFailure(statusCode, null, binaryData, new ServerException());
+                    } else if ("0".equals(response.Status)) {
                         res.onSuccess(statusCode, headers, binaryData);
                     } else {
                         res.onFailure(statusCode, null, response.ErrorDescription.getBytes(), new CommonErrorException(response.ErrorCode, response.ErrorDescription));
