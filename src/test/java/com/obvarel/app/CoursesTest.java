@@ -25,6 +25,8 @@ import android.widget.TextView;
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.obvarel.app.engine.CourseEngine;
+import com.obvarel.app.engine.SearchEngine;
 import com.obvarel.app.ui.BaseFragment;
 import com.obvarel.app.ui.ChooseCourseUnitActivity;
 import com.obvarel.app.ui.ClassInfoFragment;
@@ -55,6 +57,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+
+import stubserver.StubServer;
 
 /** Courses and search (C1-C8): ChooseCourseUnitActivity and MainActivity's search tab against the server stand-in. */
 public class CoursesTest extends AppTestBase {
@@ -159,6 +163,13 @@ public class CoursesTest extends AppTestBase {
 	}
 
 	@Test
+	public void c5_courseAnswerWithoutCourses() throws Exception {
+		// a valid answer with an empty list is "no data" (6), as an empty body is
+		server.once.put("GET " + API + "course/1", server.ok(new ArrayList<Object>()));
+		assertEquals(6, reply(h -> new CourseEngine(app).getCourseInfo(h, "1")).what);
+	}
+
+	@Test
 	public void c6_classDetailMapCallShare() throws Exception {
 		ChooseCourseUnitActivity a = unit("1", "北京");
 		ListView hot = filled(page(a, HotClassFragment.class), R.id.lv_hotclass);
@@ -239,6 +250,13 @@ public class CoursesTest extends AppTestBase {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.8f }).build());
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 20, 10, 9.8f }).build());
 		assertEquals(20, tags(f, 2).size());
+	}
+
+	@Test
+	public void c7_emptyHotKeysAnswer() throws Exception {
+		// an empty body is no hot keys: the server error (8) the search page shows
+		server.once.put("GET " + API + "search/shake", new StubServer.Reply(200, "application/json; charset=utf-8", new byte[0]));
+		assertEquals(8, reply(h -> new SearchEngine(app).getHotKeys(h)).what);
 	}
 
 	@Test

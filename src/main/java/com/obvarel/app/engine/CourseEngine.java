@@ -88,9 +88,9 @@ public class CourseEngine {
                     }.getType();
                     ResponseInfo<List<CourseInfo>> response = (ResponseInfo<List<CourseInfo>>) GsonUtil.fromJson(type, content);
 
-                    // Code 10 carries only the first course in Data.
-                    msg.what = 10;
-                    msg.obj = response.Data.get(0);
+                    // Code 10 carries only the first course in Data; an empty list is code 6.
+                    msg.what = response.Data.isEmpty() ? 6 : 10;
+                    msg.obj = response.Data.isEmpty() ? null : response.Data.get(0);
                 } else {
                     msg.what = 6;
                 }

@@ -67,8 +67,8 @@ public class SearchEngine {
 				ResponseInfo<List<HotKey>> searchHotKeyInfo = GsonUtil.fromJson(type, bytes);
 
 				Message msg = Message.obtain();
-				msg.what = 13;
-				msg.obj = searchHotKeyInfo.Data;
+				msg.what = searchHotKeyInfo == null ? 8 : 13;
+				msg.obj = searchHotKeyInfo == null ? null : searchHotKeyInfo.Data;
 				handler.sendMessage(msg);
 				cancelDialog();
 			}
