@@ -1,6 +1,7 @@
 package com.obvarel.app.engine;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -24,7 +25,7 @@ public class GeocodeEngine {
     }
 
     public void getGeoPoint(final Handler handler, final int id, final int kind, String address) {
-        String url_city = "http://api.map.baidu.com/geocoder/v2/?address=" + address
+        String url_city = "http://api.map.baidu.com/geocoder/v2/?address=" + Uri.encode(address)
                 + "&output=json&ak=YOUR_BAIDU_AK&callback";
         client.get(url_city, new AsyncHttpResponseHandler() {
 

@@ -14,6 +14,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.obvarel.app.AppTestBase;
 import com.obvarel.app.R;
+import com.obvarel.app.engine.GeocodeEngine;
 import com.obvarel.app.utils.SpUtils;
 
 import org.junit.Test;
@@ -143,6 +144,13 @@ public class CampusTest extends AppTestBase {
 		assertSame(map, popup.getParent());
 		overlay.onTap(new GeoPoint(31000000, 121000000), map);
 		assertNull(popup.getParent());
+	}
+
+	@Test
+	public void m1_geocoderGetsTheWholeAddress() throws Exception {
+		// the stand-in geocodes whole city names only: an address cut at "&" was answered as 上海
+		String answer = (String) reply(h -> new GeocodeEngine(app).getGeoPoint(h, 1, 1, "上海&徐汇区")).obj;
+		assertTrue(answer, answer.contains("无相关结果"));
 	}
 
 	@Test
