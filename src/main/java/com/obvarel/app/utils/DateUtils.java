@@ -47,10 +47,9 @@ public class DateUtils {
 			// The pattern has no zone field. DateFormat.parse(String) ignores trailing text, so
 			// the "Z" that getUTCDateTimeFromLong appends still parses.
 			DateFormat formater = new SimpleDateFormat(TIME_FORMAT);
+			formater.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(formater.parse(utcSDate));
-			// 固定加8小时 (UTC+8)
-			cal.add(Calendar.HOUR, 8);
 			result = cal.getTime();// 转换后获取结果
 		} catch (ParseException e) {
 			// Unparseable input gives the epoch, not null.
@@ -64,10 +63,9 @@ public class DateUtils {
 		try {
 			// UTC时间转换为本地时间
 			DateFormat formater = new SimpleDateFormat(TIME_FORMAT);
+			formater.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(formater.parse(utcSDate));
-			// 固定加8小时 (UTC+8)
-			cal.add(Calendar.HOUR, 8);
 			SimpleDateFormat formaterOut = new SimpleDateFormat(format);
 			result = formaterOut.format(cal.getTime());
 		} catch (ParseException e) {
