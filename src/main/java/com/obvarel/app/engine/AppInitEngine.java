@@ -55,6 +55,7 @@ public class AppInitEngine {
 	private void cancelDialog() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 	
@@ -63,8 +64,8 @@ public class AppInitEngine {
 	 * @param handler
 	 */
 	public void getFcdInitPics(final Handler handler) {
-		// The dialog is shown only after setProgressPrompt and with a non-null context. It is
-		// created at most once per instance and is not recreated after a dismiss.
+		// The dialog is shown only after setProgressPrompt and with a non-null context, unless
+		// one is still showing.
 		if (context != null && isShowProgressDialog) {
 			if (progressDialog == null) {
 				progressDialog = ProgressDialog.show(context, "", promptMessage, true, true);

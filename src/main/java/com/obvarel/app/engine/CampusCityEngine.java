@@ -49,6 +49,7 @@ public class CampusCityEngine {
 		try {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
+				progressDialog = null;
 			}
 		} catch(Exception e) {
 				
@@ -60,7 +61,7 @@ public class CampusCityEngine {
 	 * @param handler
 	 */
 	public void getAllCity(final Handler handler) {
-		// The dialog is created at most once per instance and is not recreated after a dismiss.
+		// The dialog is created unless one is still showing.
 		if (context != null && isShowProgressDialog) {
 			if (progressDialog == null) {
 				progressDialog = ProgressDialog.show(context, "", promptMessage, true, true);

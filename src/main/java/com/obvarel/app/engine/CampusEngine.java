@@ -49,6 +49,7 @@ public class CampusEngine {
 	private void cancelDialog() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 	

@@ -57,6 +57,7 @@ public class ClassEngine {
 	private void cancelDialog() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 	

@@ -61,14 +61,14 @@ public class CourseEngine {
     private void cancelDialog() {
         if (progressDialog != null) {
             progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
     public void getCourseInfo(final Handler handler, String id) {
-        // A dialog is shown only after setProgressPrompt and when a Context exists, and at most
-        // once per engine: cancelDialog dismisses it but keeps the reference, so later requests
-        // find it non-null. It is indeterminate and cancelable, and cancelling does not stop the
-        // request.
+        // A dialog is shown only after setProgressPrompt and when a Context exists, and unless
+        // one is still showing: cancelDialog dismisses it and clears the reference. It is
+        // indeterminate and cancelable, and cancelling does not stop the request.
         if (context != null) {
             if (isShowProgressDialog && progressDialog == null) {
                 progressDialog = ProgressDialog.show(context, "", promptMessage, true, true);

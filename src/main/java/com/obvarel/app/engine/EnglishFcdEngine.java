@@ -61,11 +61,12 @@ public class EnglishFcdEngine {
     private void cancelDialog() {
         if (progressDialog != null) {
             progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
     public void getFcdList(final Handler handler, String rank, String pageNumber, String pageSize) {
-        // The dialog is shown at most once per engine, since dismissing it keeps the reference.
+        // The dialog is shown unless one is still showing.
         if (context != null) {
             if (isShowProgressDialog && progressDialog == null) {
                 progressDialog = ProgressDialog.show(context, "", promptMessage, true, true);
@@ -118,7 +119,7 @@ public class EnglishFcdEngine {
             }
         }
 
-        String url = "http://app.server.example/server/server/" + "/content/dao/flower/add/" + id;
+        String url = "http://app.server.example/server/server/" + "content/dao/flower/add/" + id;
 
         // The counter is bumped by a POST with no parameters, and the id travels only in the path.
         netClient.post(url, null, new AsyncHttpResponseHandler() {
@@ -152,7 +153,7 @@ public class EnglishFcdEngine {
             }
         }
 
-        String url = "http://app.server.example/server/server/" + "/content/dao/collected/add/" + id;
+        String url = "http://app.server.example/server/server/" + "content/dao/collected/add/" + id;
 
         netClient.post(url, null, new AsyncHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {

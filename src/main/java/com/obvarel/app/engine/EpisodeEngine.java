@@ -55,14 +55,14 @@ public class EpisodeEngine {
         try {
             if (progressDialog != null) {
                 progressDialog.dismiss();
+                progressDialog = null;
             }
         } catch (Exception e) {
         }
     }
 
     public void getEpisodeList(final Handler handler, int rank) {
-        // The dialog is shown at most once per engine, because the reference is kept after
-        // dismiss.
+        // The dialog is shown unless one is still showing; dismissing it clears the reference.
         if (context != null) {
             if (isShowProgressDialog && progressDialog == null) {
                 progressDialog = ProgressDialog.show(context, "", promptMessage, true, true);
@@ -137,10 +137,10 @@ public class EpisodeEngine {
         String url_video = "";
         switch (type) {
             case 45:// 添加收藏
-                url_video = "http://app.server.example/server/server/" + "/content/spoken/collected/add/" + id;
+                url_video = "http://app.server.example/server/server/" + "content/spoken/collected/add/" + id;
                 break;
             case 46:// 取消收藏
-                url_video = "http://app.server.example/server/server/" + "/content/spoken/collected/remove/" + id;
+                url_video = "http://app.server.example/server/server/" + "content/spoken/collected/remove/" + id;
                 break;
             // Any other type returns without a request or a reply.
             default:

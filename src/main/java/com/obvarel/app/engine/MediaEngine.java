@@ -95,11 +95,9 @@ public class MediaEngine {
 
         Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         bm = ImageUtil.zoomBitmap(bm, DensityUtil.dip2px(context, 80), DensityUtil.dip2px(context, 56));
-        try {
-            FileOutputStream fos = new FileOutputStream(filePath);
+        try (FileOutputStream fos = new FileOutputStream(filePath)) {
             fos.write(ImageUtil.Bitmap2Bytes(bm));
             fos.flush();
-            fos.close();
         } catch (Exception e) {
         }
         // The bitmap is recycled right after writing to free its pixel memory before the next

@@ -57,6 +57,7 @@ public class OrderEngine {
 	private void cancelDialog() {
 		if (progressDialog != null)
 			progressDialog.dismiss();
+		progressDialog = null;
 	}
 	
 	/**
@@ -69,7 +70,7 @@ public class OrderEngine {
 			progressDialog = ProgressDialog.show(context, "", promptMessage,
 					true, true);
 		LoginBackInfo loginInfo=NcApplication.getLoginInfo();
-		if(loginInfo==null)return;
+		if(loginInfo==null){cancelDialog();return;}
 		String url=String.format("%suser/%s/order", "http://app.school.example/server/server/", loginInfo.UserId);
 		Type type = new TypeToken<ResponseInfo<List<MyOrderInfo>>>(){}.getType();		
 		netClient.get(url, null, true, type,CacheStrategy.CacheStrategyMethod.Never,0, new ExtAsyncHttpResponseHandler(){

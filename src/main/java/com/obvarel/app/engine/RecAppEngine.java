@@ -53,6 +53,7 @@ public class RecAppEngine {
 	private void cancelDialog() {
 		if (progressDialog != null)
 			progressDialog.dismiss();
+		progressDialog = null;
 	}
 
 	public void setRecAppIcon(final RecAppAdapter.ViewHolder holder, String url) {

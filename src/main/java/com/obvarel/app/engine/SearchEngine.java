@@ -49,6 +49,7 @@ public class SearchEngine {
 	private void cancelDialog() {
 		if (progressDialog != null)
 			progressDialog.dismiss();
+		progressDialog = null;
 	}
 
 	/**

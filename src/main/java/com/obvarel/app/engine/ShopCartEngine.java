@@ -49,6 +49,7 @@ public class ShopCartEngine {
 	private void cancelDialog() {		
 		if (progressDialog != null)
 			progressDialog.dismiss();
+		progressDialog = null;
 	}
 
 	/**

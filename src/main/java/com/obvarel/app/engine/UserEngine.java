@@ -78,6 +78,7 @@ public class UserEngine {
 	private void cancelDialog() {
 		if (progressDialog != null)
 			progressDialog.dismiss();
+		progressDialog = null;
 	}
 
 	/**
@@ -92,9 +93,8 @@ public class UserEngine {
 				|| GloableParams.loginInfo.UserId == null) {
 			return;
 		}
-		// A dialog is shown at most once per engine. cancelDialog dismisses it but never clears
-		// the field, so later calls on the same engine show nothing. It only appears when
-		// setProgressPrompt was called first and a context exists.
+		// A dialog is shown unless one is still showing; cancelDialog dismisses it and clears
+		// the field. It only appears when setProgressPrompt was called first and a context exists.
 		if (context != null && isShowProgressDialog && progressDialog == null) {
 			// The last two flags make the dialog indeterminate and cancelable. If the user backs
 			// out of it, the request keeps running and the handler still gets its message.
@@ -497,6 +497,8 @@ public class UserEngine {
 					cancelDialog();
 				}
 			});
+		} else {
+			cancelDialog();
 		}
 	}
 

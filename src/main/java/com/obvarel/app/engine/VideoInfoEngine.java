@@ -57,6 +57,7 @@ public class VideoInfoEngine {
 		try {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
+				progressDialog = null;
 			}
 		} catch (Exception e) {
 		}
@@ -67,8 +68,7 @@ public class VideoInfoEngine {
 	 */
 	public void getVideoList(final Handler handler, final int rankBy, final int pageNumber){
 		if (this.context != null && isShowProgressDialog) {
-			// The dialog is created once per instance and the field is never cleared. Only the
-			// first request made through an instance shows it.
+			// The dialog is created unless one is still showing; cancelDialog clears the field.
 			if (this.progressDialog == null) {
 				// The dialog is indeterminate and cancelable, so the user can close it. The
 				// request still runs and the message is still sent.
@@ -151,10 +151,10 @@ public class VideoInfoEngine {
 		// 53 adds to favorites, 54 removes from favorites
 		if(opType == 53){
 			url_video = "http://video.example/server/server/" +
-					"/content/60s/collected/add/" + contentId;
+					"content/60s/collected/add/" + contentId;
 		}else if(opType == 54){
 			url_video = "http://video.example/server/server/" +
-					"/content/60s/collected/remove/" + contentId;
+					"content/60s/collected/remove/" + contentId;
 		}else{
 			return;
 		}
