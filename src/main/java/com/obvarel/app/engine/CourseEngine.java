@@ -61,14 +61,14 @@ public class CourseEngine {
     private void cancelDialog() {
         if (progressDialog != null) {
             progressDialog.dismiss();
+            progressDialog = null;
         }
     }
 
     public void getCourseInfo(final Handler handler, String id) {
-        // A dialog is shown only after setProgressPrompt and when a Context exists, and at most
-        // once per engine: cancelDialog dismisses it but keeps the reference, so later requests
-        // find it non-null. It is indeterminate and cancelable, and cancelling does not stop the
-        // request.
+        // A dialog is shown only after setProgressPrompt and when a Context exists, and unless
+        // one is still showing: cancelDialog dismisses it and clears the reference. It is
+        // indeterminate and cancelable, and cancelling does not stop the request.
         if (context != null) {
             if (isShowProgressDialog && progressDialog == null) {
                 progressDialog = ProgressDialog.show(context, "", promptMessage, true, true);
@@ -88,9 +88,9 @@ public class CourseEngine {
                     }.getType();
                     ResponseInfo<List<CourseInfo>> response = (ResponseInfo<List<CourseInfo>>) GsonUtil.fromJson(type, content);
 
-                    // Code 10 carries only the first course in Data.
-                    msg.what = 10;
-                    msg.obj = response.Data.get(0);
+                    // Code 10 carries only the first course in Data; an empty list is code 6.
+                    msg.what = response.Data.isEmpty() ? 6 : 10;
+                    msg.obj = response.Data.isEmpty() ? null : response.Data.get(0);
                 } else {
                     msg.what = 6;
                 }

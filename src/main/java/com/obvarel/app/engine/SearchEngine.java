@@ -49,6 +49,7 @@ public class SearchEngine {
 	private void cancelDialog() {
 		if (progressDialog != null)
 			progressDialog.dismiss();
+		progressDialog = null;
 	}
 
 	/**
@@ -67,8 +68,8 @@ public class SearchEngine {
 				ResponseInfo<List<HotKey>> searchHotKeyInfo = GsonUtil.fromJson(type, bytes);
 
 				Message msg = Message.obtain();
-				msg.what = 13;
-				msg.obj = searchHotKeyInfo.Data;
+				msg.what = searchHotKeyInfo == null ? 8 : 13;
+				msg.obj = searchHotKeyInfo == null ? null : searchHotKeyInfo.Data;
 				handler.sendMessage(msg);
 				cancelDialog();
 			}
