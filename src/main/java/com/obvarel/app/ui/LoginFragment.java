@@ -172,7 +172,7 @@ public class LoginFragment extends BaseFragment {
 			et_login_email.requestFocus();
 			et_login_email.setSelection(email.length());
 		} else if (!email
-				.matches("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")) {// 不符合邮箱格式
+				.matches("^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")) {// 不符合邮箱格式
 			PromptManager.showToast(getActivity(), "用户名不是合法的邮箱地址！");
 			et_login_email.requestFocus();
 			et_login_email.setSelection(email.length());
@@ -290,7 +290,7 @@ public class LoginFragment extends BaseFragment {
 				et_login_psw.requestFocus();
 				et_login_psw.setSelection(psw.length());
 			}
-		}else if(!email.matches("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")){//不符合邮箱格式
+		}else if(!email.matches("^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")){//不符合邮箱格式
 			PromptManager.showToast(getActivity(), "不合法的邮箱地址！");
 			et_login_email.requestFocus();
 			et_login_email.setSelection(email.length());

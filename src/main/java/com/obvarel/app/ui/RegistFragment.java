@@ -194,7 +194,7 @@ public class RegistFragment extends BaseFragment {
 				et_regist_repsw.setSelection(0);
 			}
 			PromptManager.showToast(getActivity(), "信息不可以为空！");
-		} else if (!email.matches("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")) {
+		} else if (!email.matches("^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")) {
 			et_regist_email.requestFocus();
 			et_regist_email.setSelection(email.length());
 			PromptManager.showToast(getActivity(), "不合法的邮箱地址！");
