@@ -390,6 +390,14 @@ public class AccountTest extends AppTestBase {
 		idle();
 		assertEquals("已经是最新版本！", lastToast());
 		assertFalse(progress.isShowing());
+		// the wait cancelled and the tab left before the answer comes: nothing is shown
+		ShadowToast.reset();
+		main.findViewById(R.id.rl_check_update).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		main.findViewById(R.id.ll_bottom_tab1).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		idle();
+		assertNull(lastToast());
 	}
 
 	@Test

@@ -148,6 +148,8 @@ public class MoreFragment extends BaseFragment {
 			@Override
 			public void onUpdateReturned(int updateStatus,  
                     UpdateResponse updateInfo) {  
+				// The user may have cancelled the wait and left this tab: nothing to show then.
+				if (getActivity() == null) return;
                 switch (updateStatus) {  
                 case 0: // has update  
                 	progressDialog.dismiss(); 
