@@ -3,7 +3,8 @@
  * "classes", their city from the class's course), its saved students, its orders (saved with their
  * student, their classes leaving the cart) and their payment: from the balance when it covers the
  * price (a journal entry is written), or an order string for Alipay or a TN for UnionPay that the
- * client later reports as paid. My courses are the classes of the paid orders.
+ * client later reports as paid. My courses are the classes of the paid orders. Only tests call
+ * credit() and students().
  */
 package stubserver;
 
@@ -32,6 +33,8 @@ public class OrderApi {
 	private final Map<Integer, List<Order>> orders = new HashMap<Integer, List<Order>>();
 	private long nextOrderId = 1;
 	private long nextStudentId = 1;
+	/** The OrderApi of the running stand-in, for students(). */
+	private static OrderApi running;
 
 	/** One order: its classes, price, student and payment. */
 	static class Order {
@@ -49,6 +52,7 @@ public class OrderApi {
 
 	OrderApi(final StubServer s) {
 		this.s = s;
+		running = this;
 		s.api("GET", "cart/(\\d+)", s.owner((r, a) -> s.ok(cartItems(a))));
 		s.api("POST", "cart/(\\d+)/add", s.owner((r, a) -> {
 			JsonObject c = classById(r.field("ItemId"));
@@ -113,6 +117,13 @@ public class OrderApi {
 		synchronized (server) {
 			StubServer.Account a = server.account(email);
 			a.balance = a.balance.add(amount);
+		}
+	}
+
+	/** The account's saved students themselves; only tests call this (to change one as the server's data may have it). */
+	public static List<Map<String, Object>> students(StubServer server, String email) {
+		synchronized (server) {
+			return list(running.students, server.account(email));
 		}
 	}
 

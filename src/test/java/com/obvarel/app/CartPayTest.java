@@ -1,6 +1,7 @@
 package com.obvarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,12 @@ public class CartPayTest extends AppTestBase {
 		long second = page(a, PayFragment.class).getArguments().getLong("OrderId");
 		assertEquals("13900139000", data("order/" + second).getAsJsonObject().get("StudentPhone").getAsString());
 		assertEquals(Arrays.asList("13900139000"), field(data("user/" + me.UserId + "/students"), "Phone"));
+		// a saved student without a sex: both buttons are cleared
+		OrderApi.students(server, me.Email).get(0).remove("Sex");
+		addToCart("1011");
+		o = checkoutAll(a);
+		assertFalse(((RadioButton) view(o, R.id.rb_older_male)).isChecked());
+		assertFalse(((RadioButton) view(o, R.id.rb_older_female)).isChecked());
 	}
 
 	@Test

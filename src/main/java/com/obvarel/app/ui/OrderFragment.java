@@ -361,10 +361,10 @@ public class OrderFragment extends BaseFragment {
 			selStudentId = index;
 			StudentInfo student = myStudents.get(index);
 			et_older_name.setText(student.Name);
-			if(student.Sex.equals("男")){
+			if("男".equals(student.Sex)){
 				rb_older_male.setChecked(true);
 				rb_older_female.setChecked(false);
-			}else if(student.Sex.equals("女")){
+			}else if("女".equals(student.Sex)){
 				rb_older_male.setChecked(false);
 				rb_older_female.setChecked(true);
 			}else{
