@@ -327,6 +327,10 @@ public class AccountTest extends AppTestBase {
 		Intent view = nextStarted(main);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://downloads.example/apps/xhd-english.apk", view.getDataString());
+		// a phone with no app for the URL: the error dialog
+		shadowOf(app).checkActivities(true);
+		list.performItemClick(row, 0, 0);
+		assertEquals("没有此应用的相关信息！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.obvarel.app.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -63,10 +64,14 @@ public class RecommendAppFragment extends BaseFragment{
 				// starting a view intent.
 				if (recApp != null && StringUtils.isNotBlank(recApp.androidAppUrl)) {
 					// The URL is handed to whatever app handles ACTION_VIEW for it, such as a
-					// browser or store.
+					// browser or store; with none, the error dialog shows.
 					Uri uri = Uri.parse(recApp.androidAppUrl);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						PromptManager.showErrorDialog(getActivity(), "没有此应用的相关信息！");
+					}
 				}else{
 					PromptManager.showErrorDialog(getActivity(), "没有此应用的相关信息！");
 				}
