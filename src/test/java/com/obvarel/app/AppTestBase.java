@@ -91,6 +91,7 @@ public abstract class AppTestBase {
 		setStatic(MLog.class, "stream", null);
 		setStatic(NcApplication.class, "aboutInfo", null);
 		server.down = false;
+		server.downPath = null;
 		UMSocialService.grant(null, null);
 		AliPay.setAnswer(null);
 		System.clearProperty("location.city");

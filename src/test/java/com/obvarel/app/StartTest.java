@@ -90,6 +90,12 @@ public class StartTest extends AppTestBase {
 		startSplash();
 		assertEquals(app.getString(R.string.server_exeception), lastToast());
 		server.down = false;
+		// the about info fails while the cities come and no fix does: home opens, and the location
+		// timeout opens no chooser on the finished splash
+		server.downPath = "application/aboutus";
+		startSplash();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		int requests = server.requests("GET /server/server/region").size();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

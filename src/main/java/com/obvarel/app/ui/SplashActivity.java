@@ -327,9 +327,9 @@ public class SplashActivity extends Activity {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					// If case 36 has not arrived within 5000 ms, the chooser opens with a null
-					// city and shows the location-failed title.
-					if (!isSuccess) {
+					// If case 36 has not arrived within 5000 ms and no jump to the home page is
+					// pending, the chooser opens with a null city and shows the location-failed title.
+					if (!isSuccess && !isShowHome) {
 						selectCity(null);
 					}
 				}
