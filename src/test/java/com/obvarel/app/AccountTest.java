@@ -27,12 +27,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.common.downloadmgr.DownloadMgr;
+import com.j256.ormlite.dao.Dao;
 import com.obvarel.app.adapter.RecAppAdapter;
 import com.obvarel.app.content.JournalInfo;
 import com.obvarel.app.db.CityInfo;
+import com.obvarel.app.db.DataHelper;
 import com.obvarel.app.db.LoginBackInfo;
 import com.obvarel.app.db.RecApp;
 import com.obvarel.app.db.User;
+import com.obvarel.app.db.VideoInfo;
 import com.obvarel.app.engine.UserEngine;
 import com.obvarel.app.ui.Eng60sActivity;
 import com.obvarel.app.ui.LoginActivity;
@@ -412,6 +415,10 @@ public class AccountTest extends AppTestBase {
 		File download = new File(Environment.getExternalStorageDirectory(), "newchannel/download");
 		new File(download, "60s").mkdirs();
 		Files.write(new File(download, "60s/1.mp4").toPath(), new byte[2048]);
+		Dao<VideoInfo, Integer> videos = DataHelper.getInstance().getTDao(VideoInfo.class);
+		VideoInfo video = new VideoInfo();
+		video.ContentId = 1;
+		videos.createOrUpdate(video);
 		MainActivity main = mainTab(R.id.ll_bottom_tab2);
 		idleUntil("user", () -> "测试用户".equals(text(main, R.id.my_username)));
 		assertEquals("余额:12.50元", text(main, R.id.tv_account_balance));
@@ -427,6 +434,7 @@ public class AccountTest extends AppTestBase {
 		idle();
 		assertEquals("我的新航道：0B", text(main, R.id.tv_mync_mem));
 		assertEquals(0, download.list().length);
+		assertEquals(0, videos.countOf());
 	}
 
 	@Test

@@ -217,11 +217,12 @@ public class MyNewChannelFragment extends BaseFragment {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// The delete runs on the UI thread before the dialog closes. The size label is
-					// recomputed right after.
+					// The delete runs on the UI thread before the dialog closes, the tables of the
+					// downloaded content with it. The size label is recomputed right after.
 					ZipTools.deleteDirFile(Environment
 							.getExternalStorageDirectory()
 							+ "/newchannel/download");
+					delDbInfo();
 					setFreeSize();
 					dialog.dismiss();
 				}
