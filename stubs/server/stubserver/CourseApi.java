@@ -58,6 +58,7 @@ class CourseApi {
 		});
 		s.api("GET", "course/(\\d+)/(\\d+)/([1-4])/(\\d+)/(\\d+)", r -> {
 			List<JsonObject> found = courses(r.group(1), r.group(2), null);
+			found = found.subList(0, Math.max(0, found.size() - s.coursesLeftOut));
 			sort(found, r.intGroup(3));
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			for (JsonObject c : StubServer.page(found, r.intGroup(4), r.intGroup(5))) {

@@ -92,6 +92,7 @@ public abstract class AppTestBase {
 		setStatic(NcApplication.class, "aboutInfo", null);
 		server.down = false;
 		server.downPath = null;
+		server.coursesLeftOut = 0;
 		UMSocialService.grant(null, null);
 		AliPay.setAnswer(null);
 		System.clearProperty("location.city");

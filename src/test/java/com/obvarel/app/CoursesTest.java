@@ -124,14 +124,26 @@ public class CoursesTest extends AppTestBase {
 		assertEquals(Arrays.asList("￥2680.00元起", "￥2980.00元起", "￥3280.00元起", "￥3980.00元起", "￥4280.00元起"), texts(rows(list, 5), R.id.tv_course_price));
 		view(f, R.id.rl_price_sort).performClick();
 		assertEquals(Arrays.asList("雅思VIP一对一", "雅思全程保分班", "雅思暑期集训营", "雅思冲刺7分班", "雅思强化提高班"), texts(rows(list, 5), R.id.tv_course_name));
+		// scrolled down, the next page keeps the position
+		list.setSelection(4);
+		idle();
 		footer(list).performClick();
 		assertEquals(Arrays.asList("￥4280.00元起", "￥3980.00元起", "￥3280.00元起", "￥2980.00元起", "￥2680.00元起"),
 				texts(rows(list, 10), R.id.tv_course_price).subList(5, 10));
+		idle();
+		assertEquals(4, list.getFirstVisiblePosition());
 		assertEquals(1, server.requests("GET " + API + "course/1/1/4/5/5").size());
 		footer(list).performClick();
 		idleUntil("the end toast", () -> "没有更多的数据了！".equals(lastToast()));
 		assertEquals(1, server.requests("GET " + API + "course/1/1/4/10/5").size());
 		assertEquals(10, wrapped(list).getCount());
+		// seven courses: the short second page turns load-more off, a sort turns it on again
+		server.coursesLeftOut = 3;
+		view(f, R.id.rl_time_sort).performClick();
+		footer(rows(list, 5)).performClick();
+		assertFalse(footer(rows(list, 7)).hasOnClickListeners());
+		view(f, R.id.rl_time_sort).performClick();
+		assertTrue(footer(rows(list, 5)).hasOnClickListeners());
 	}
 
 	@Test

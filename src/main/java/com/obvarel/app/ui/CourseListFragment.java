@@ -75,9 +75,14 @@ public class CourseListFragment extends BaseFragment implements XListView.IXList
 				}else {
 					courseList.addAll(temp);
 				}
-				// A new adapter is set on every page.
-				adapter = new CourseListAdapter(getActivity(),courseList);
-				xlv_course_list.setAdapter(adapter);
+				// The first page gets a new adapter. A later page joins the list the adapter already
+				// shows, so the list keeps its scroll position.
+				if(currentIndex == 0 || adapter == null){
+					adapter = new CourseListAdapter(getActivity(),courseList);
+					xlv_course_list.setAdapter(adapter);
+				}else {
+					adapter.notifyDataSetChanged();
+				}
 				break;
 			case 6:
 				PromptManager.showToast(getActivity(), "没有更多的数据了！");
@@ -164,8 +169,10 @@ public class CourseListFragment extends BaseFragment implements XListView.IXList
 	 * 给课程列表加载数据（从第一页开始）
 	 */
 	private void fillData(final int sortType) {
-		// Reset first so the incoming page replaces the list rather than appending.
+		// Reset first so the incoming page replaces the list rather than appending, and load-more
+		// is on again until a short page turns it off.
 		currentIndex = 0;
+		xlv_course_list.setPullLoadEnable(true);
 		handler.post(new Runnable() {
 			
 			@Override
