@@ -88,11 +88,13 @@ public class CourseListFragment extends BaseFragment implements XListView.IXList
 				PromptManager.showToast(getActivity(), "没有更多的数据了！");
 				break;
 			case 8:
+				currentIndex = Math.max(0, currentIndex - pageSize);
 				if(msg != null){
 					PromptManager.showToast(getActivity(),R.string.server_exeception);
 				}
 				break;
 			case 7://服务器返回的数据错误信息
+				currentIndex = Math.max(0, currentIndex - pageSize);
 				if(msg!=null){
 					CommonErrorException exception = (CommonErrorException) msg.obj;
 					if(exception!=null){
@@ -233,8 +235,8 @@ public class CourseListFragment extends BaseFragment implements XListView.IXList
 
 	@Override
 	public void onLoadMore() {
-		// The offset moves before the request, e.g. 0 to 5 asks for items 5 to 9. It has already
-		// moved even if the request fails.
+		// The offset moves before the request, e.g. 0 to 5 asks for items 5 to 9. A failed request
+		// moves it back (cases 7 and 8), so the next load asks for the same page.
 		currentIndex+=pageSize;
 		CourseEngine engine = new CourseEngine(getActivity()).setProgressPrompt("正在加载...");
 		engine.getCourseList(handler, url, sortType, currentIndex, pageSize);

@@ -169,6 +169,7 @@ public class SearchResultFragment extends BaseFragment implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 7:// 服務器返回的錯誤
+				currentPage = Math.max(1, currentPage - 1);
 				if (msg != null) {
 					CommonErrorException ex = (CommonErrorException) msg.obj;
 					if (ex != null) {
@@ -177,6 +178,7 @@ public class SearchResultFragment extends BaseFragment implements
 				}
 				break;
 			case 8:// 系統內部錯誤
+				currentPage = Math.max(1, currentPage - 1);
 				if (msg != null) {
 					PromptManager.showToast(getActivity(),
 							R.string.server_exeception);
@@ -226,7 +228,7 @@ public class SearchResultFragment extends BaseFragment implements
 	@Override
 	public void onLoadMore() {
 		// Incremented before the request, so the request asks for the next page and the handler
-		// appends it because currentPage is no longer 1.
+		// appends it because currentPage is no longer 1. A failed request moves it back (7 and 8).
 		currentPage++;
 		new SearchEngine(getActivity()).setProgressPrompt("正在加载...").search(handler,
 				currentPage, pageSize, hotKey, cityId, sortType,
