@@ -273,8 +273,12 @@ public class CoursesTest extends AppTestBase {
 		assertEquals(10, new HashSet<String>(ascending).size());
 		view(f, R.id.rl_price_sort).performClick();
 		idleUntil("price descending", () -> "￥16800.0元起".equals(texts(list, R.id.tv_course_price).get(0)));
+		list.setSelection(4);
+		idle();
 		footer(list).performClick();
 		assertEquals("￥2680.0元起", texts(rows(list, 11), R.id.tv_course_price).get(10));
+		idle();
+		assertEquals(4, list.getFirstVisiblePosition());
 		List<String> prices = texts(list, R.id.tv_course_price);
 		for (int i = 1; i < prices.size(); i++) {
 			assertTrue(prices.toString(), price(prices.get(i - 1)) > price(prices.get(i)));

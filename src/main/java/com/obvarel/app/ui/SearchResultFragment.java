@@ -193,16 +193,20 @@ public class SearchResultFragment extends BaseFragment implements
 					if (tempList != null) {
 						// 判斷是否允許上拉加載更多
 						xlv_search_result.setPullLoadEnable(tempList.size() >= pageSize);
-						// Page 1 replaces the list, and later pages are appended. The adapter is
-						// rebuilt on each page.
+						// Page 1 replaces the list and gets a new adapter. Later pages are appended to
+						// the list the adapter already shows, so the list keeps its scroll position.
 						if (currentPage == 1) {
 							courseList = tempList;
 						} else {
 							courseList.addAll(tempList);
 						}
-						adapter = new SearchCourseResultListAdapter(
-								getActivity(), courseList);
-						xlv_search_result.setAdapter(adapter);
+						if (currentPage == 1 || adapter == null) {
+							adapter = new SearchCourseResultListAdapter(
+									getActivity(), courseList);
+							xlv_search_result.setAdapter(adapter);
+						} else {
+							adapter.notifyDataSetChanged();
+						}
 					}
 					break;
 				} else {
