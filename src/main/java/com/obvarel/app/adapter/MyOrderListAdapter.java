@@ -153,8 +153,10 @@ public class MyOrderListAdapter extends BaseAdapter {
 		// removes from show.
 		if(show.contains(position+"")){
 			holder.ll_show_class_list.setVisibility(View.VISIBLE);
+			holder.iv_show_class.setImageResource(R.drawable.arrow_up_black);
 		}else{
 			holder.ll_show_class_list.setVisibility(View.GONE);
+			holder.iv_show_class.setImageResource(R.drawable.arrow_down_black);
 		}
 		//监听
 		holder.ll_order_info.setOnClickListener(new ShowClassListener(holder.ll_show_class_list,holder.iv_show_class,position+""));
