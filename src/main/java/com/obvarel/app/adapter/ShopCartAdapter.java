@@ -40,10 +40,11 @@ public class ShopCartAdapter extends BaseAdapter {
 	 */
 	private void checkInfos() {
 		// When two headers are adjacent, the first one is removed, because it has no items under
-		// it. [A, B, item] becomes [B, item].
+		// it. [A, B, item] becomes [B, item]; the same index is checked again, so [A, B, C, item]
+		// becomes [C, item].
 		for(int i = 0; i < infos.size()-1; i++){
 			if(infos.get(i) instanceof String && infos.get(i+1) instanceof String){
-				infos.remove(i);
+				infos.remove(i--);
 			}
 		}
 		
