@@ -420,6 +420,8 @@ public class PayFragment extends BaseFragment {
 						payType);
 				OrderEngine oe = new OrderEngine(context);
 				oe.setProgressPrompt("正在支付中...").payOrder(mHandler, pi);
+			} else {
+				isPaying = false;
 			}
 		}
 	}
