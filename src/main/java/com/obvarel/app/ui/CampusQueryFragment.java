@@ -634,7 +634,7 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 			if (geoPoint != null) {
 				startPoint = "latlng:" + (geoPoint.getLatitudeE6() / 1E6) + "," + (geoPoint.getLongitudeE6() / 1E6);
 			}
-			String params = "origin=" + startPoint + "|name:" + ((desName == null || desName.length() == 0) ? "起点" : desName) + "&destination=" + desAddress + "&mode=driving&region=" + desCity;
+			String params = "origin=" + startPoint + "|name:" + Uri.encode((desName == null || desName.length() == 0) ? "起点" : desName) + "&destination=" + Uri.encode(desAddress) + "&mode=driving&region=" + Uri.encode(desCity);
 			Intent it = null;
 			// The Baidu Maps app is taken as installed when its data directory exists. Without it,
 			// the same route opens as a web page in the browser.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -132,7 +133,7 @@ public class CampusTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, route.getAction());
 		String url = route.getData().toString();
 		assertTrue(url, url.startsWith("http://api.map.baidu.com/direction?")
-				&& url.contains("&destination=上海市黄浦区西藏中路268号&mode=driving&region=上海&"));
+				&& url.contains("&destination=" + Uri.encode("上海市黄浦区西藏中路268号") + "&mode=driving&region=" + Uri.encode("上海") + "&"));
 		map.findViewById(R.id.iv_school_phone).performClick();
 		Intent dial = nextStarted(a);
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
