@@ -310,8 +310,10 @@ public class SearchCourseFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 7://失败
-				// On failure or exception the waiting animation stops, but the tags stay hidden.
+				// On failure or exception the waiting animation stops and its overlay hides, but the
+				// tags stay hidden.
 				iv_shake.clearAnimation();
+				ll_yao_bg.setVisibility(View.GONE);
 				if(msg != null){
 					CommonErrorException e = (CommonErrorException) msg.obj;
 					if(e != null){
@@ -321,6 +323,7 @@ public class SearchCourseFragment extends BaseFragment {
 				break;
 			case 8://异常
 				iv_shake.clearAnimation();
+				ll_yao_bg.setVisibility(View.GONE);
 				if(msg != null){
 					PromptManager.showToast(getActivity(), R.string.server_exeception);
 				}
