@@ -48,6 +48,7 @@ public class SplashActivity extends Activity {
 	private long locStartTime;// 定位开始时间
 	private boolean isSuccess = false;// 定位是否成功
 	private boolean isShowHome = false;//是否显示首页
+	private String fcdInit;// 启动页图片数据，图片全部下载并复制后才保存
 
 	/**
 	 * Callbacks from DownloadMgr. Only what 4 moves the splash images on; the other cases only
@@ -171,13 +172,13 @@ public class SplashActivity extends Activity {
 				//判断是否是最新数据
 				String fcd_init = SpUtils.getString("FCD_INIT", "");
 				// If the JSON equals the last stored response, the images are taken as already
-				// cached and nothing is downloaded. The new JSON is stored before any download
-				// starts.
+				// cached and nothing is downloaded. The new JSON is stored only once copy has put
+				// every downloaded image in place.
 				if (!StringUtils.isBlank(fcd_init)&&fcd_init.equals(jsonStr)) {
 					return;
 				}else{
 					SpUtils.putString("fcd_tag", "");		
-					SpUtils.putString("FCD_INIT",jsonStr);
+					fcdInit = jsonStr;
 				}
 				
 				Type type = new TypeToken<ResponseInfo<List<FcdSplashPics>>>(){}.getType();
@@ -392,6 +393,7 @@ public class SplashActivity extends Activity {
 			
 		}
 		SpUtils.putString("fcd_tag", "");	
+		SpUtils.putString("FCD_INIT", fcdInit);
 		ZipTools.deleteFileAndDir(dirTemp);
 	}
 
