@@ -92,6 +92,8 @@ public abstract class AppTestBase {
 		setStatic(MLog.class, "stream", null);
 		setStatic(NcApplication.class, "aboutInfo", null);
 		server.down = false;
+		server.once.clear();
+		server.coursesLeftOut = 0;
 		UMSocialService.grant(null, null);
 		AliPay.setAnswer(null);
 		System.clearProperty("location.city");

@@ -75,19 +75,26 @@ public class CourseListFragment extends BaseFragment implements XListView.IXList
 				}else {
 					courseList.addAll(temp);
 				}
-				// A new adapter is set on every page.
-				adapter = new CourseListAdapter(getActivity(),courseList);
-				xlv_course_list.setAdapter(adapter);
+				// The first page gets a new adapter. A later page joins the list the adapter already
+				// shows, so the list keeps its scroll position.
+				if(currentIndex == 0 || adapter == null){
+					adapter = new CourseListAdapter(getActivity(),courseList);
+					xlv_course_list.setAdapter(adapter);
+				}else {
+					adapter.notifyDataSetChanged();
+				}
 				break;
 			case 6:
 				PromptManager.showToast(getActivity(), "没有更多的数据了！");
 				break;
 			case 8:
+				currentIndex = Math.max(0, currentIndex - pageSize);
 				if(msg != null){
 					PromptManager.showToast(getActivity(),R.string.server_exeception);
 				}
 				break;
 			case 7://服务器返回的数据错误信息
+				currentIndex = Math.max(0, currentIndex - pageSize);
 				if(msg!=null){
 					CommonErrorException exception = (CommonErrorException) msg.obj;
 					if(exception!=null){
@@ -164,8 +171,10 @@ public class CourseListFragment extends BaseFragment implements XListView.IXList
 	 * 给课程列表加载数据（从第一页开始）
 	 */
 	private void fillData(final int sortType) {
-		// Reset first so the incoming page replaces the list rather than appending.
+		// Reset first so the incoming page replaces the list rather than appending, and load-more
+		// is on again until a short page turns it off.
 		currentIndex = 0;
+		xlv_course_list.setPullLoadEnable(true);
 		handler.post(new Runnable() {
 			
 			@Override
@@ -226,8 +235,8 @@ public class CourseListFragment extends BaseFragment implements XListView.IXList
 
 	@Override
 	public void onLoadMore() {
-		// The offset moves before the request, e.g. 0 to 5 asks for items 5 to 9. It has already
-		// moved even if the request fails.
+		// The offset moves before the request, e.g. 0 to 5 asks for items 5 to 9. A failed request
+		// moves it back (cases 7 and 8), so the next load asks for the same page.
 		currentIndex+=pageSize;
 		CourseEngine engine = new CourseEngine(getActivity()).setProgressPrompt("正在加载...");
 		engine.getCourseList(handler, url, sortType, currentIndex, pageSize);

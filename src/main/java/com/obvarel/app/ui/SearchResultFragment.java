@@ -169,6 +169,7 @@ public class SearchResultFragment extends BaseFragment implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 7:// 服務器返回的錯誤
+				currentPage = Math.max(1, currentPage - 1);
 				if (msg != null) {
 					CommonErrorException ex = (CommonErrorException) msg.obj;
 					if (ex != null) {
@@ -177,6 +178,7 @@ public class SearchResultFragment extends BaseFragment implements
 				}
 				break;
 			case 8:// 系統內部錯誤
+				currentPage = Math.max(1, currentPage - 1);
 				if (msg != null) {
 					PromptManager.showToast(getActivity(),
 							R.string.server_exeception);
@@ -191,16 +193,20 @@ public class SearchResultFragment extends BaseFragment implements
 					if (tempList != null) {
 						// 判斷是否允許上拉加載更多
 						xlv_search_result.setPullLoadEnable(tempList.size() >= pageSize);
-						// Page 1 replaces the list, and later pages are appended. The adapter is
-						// rebuilt on each page.
+						// Page 1 replaces the list and gets a new adapter. Later pages are appended to
+						// the list the adapter already shows, so the list keeps its scroll position.
 						if (currentPage == 1) {
 							courseList = tempList;
 						} else {
 							courseList.addAll(tempList);
 						}
-						adapter = new SearchCourseResultListAdapter(
-								getActivity(), courseList);
-						xlv_search_result.setAdapter(adapter);
+						if (currentPage == 1 || adapter == null) {
+							adapter = new SearchCourseResultListAdapter(
+									getActivity(), courseList);
+							xlv_search_result.setAdapter(adapter);
+						} else {
+							adapter.notifyDataSetChanged();
+						}
 					}
 					break;
 				} else {
@@ -226,7 +232,7 @@ public class SearchResultFragment extends BaseFragment implements
 	@Override
 	public void onLoadMore() {
 		// Incremented before the request, so the request asks for the next page and the handler
-		// appends it because currentPage is no longer 1.
+		// appends it because currentPage is no longer 1. A failed request moves it back (7 and 8).
 		currentPage++;
 		new SearchEngine(getActivity()).setProgressPrompt("正在加载...").search(handler,
 				currentPage, pageSize, hotKey, cityId, sortType,
