@@ -34,8 +34,8 @@ public class OrderEngine {
 
 	private static final String OrderInfoUrlFormat = "http://app.school.example/server/server/order/%d";
 	private static final String SubmitOrderUrl = "http://app.school.example/server/server/order";
-	private static final String OrderPayUrl = "http://app.school.example/server/server/order/pay";
-	private static final String FinishPayUrlFormat = "http://app.school.example/server/server/order/paystatus/%d";
+	private static final String OrderPayUrl = "https://app.school.example/server/server/order/pay";
+	private static final String FinishPayUrlFormat = "https://app.school.example/server/server/order/paystatus/%d";
 
 	public OrderEngine(Context context) {
 		this.context = context;
