@@ -106,6 +106,32 @@ public class EnglishFcdTest extends AppTestBase {
 	}
 
 	@Test
+	public void f2_failedLoadMoreAsksThatPageAgain() throws Exception {
+		XListView lv = topicList(Robolectric.buildActivity(EnglishFcdActivity.class).setup().get());
+		server.down = true;
+		footer(lv).performClick();
+		idleUntil("failure told", () -> app.getString(R.string.server_exeception).equals(lastToast()));
+		server.down = false;
+		assertEquals(View.INVISIBLE, footer(lv).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+		assertEquals(View.VISIBLE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.xlistview_header_content).getVisibility());
+		footer(lv).performClick();
+		idleUntil("page 2", () -> items(lv) == 13);
+	}
+
+	@Test
+	public void f2_backFromGuideListsEachTopicOnce() throws Exception {
+		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
+		XListView lv = topicList(act);
+		footer(lv).performClick();
+		idleUntil("page 2", () -> items(lv) == 13);
+		act.findViewById(R.id.btn_city).performClick();
+		guide(act).getChildAt(0).performClick();
+		XListView back = topicList(act);
+		idleUntil("page 1", () -> items(back) == 10);
+		assertEquals(Arrays.asList(13, 12, 11, 10, 9, 8, 7, 6, 5, 4), ids(back));
+	}
+
+	@Test
 	public void f3_downloadPauseResumeUnzip() throws Exception {
 		XListView lv = topicList(Robolectric.buildActivity(EnglishFcdActivity.class).setup().get());
 		int downloads = serverTopic(13).DownloadTimes;
@@ -132,6 +158,20 @@ public class EnglishFcdTest extends AppTestBase {
 		assertTrue(new File(GloableParams.fcdCacheUrl + "topicList/13pdf.pdf").exists());
 		assertEquals(requests + 2, server.requests("GET /server/server/content/dao/download/13").size());
 		assertEquals(downloads + 1, serverTopic(13).DownloadTimes);
+	}
+
+	@Test
+	public void f3_finishedInAnotherOrderIsUnzipped() throws Exception {
+		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
+		XListView lv = topicList(act);
+		tap(lv, 0);
+		// by flowers the newest topic is not among the rows shown while it downloads
+		act.findViewById(R.id.iv_fcd_flower).performClick();
+		idleUntil("by flowers", () -> ids(lv).get(0) != 13);
+		idleUntil("unzipped", () -> new File(GloableParams.fcdCacheUrl + "topicList/13mp3.mp3").length() == 96000);
+		act.findViewById(R.id.iv_fcd_new).performClick();
+		idleUntil("newest", () -> ids(lv).get(0) == 13);
+		assertEquals(R.drawable.fcd_play, icon(lv, 0));
 	}
 
 	@Test

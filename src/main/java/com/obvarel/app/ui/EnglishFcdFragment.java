@@ -1,5 +1,6 @@
 package com.obvarel.app.ui;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.common.downloadmgr.DownloadMgr;
 import com.common.downloadmgr.content.DownloadInfo;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.obvarel.app.GloableParams;
 import com.obvarel.app.R;
 import com.obvarel.app.adapter.FcdTopicListAdapter;
@@ -82,6 +84,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
         findView();
         setListener();
         
+        currentPage = 1; // 从回退栈回来时列表重新从第一页取
         initData(handler, rankBy, 1, 10);
     }
    
@@ -114,6 +117,17 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 		
 	}
 
+
+	/** 下载完成、却不在所示列表里的话题：下载地址以话题号结尾，开始下载时它的记录已存入数据库 */
+	static FcdTopicInfo finishedTopic(Context context, int downloadId) 
+	{
+		String url = DownloadMgr.getInstance().getDownload(downloadId).url;
+		RuntimeExceptionDao<FcdTopicInfo, Integer> dao = new DataHelper(context).getRuntimeExceptionDao(FcdTopicInfo.class);
+		FcdTopicInfo info = dao.queryForId(Integer.valueOf(url.substring(url.lastIndexOf('/') + 1)));
+		info.Status = 4;
+		info.isFinished = true;
+		return info;
+	}
 
 	protected void doUnZip(int ContentId) 
 	{
@@ -240,6 +254,10 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 						break;
 					} 
 				}
+				if (info == null || info.DownloadId != msg.arg1) // 列表中没有这个下载（如已换了排序）：取它存下的记录
+				{
+					info = finishedTopic(getActivity(), msg.arg1);
+				}
 				save2DB(info);
 				doUnZip(info.ContentId);
 				LogUtil.info(EnglishFcdFragment.class, "download success!!!");
@@ -285,6 +303,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 				{
 					PromptManager.showToast(getActivity(), R.string.server_exeception);
 				}
+				loadFailed();
 				break;
 
 			case 7: // 请求失败
@@ -297,6 +316,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 						LogUtil.info(getClass(), e.getDesString());
 					}
 				}
+				loadFailed();
 				break;
 
 			case 30: // 获取列表数据成功
@@ -340,6 +360,18 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 		currentPage++;
 		lv_fcd_topic.setPullRefreshEnable(false);
 		new EnglishFcdEngine(getActivity()).getFcdList(handler, rankBy, ""+currentPage,"10"); // 加载更多
+	}
+	
+	/** 列表请求失败：没取到的页下次再取，恢复刷新，收起加载提示 */
+	private void loadFailed() 
+	{
+		if (currentPage > 1) 
+		{
+			currentPage--;
+		}
+		lv_fcd_topic.setPullRefreshEnable(true);
+		lv_fcd_topic.stopRefresh();
+		lv_fcd_topic.stopLoadMore();
 	}
 	
 	private void updateView(int index) 
@@ -481,7 +513,10 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 					
 					@Override
 					public void isContinue(Boolean isDownload) {
-						if (isDownload)
+						if (isDownload && DownloadMgr.getInstance().getDownload(url) == null) // 下载管理器已不知道这个下载：重新加入
+						{
+							addDownload(position, topicInfo, url);
+						} else if (isDownload)
 						{
 							topicInfo.Status = 2;
 							updateView(position);
