@@ -295,6 +295,53 @@ public class EnglishFcdTest extends AppTestBase {
 	}
 
 	@Test
+	public void f7_finishedWhileOtherTabShown() throws Exception {
+		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
+		pauseNewest(topicList(act));
+		XListView downloads = unfinished(act);
+		tap(downloads, 0);
+		// the finished tab, empty, shows while the resumed download finishes
+		act.findViewById(R.id.rl_download_finished).performClick();
+		idleUntil("finished and listed", () -> items(downloads) == 1);
+		assertEquals(Arrays.asList(13), ids(downloads));
+	}
+
+	@Test
+	public void f7_progressOfRowBelowTheShown() throws Exception {
+		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
+		XListView lv = topicList(act);
+		for (int i = 1; i <= 5; i++) {
+			lv.setSelection(i);
+			idle();
+			download(lv, i);
+		}
+		act.findViewById(R.id.ll_bottom_tab2).performClick();
+		XListView downloads = rows(act, R.id.lv_download_List);
+		downloads.setSelection(4);
+		idle();
+		int id = ((FcdTopicInfo) downloads.getItemAtPosition(5)).ContentId;
+		for (String f : new String[] { "fcd_" + id + ".zip", id + "pdf.pdf", id + "mp3.mp3" }) {
+			new File(GloableParams.fcdCacheUrl + "topicList/" + f).delete();
+		}
+		// the last row downloads again while the list shows its first rows
+		tap(downloads, 4);
+		downloads.setSelection(0);
+		idle();
+		idleUntil("downloaded again", () -> new File(GloableParams.fcdCacheUrl + "topicList/" + id + "pdf.pdf").exists());
+	}
+
+	@Test
+	public void f7_finishedAfterLeavingTheTab() throws Exception {
+		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
+		pauseNewest(topicList(act));
+		tap(unfinished(act), 0);
+		act.onBackPressed();
+		XListView topics = topicList(act);
+		idleUntil("finished", () -> icon(topics, 0) == R.drawable.fcd_play);
+		assertTrue(new File(GloableParams.fcdCacheUrl + "topicList/13pdf.pdf").exists());
+	}
+
+	@Test
 	public void f8_guideShowsStartUpPicturesAndReturns() throws Exception {
 		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
 		topicList(act);
@@ -415,6 +462,22 @@ public class EnglishFcdTest extends AppTestBase {
 		tap(lv, i);
 		idleUntil("topic " + id + " downloaded", () -> icon(lv, i) == R.drawable.fcd_play
 				&& new File(GloableParams.fcdCacheUrl + "topicList/" + id + "pdf.pdf").exists());
+	}
+
+	/** Starts the newest topic's download from the list and pauses it. */
+	private static void pauseNewest(XListView lv) throws Exception {
+		tap(lv, 0);
+		idleUntil("progress", () -> icon(lv, 0) == R.drawable.fcd_progress);
+		tap(lv, 0);
+		waitStopped(new File(GloableParams.fcdCacheUrl + "topicList/fcd_13.zip.partial"));
+	}
+
+	/** The downloads tab's unfinished topics. */
+	private static XListView unfinished(EnglishFcdActivity act) throws Exception {
+		act.findViewById(R.id.ll_bottom_tab2).performClick();
+		idleUntil("downloads tab", () -> act.findViewById(R.id.rl_download_unfinish) != null);
+		act.findViewById(R.id.rl_download_unfinish).performClick();
+		return rows(act, R.id.lv_download_List);
 	}
 
 	/** Waits until a paused download has stopped writing. */

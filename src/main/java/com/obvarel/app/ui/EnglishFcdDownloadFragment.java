@@ -66,6 +66,9 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
                                 break;
                             }
                         }
+                        if (info == null || info.DownloadId != msg.arg1) { // 所示列表中没有这个下载（如另一页签）：取它存下的记录
+                            info = EnglishFcdFragment.finishedTopic(getActivity(), msg.arg1);
+                        }
                         save2DB(info);
                         list=selectDb(finishType);
                         updateData();
@@ -124,6 +127,12 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
     };
     private int finishType=1;
     private String loacalCache=GloableParams.fcdCacheUrl+ "topicList";
+
+    @Override
+    public void onDestroy() {
+        EnglishFcdFragment.removeListener(getActivity(), handler); // 离开后完成的下载不再回到这个页面
+        super.onDestroy();
+    }
 
     @Override
     public void initContentViews(ViewGroup parent) {
@@ -323,6 +332,9 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
             // 得到要更新的item的view
             View view = lv_download_List.getChildAt(pos
                     - visiblePosition);
+            if (view == null) { // 在可见的行之下
+                return;
+            }
             FcdTopicInfo item = list.get(pos - 1);
             FcdTopicListAdapter.ViewHolder holder = (FcdTopicListAdapter.ViewHolder) view.getTag();
             switch (item.Status) {

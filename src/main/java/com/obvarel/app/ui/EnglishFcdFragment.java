@@ -129,6 +129,16 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 		return info;
 	}
 
+	/** 页面离开时从所有下载上摘下它的监听（removeLinsteners 会摘下这个界面上所有页面的） */
+	static void removeListener(Context context, Handler handler) 
+	{
+		DownloadInfo[] downloads = DownloadMgr.getInstance().getAllDownloads();
+		for (int i = 0; downloads != null && i < downloads.length; i++) 
+		{
+			downloads[i].removeListener(context, handler);
+		}
+	}
+
 	protected void doUnZip(int ContentId) 
 	{
 		String filePath = GloableParams.fcdCacheUrl+"topicList/"+"fcd_"+ContentId+".zip";;
