@@ -272,6 +272,22 @@ public class EnglishFcdTest extends AppTestBase {
 	}
 
 	@Test
+	public void f6_collectedTopicShowsProgress() throws Exception {
+		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
+		topicList(act);
+		login();
+		final Message[] got = new Message[1];
+		new EnglishFcdEngine(app).addCollected(handler(got), "13");
+		idleUntil("collected", () -> got[0] != null && got[0].what == 34);
+		act.findViewById(R.id.ll_bottom_tab3).performClick();
+		XListView lv = rows(act, R.id.lv_collected_list);
+		tap(lv, 0);
+		idleUntil("progress", () -> icon(lv, 0) == R.drawable.fcd_progress);
+		tap(lv, 0);
+		assertEquals(R.drawable.fcd_pause, icon(lv, 0));
+	}
+
+	@Test
 	public void f7_finishedAndUnfinishedTabsResume() throws Exception {
 		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
 		XListView lv = topicList(act);

@@ -31,7 +31,6 @@ public class EnglishFcdCollectionFragment extends BaseFragment implements
 
 	private XListView lv_collected_list;// 收藏列表
 	private FcdTopicListAdapter adapter; // adapter
-	private int progress;
 	private View view;
 	protected List<FcdTopicInfo> list;
 	private DownloadInfo[] allDownloads;
@@ -64,9 +63,8 @@ public class EnglishFcdCollectionFragment extends BaseFragment implements
 					FcdTopicInfo info = (FcdTopicInfo) adapter.getItem(i);
 					if (info.DownloadId == msg.arg1) {
 						if (currentProgress >= 0 && currentProgress < 100
-								&& currentProgress > progress) {
+								&& currentProgress > info.Progress) {
 							info.Progress = currentProgress;
-							progress = currentProgress;
 							updateView(i + 1);
 						}
 						break;
@@ -82,6 +80,9 @@ public class EnglishFcdCollectionFragment extends BaseFragment implements
 						updateView(i + 1);
 						break;
 					}
+				}
+				if (info == null || info.DownloadId != msg.arg1) { // 列表中没有这个下载：取它存下的记录
+					info = EnglishFcdFragment.finishedTopic(getActivity(), msg.arg1);
 				}
 				save2DB(info);
 				doUnZip(info.ContentId);
@@ -111,6 +112,12 @@ public class EnglishFcdCollectionFragment extends BaseFragment implements
 			}
 		}
 	};
+
+	@Override
+	public void onDestroy() {
+		EnglishFcdFragment.removeListener(getActivity(), handler); // 离开后完成的下载不再回到这个页面
+		super.onDestroy();
+	}
 
 	@Override
 	public void initContentViews(ViewGroup parent) {
@@ -187,7 +194,7 @@ public class EnglishFcdCollectionFragment extends BaseFragment implements
 					@Override
 					public void isContinue(Boolean b) {
 						if (b) {
-							progress = 0;
+							topicInfo.Progress = 0;
 							topicInfo.Status = 3;
 							updateView(position);
 							addDownload(position, topicInfo, url);
@@ -215,7 +222,9 @@ public class EnglishFcdCollectionFragment extends BaseFragment implements
 
 					@Override
 					public void isContinue(Boolean b) {
-						if (b) {
+						if (b && DownloadMgr.getInstance().getDownload(url) == null) {
+							addDownload(position, topicInfo, url); // 下载管理器已不知道这个下载：重新加入
+						} else if (b) {
 							DownloadMgr.getInstance().resumeDownload(
 									DownloadMgr.getInstance().getDownload(url).downloadId);
 							topicInfo.Status = 2;
@@ -372,7 +381,7 @@ public class EnglishFcdCollectionFragment extends BaseFragment implements
 	}
 
 	private void addDownload(int p, final FcdTopicInfo topicInfo, String url) {
-		topicInfo.Status = 3;
+		topicInfo.Status = 2;
 		updateView(p);
 		int downloadId = DownloadMgr.getInstance().addDownload(
 				url,
