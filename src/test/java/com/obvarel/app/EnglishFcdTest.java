@@ -45,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -218,6 +219,21 @@ public class EnglishFcdTest extends AppTestBase {
 		assertEquals(R.drawable.fcd_download, icon(lv, 3));
 		download(lv, 3);
 		assertEquals(requests + 1, server.requests("GET /server/server/content/dao/download/10").size());
+	}
+
+	@Test
+	public void f4_unreadableFilesAreTold() throws Exception {
+		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
+		XListView lv = topicList(act);
+		download(lv, 1);
+		Files.write(new File(GloableParams.fcdCacheUrl + "topicList/12pdf.pdf").toPath(), "not a PDF".getBytes());
+		tap(lv, 1);
+		idleUntil("told", () -> "PDF文件打开失败！".equals(lastToast()));
+		// the host describes no media for the mp3: it does not decode
+		View sound = act.findViewById(R.id.btn_city);
+		sound.performClick();
+		assertEquals("音频文件打开失败！", lastToast());
+		assertEquals(R.drawable.voice, shadowOf(sound.getBackground()).getCreatedFromResId());
 	}
 
 	@Test

@@ -105,8 +105,12 @@ public class EnglishFcdShowFragment extends BaseFragment {
 
 		};
 
-		mDocView.setAdapter(new MuPDFPageAdapter(getActivity(), core));
-		parent.addView(mDocView);
+		if (core != null) {
+			mDocView.setAdapter(new MuPDFPageAdapter(getActivity(), core));
+			parent.addView(mDocView);
+		} else {
+			PromptManager.showToast(getActivity(), "PDF文件打开失败！");
+		}
 
 		view = View.inflate(getActivity(), R.layout.item_shared_model, parent);
 		findView();
@@ -218,6 +222,10 @@ public class EnglishFcdShowFragment extends BaseFragment {
 					player.prepare();
 				} catch (Exception e) {
 					e.printStackTrace();
+					player.release();
+					player = null;
+					PromptManager.showToast(getActivity(), "音频文件打开失败！");
+					break;
 				}
 				player.start();
 				btn_city.setBackgroundResource(R.drawable.stop);
@@ -292,11 +300,11 @@ public class EnglishFcdShowFragment extends BaseFragment {
 
 	/**
 	 * Playback follows visibility: an existing player is paused on stop and started again on
-	 * start.
+	 * start if it was playing (flag).
 	 */
 	@Override
 	public void onStart() {
-		if (player != null) {
+		if (player != null && flag) {
 			player.start();
 		}
 		super.onStart();
@@ -305,6 +313,7 @@ public class EnglishFcdShowFragment extends BaseFragment {
 	@Override
 	public void onStop() {
 		if (player != null) {
+			flag = player.isPlaying();
 			player.pause();
 		}
 		super.onStop();
