@@ -229,7 +229,7 @@ public class SpokenTest extends AppTestBase {
 		// the translation shows below the dialogue and hides again
 		ep.findViewById(R.id.iv_episode_trans).performClick();
 		assertTrue(page(pager, 2).contains("<a name=GOTO001 id=GOTO001></a><p>店员：早上好！"));
-		assertEquals("javascript:window.location.hash='GOTO001';", shadowOf(web(pager, 2)).getLastLoadedUrl());
+		assertTrue(page(pager, 2).endsWith("<script>window.location.hash='GOTO001';</script>"));
 		ep.findViewById(R.id.iv_episode_trans).performClick();
 		assertFalse(page(pager, 2).contains("店员"));
 	}

@@ -56,6 +56,15 @@ public class SpokenEpiPage extends Fragment  {
 				}
 				return false;
 			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				// Hiding the translation reloads the page; the saved position is restored once it
+				// has loaded, as the load resets an earlier scroll.
+				if (!showTrans) {
+					view.scrollTo(0, posY);
+				}
+			}
 		});
 
 		// The WebViewClient reads listener at click time, so assigning it after the client is set
@@ -81,20 +90,20 @@ public class SpokenEpiPage extends Fragment  {
 	}
 
 	public void showTrans() {
-		String text = String.format("<img width=%s src=file://%s />%s", "100%",argumentPic, argumentText);
+		String pic = StringUtils.isNullOrEmpty(argumentPic) ? "" : String.format("<img width=%s src=file://%s />", "100%", argumentPic);
+		String text = pic + argumentText;
 		if (showTrans) {
 
 			webContent.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
-			webContent.scrollTo(0, posY);
 
 		} else {
 
 			// Save the scroll position so that hiding the translation can restore it.
 			posY = webContent.getScrollY();
-			text = String.format("<img width=%s src=file://%s />%s<a name=GOTO001 id=GOTO001></a>%s", "100%",argumentPic, argumentText, argumentTrans);
+			// The script, run as the new page loads, sets the hash and so jumps to the GOTO001
+			// anchor placed just before the translation.
+			text = String.format("%s%s<a name=GOTO001 id=GOTO001></a>%s<script>window.location.hash='GOTO001';</script>", pic, argumentText, argumentTrans);
 			webContent.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
-			// Setting the hash jumps to the GOTO001 anchor placed just before the translation.
-			webContent.loadUrl("javascript:window.location.hash='GOTO001';");
 
 		}
 		showTrans = !showTrans;
