@@ -235,6 +235,25 @@ public class SpokenTest extends AppTestBase {
 	}
 
 	@Test
+	public void k5_playAllAgainAfterItEnds() throws Exception {
+		SpokenActivity act = open();
+		ListView list = list(act);
+		download(list, 0, "101");
+		List<MediaPlayer> players = tracks(VideoUtils.getEpiRootPath() + "101", 12000, 10000);
+		SpokenEpisodeActivity ep = study(act, list, 0);
+		((ViewPager) ep.findViewById(R.id.ll_spinners)).setCurrentItem(2);
+		idle();
+		View sound = ep.findViewById(R.id.iv_episode_sound);
+		sound.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(13000));
+		assertFalse(players.get(0).isPlaying());
+		assertEquals(R.drawable.episode_sound, image(ep, R.id.iv_episode_sound));
+		sound.performClick();
+		assertTrue(players.get(0).isPlaying());
+		assertEquals(0, players.get(0).getCurrentPosition());
+	}
+
+	@Test
 	public void k6_flowerFavouriteShare() throws Exception {
 		SpokenActivity act = open();
 		ListView list = list(act);

@@ -349,6 +349,12 @@ public class SpokenEpisodeActivity extends FragmentActivity implements View.OnCl
 	private void stopMp3() {
 		if(mPlayer != null){
 			isPlaying = false;
+			// A play-all that ends (completion, its end, an error) leaves the player stopped, so
+			// the next press starts it again from the beginning.
+			if (isPlayAll) {
+				isPlayAll = false;
+				palyallPausePosition = 0;
+			}
 			mPlayer.stop();
 			handler.removeMessages(MSG_PLAY_MP3);
 			ivSound.setImageResource(R.drawable.episode_sound);
