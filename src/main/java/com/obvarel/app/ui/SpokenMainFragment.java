@@ -56,6 +56,7 @@ public class SpokenMainFragment extends BaseFragment implements View.OnClickList
 						setEpisodeData(data.Data);
 					} catch (Exception e) {
 						Log.d("zhao111","Exception:"+e.getLocalizedMessage());
+						NcApplication.showToast(R.string.prompt_data_fail);
 					} 
 				} else {
 					NcApplication.showToast(R.string.prompt_data_fail);
