@@ -1,4 +1,7 @@
-/* The backend stand-in's 60-second English videos: lists, counters, favourites, comments, thumbnails, video files and streams. */
+/*
+ * The backend stand-in's 60-second English videos: lists, counters, favourites, comments, thumbnails, video files and streams.
+ * A video whose data has no PublishedDate goes out without one; only a test takes a date away (publishedDate).
+ */
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -19,7 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-class VideoApi {
+public class VideoApi {
 	/** Size of a generated video file (its bytes need not decode). */
 	static final int VIDEO_SIZE = 1024 * 1024;
 	/** Videos go out at about half a megabyte a second, as over a phone's network, so a download takes a while. */
@@ -117,6 +120,21 @@ class VideoApi {
 		});
 	}
 
+	/** Sets a video's published date in the data (null: none) and returns the one it had; only tests call this. */
+	public static String publishedDate(StubServer server, int id, String date) {
+		for (JsonElement e : server.data.getAsJsonArray("videos60s")) {
+			JsonObject v = e.getAsJsonObject();
+			if (id(v) == id) {
+				JsonElement old = date == null ? v.remove("PublishedDate") : v.get("PublishedDate");
+				if (date != null) {
+					v.addProperty("PublishedDate", date);
+				}
+				return old == null ? null : old.getAsString();
+			}
+		}
+		return null;
+	}
+
 	private static int id(JsonObject v) {
 		return v.get("ContentId").getAsInt();
 	}
@@ -137,7 +155,7 @@ class VideoApi {
 		m.put("ContentId", id(v));
 		m.put("Title", v.get("Title").getAsString());
 		m.put("Description", v.get("Description").getAsString());
-		m.put("PublishedDate", v.get("PublishedDate").getAsString());
+		m.put("PublishedDate", v.has("PublishedDate") ? v.get("PublishedDate").getAsString() : null);
 		m.put("TimesViewed", c[2]);
 		m.put("Icon", v.get("Icon").getAsString());
 		m.put("VideoFile", v.get("VideoFile").getAsString());

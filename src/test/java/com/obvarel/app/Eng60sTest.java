@@ -49,6 +49,8 @@ import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.VideoApi;
+
 /** The 60-second English videos (jobs V1 to V9) through Eng60sActivity, its fragments and the player. */
 public class Eng60sTest extends AppTestBase {
 	private static final int VIDEO_SIZE = 1024 * 1024;
@@ -102,6 +104,21 @@ public class Eng60sTest extends AppTestBase {
 		main.pause().stop().restart().resume();
 		assertEquals(0xff5795e8, ((TextView) row(2).findViewById(R.id.tv_video_title)).getCurrentTextColor());
 		assertEquals(0xff1d1d1d, ((TextView) row(3).findViewById(R.id.tv_video_title)).getCurrentTextColor());
+	}
+
+	@Test
+	public void v1_rankedVideoWithoutDate() throws Exception {
+		openList();
+		// the server's record of the video with the most flowers has no published date
+		String date = VideoApi.publishedDate(server, 5, null);
+		try {
+			main.get().findViewById(R.id.tv_video_flower).performClick();
+			idleUntil("by flowers", () -> items().size() == 10);
+			assertEquals(5, item(0).ContentId);
+			assertEquals("", text(list.getChildAt(1), R.id.tv_video_date));
+		} finally {
+			VideoApi.publishedDate(server, 5, date);
+		}
 	}
 
 	@Test

@@ -64,7 +64,8 @@ public class Eng60sMainFragment extends BaseFragment implements
 			case 51:
 
 				// A what 51 message carries the JSON response in obj, and arg2 must be positive
-				// for success. A parse failure is only logged, and the list is left as it was.
+				// for success. A parse failure is only logged, and the list is left as it was; a
+				// failure while filling ends dataFilling, so download progress shows again.
 				if (msg.arg2 > 0) {
 					try {
 						Type type = new TypeToken<ResponseInfo<List<VideoInfo>>>() {
@@ -74,6 +75,7 @@ public class Eng60sMainFragment extends BaseFragment implements
 										type);
 						setVideoData(data.Data);
 					} catch (Exception e) {
+						dataFilling = false;
 						Log.d("devlog", "Exception:"
 								+ e.getLocalizedMessage());
 					}
@@ -398,7 +400,7 @@ public class Eng60sMainFragment extends BaseFragment implements
 							}
 						} else {
 							Log.d("devlog", "AAA:view:" + (view == null)
-									+ (view.getTag() == null));
+									+ (view != null && view.getTag() == null));
 						}
 					}
 				}
@@ -728,7 +730,7 @@ public class Eng60sMainFragment extends BaseFragment implements
 						.setTextColor(hasViewedList.contains(vi.ContentId) ? 0xff5795e8
 								: 0xff1d1d1d);
 				holder.tv_vtitle.setText(vi.Title == null ? "" : vi.Title);
-				holder.tv_vdate.setText(vi.PublishedDate.replace("-", "."));
+				holder.tv_vdate.setText(vi.PublishedDate == null ? "" : vi.PublishedDate.replace("-", "."));
 				holder.tv_vtimes.setText(String.valueOf(vi.TimesViewed));
 				if (vi.Description != null && vi.Description.length() > 20) {
 					holder.tv_vdesc.setText(vi.Description.substring(0, 20)
