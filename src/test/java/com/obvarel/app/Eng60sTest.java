@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,7 +39,9 @@ import com.obvarel.app.utils.VideoUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -295,6 +301,26 @@ public class Eng60sTest extends AppTestBase {
 	}
 
 	@Test
+	public void v7_declinedOnlinePlayCanStartLater() throws Exception {
+		openList();
+		main.get().findViewById(R.id.btn_city).performClick();
+		// on a phone network the player asks before streaming
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		VideoPlayFragment a = player(3).get();
+		CCPlayer view = (CCPlayer) a.findViewById(R.id.vv_media);
+		a.findViewById(R.id.iv_play_big).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		assertNull(shadowOf(view).getVideoURIString());
+		a.findViewById(R.id.iv_play_big).performClick();
+		idle();
+		assertEquals(CCPlayer.STREAM_URL + item(3).Streaming, shadowOf(view).getVideoURIString());
+	}
+
+	@Test
 	public void v8_comments() throws Exception {
 		openList();
 		VideoPlayFragment a = player(6).get();
@@ -329,6 +355,18 @@ public class Eng60sTest extends AppTestBase {
 		assertEquals("已评论.", lastToast());
 		assertEquals(View.GONE, a.findViewById(R.id.rl_media_comment).getVisibility());
 		assertEquals("", edit.getText().toString());
+	}
+
+	@Test
+	public void v8_commentPhotoLoadsAfterItsRow() throws Exception {
+		openList();
+		VideoPlayFragment a = player(6).get();
+		list = (ListView) a.findViewById(R.id.xlv_ti_main);
+		idleUntil("comments", () -> data().getCount() == 10);
+		// binding a row does not wait on the network for its photo
+		ImageView photo = (ImageView) row(0).findViewById(R.id.iv_userhead);
+		assertNull(photo.getDrawable());
+		idleUntil("photo", () -> photo.getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test

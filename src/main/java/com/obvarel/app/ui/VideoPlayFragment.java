@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -30,6 +29,8 @@ import com.common.downloadmgr.content.DownloadInfo;
 import com.example.playersdk.CCPlayer;
 import com.google.gson.reflect.TypeToken;
 import com.j256.ormlite.dao.Dao;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.obvarel.app.GloableParams;
 import com.obvarel.app.NcApplication;
 import com.obvarel.app.R;
@@ -50,11 +51,12 @@ import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
 
 import java.lang.reflect.Type;
-import java.net.URL;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import org.apache.http.Header;
 
 public class VideoPlayFragment extends Activity implements View.OnClickListener, XListView.IXListViewListener  {
 
@@ -268,11 +270,15 @@ public class VideoPlayFragment extends Activity implements View.OnClickListener,
 						@Override
 						public void isContinue(Boolean b) {
 							// Online streaming starts only when NetUtil's callback passes true.
-							// Otherwise nothing is started.
+							// Otherwise the screen goes back to how it was before the tap.
 							if (b) {
 								videoView.setCCVideoPath("CC_USER_ID_PLACEHOLDER", video.Streaming);
 								videoView.start();
 								canPlay = true;
+							} else {
+								isLaunchFirst = true;
+								pb_waiting.setVisibility(View.GONE);
+								iv_play.setImageResource(R.drawable.play_btn);
 							}
 						}
 					});
@@ -811,6 +817,7 @@ public class VideoPlayFragment extends Activity implements View.OnClickListener,
 	 * through Holder tags.
 	 */
 	class CommentListAdapter extends BaseAdapter{
+		private AsyncHttpClient photos = new AsyncHttpClient();
 		private LayoutInflater inflater;
 		private List<VideoComment> data; 
 		
@@ -861,15 +868,24 @@ public class VideoPlayFragment extends Activity implements View.OnClickListener,
 				holder = (Holder) convertView.getTag();
 			}
 			VideoComment vc = getItem(position);
+			// The photo is fetched off the main thread; a row bound to another comment meanwhile
+			// keeps its own.
+			final ImageView head = holder.iv_userhead;
+			final String photo = vc.Photo;
+			head.setTag(photo);
             try {
+                photos.get(photo, new BinaryHttpResponseHandler() {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                        if (photo.equals(head.getTag())) {
+                            head.setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+                        }
+                    }
 
-                URL picUrl = new URL(vc.Photo);
-
-                Bitmap pngBM = BitmapFactory.decodeStream(picUrl.openStream());
-
-        		holder.iv_userhead.setImageBitmap(pngBM);
-
-            	
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable error) {
+                    }
+                });
             } catch (Exception e) {
             }       
             holder.tv_vusername.setText(vc.Alias);
