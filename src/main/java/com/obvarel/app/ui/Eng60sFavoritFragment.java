@@ -69,6 +69,7 @@ public class Eng60sFavoritFragment extends BaseFragment implements View.OnClickL
 						setVideoData(data.Data);
 					}catch(Exception e){
 						Log.d("zhao111", "Exception:"+e.getLocalizedMessage());
+						NcApplication.showToast(R.string.prompt_data_fail);
 					}
 					
 				}else{
