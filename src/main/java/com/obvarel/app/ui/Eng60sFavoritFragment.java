@@ -381,7 +381,7 @@ public class Eng60sFavoritFragment extends BaseFragment implements View.OnClickL
 								}
 								holder.tv_vstatus.setText(String.valueOf(vi.percent));
 							}	
-			 			}else Log.d("zhao111", "AAA:view:"+(view==null)+((view.getTag()==null)));	
+			 			}else Log.d("zhao111", "AAA:view:"+(view==null)+((view!=null&&view.getTag()==null)));	
 			 		}	 				
 	 			}
 	 		}

@@ -310,6 +310,7 @@ public class SpokenFavoritFragment extends BaseFragment implements View.OnClickL
 						setEpisodeData(resp.Data);
 					} catch (Exception e) {
 						Log.d("zhao111", "Exception:" + e.getLocalizedMessage());
+						NcApplication.showToast(R.string.prompt_data_fail);
 					}
 				} else {
 					NcApplication.showToast(R.string.prompt_data_fail);
