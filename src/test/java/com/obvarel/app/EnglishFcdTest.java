@@ -52,6 +52,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,6 +115,32 @@ public class EnglishFcdTest extends AppTestBase {
 		footer(lv).performClick();
 		idleUntil("downloads page 2", () -> items(lv) == 13);
 		assertEquals(Arrays.asList(4, 9, 7), ids(lv).subList(10, 13));
+	}
+
+	@Test
+	public void f2_failedLoadMoreAsksThatPageAgain() throws Exception {
+		XListView lv = topicList(Robolectric.buildActivity(EnglishFcdActivity.class).setup().get());
+		server.down = true;
+		footer(lv).performClick();
+		idleUntil("failure told", () -> app.getString(R.string.server_exeception).equals(lastToast()));
+		server.down = false;
+		assertEquals(View.INVISIBLE, footer(lv).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+		assertEquals(View.VISIBLE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.xlistview_header_content).getVisibility());
+		footer(lv).performClick();
+		idleUntil("page 2", () -> items(lv) == 13);
+	}
+
+	@Test
+	public void f2_backFromGuideListsEachTopicOnce() throws Exception {
+		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
+		XListView lv = topicList(act);
+		footer(lv).performClick();
+		idleUntil("page 2", () -> items(lv) == 13);
+		act.findViewById(R.id.btn_city).performClick();
+		guide(act).getChildAt(0).performClick();
+		XListView back = topicList(act);
+		idleUntil("page 1", () -> items(back) == 10);
+		assertEquals(Arrays.asList(13, 12, 11, 10, 9, 8, 7, 6, 5, 4), ids(back));
 	}
 
 	@Test
@@ -189,6 +216,20 @@ public class EnglishFcdTest extends AppTestBase {
 	}
 
 	@Test
+	public void f3_finishedInAnotherOrderIsUnzipped() throws Exception {
+		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
+		XListView lv = topicList(act);
+		tap(lv, 0);
+		// by flowers the newest topic is not among the rows shown while it downloads
+		act.findViewById(R.id.iv_fcd_flower).performClick();
+		idleUntil("by flowers", () -> ids(lv).get(0) != 13);
+		idleUntil("unzipped", () -> new File(GloableParams.fcdCacheUrl + "topicList/13mp3.mp3").length() == 96000);
+		act.findViewById(R.id.iv_fcd_new).performClick();
+		idleUntil("newest", () -> ids(lv).get(0) == 13);
+		assertEquals(R.drawable.fcd_play, icon(lv, 0));
+	}
+
+	@Test
 	public void f4_readPdfPlayMp3MarkViewed() throws Exception {
 		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
 		XListView lv = topicList(act);
@@ -232,6 +273,21 @@ public class EnglishFcdTest extends AppTestBase {
 		assertEquals(R.drawable.fcd_download, icon(lv, 3));
 		download(lv, 3);
 		assertEquals(requests + 1, server.requests("GET /server/server/content/dao/download/10").size());
+	}
+
+	@Test
+	public void f4_unreadableFilesAreTold() throws Exception {
+		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
+		XListView lv = topicList(act);
+		download(lv, 1);
+		Files.write(new File(GloableParams.fcdCacheUrl + "topicList/12pdf.pdf").toPath(), "not a PDF".getBytes());
+		tap(lv, 1);
+		idleUntil("told", () -> "PDF文件打开失败！".equals(lastToast()));
+		// the host describes no media for the mp3: it does not decode
+		View sound = act.findViewById(R.id.btn_city);
+		sound.performClick();
+		assertEquals("音频文件打开失败！", lastToast());
+		assertEquals(R.drawable.voice, shadowOf(sound.getBackground()).getCreatedFromResId());
 	}
 
 	@Test
@@ -294,6 +350,22 @@ public class EnglishFcdTest extends AppTestBase {
 	}
 
 	@Test
+	public void f6_collectedTopicShowsProgress() throws Exception {
+		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
+		topicList(act);
+		login();
+		final Message[] got = new Message[1];
+		new EnglishFcdEngine(app).addCollected(handler(got), "13");
+		idleUntil("collected", () -> got[0] != null && got[0].what == 34);
+		act.findViewById(R.id.ll_bottom_tab3).performClick();
+		XListView lv = rows(act, R.id.lv_collected_list);
+		tap(lv, 0);
+		idleUntil("progress", () -> icon(lv, 0) == R.drawable.fcd_progress);
+		tap(lv, 0);
+		assertEquals(R.drawable.fcd_pause, icon(lv, 0));
+	}
+
+	@Test
 	public void f7_finishedAndUnfinishedTabsResume() throws Exception {
 		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
 		XListView lv = topicList(act);
@@ -314,6 +386,53 @@ public class EnglishFcdTest extends AppTestBase {
 		act.findViewById(R.id.rl_download_finished).performClick();
 		idle();
 		assertEquals(Arrays.asList(13, 12), ids(downloads));
+	}
+
+	@Test
+	public void f7_finishedWhileOtherTabShown() throws Exception {
+		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
+		pauseNewest(topicList(act));
+		XListView downloads = unfinished(act);
+		tap(downloads, 0);
+		// the finished tab, empty, shows while the resumed download finishes
+		act.findViewById(R.id.rl_download_finished).performClick();
+		idleUntil("finished and listed", () -> items(downloads) == 1);
+		assertEquals(Arrays.asList(13), ids(downloads));
+	}
+
+	@Test
+	public void f7_progressOfRowBelowTheShown() throws Exception {
+		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
+		XListView lv = topicList(act);
+		for (int i = 1; i <= 5; i++) {
+			lv.setSelection(i);
+			idle();
+			download(lv, i);
+		}
+		act.findViewById(R.id.ll_bottom_tab2).performClick();
+		XListView downloads = rows(act, R.id.lv_download_List);
+		downloads.setSelection(4);
+		idle();
+		int id = ((FcdTopicInfo) downloads.getItemAtPosition(5)).ContentId;
+		for (String f : new String[] { "fcd_" + id + ".zip", id + "pdf.pdf", id + "mp3.mp3" }) {
+			new File(GloableParams.fcdCacheUrl + "topicList/" + f).delete();
+		}
+		// the last row downloads again while the list shows its first rows
+		tap(downloads, 4);
+		downloads.setSelection(0);
+		idle();
+		idleUntil("downloaded again", () -> new File(GloableParams.fcdCacheUrl + "topicList/" + id + "pdf.pdf").exists());
+	}
+
+	@Test
+	public void f7_finishedAfterLeavingTheTab() throws Exception {
+		EnglishFcdActivity act = Robolectric.buildActivity(EnglishFcdActivity.class).setup().get();
+		pauseNewest(topicList(act));
+		tap(unfinished(act), 0);
+		act.onBackPressed();
+		XListView topics = topicList(act);
+		idleUntil("finished", () -> icon(topics, 0) == R.drawable.fcd_play);
+		assertTrue(new File(GloableParams.fcdCacheUrl + "topicList/13pdf.pdf").exists());
 	}
 
 	@Test
@@ -437,6 +556,22 @@ public class EnglishFcdTest extends AppTestBase {
 		tap(lv, i);
 		idleUntil("topic " + id + " downloaded", () -> icon(lv, i) == R.drawable.fcd_play
 				&& new File(GloableParams.fcdCacheUrl + "topicList/" + id + "pdf.pdf").exists());
+	}
+
+	/** Starts the newest topic's download from the list and pauses it. */
+	private static void pauseNewest(XListView lv) throws Exception {
+		tap(lv, 0);
+		idleUntil("progress", () -> icon(lv, 0) == R.drawable.fcd_progress);
+		tap(lv, 0);
+		waitStopped(new File(GloableParams.fcdCacheUrl + "topicList/fcd_13.zip.partial"));
+	}
+
+	/** The downloads tab's unfinished topics. */
+	private static XListView unfinished(EnglishFcdActivity act) throws Exception {
+		act.findViewById(R.id.ll_bottom_tab2).performClick();
+		idleUntil("downloads tab", () -> act.findViewById(R.id.rl_download_unfinish) != null);
+		act.findViewById(R.id.rl_download_unfinish).performClick();
+		return rows(act, R.id.lv_download_List);
 	}
 
 	/** Waits until a paused download has stopped writing. */
