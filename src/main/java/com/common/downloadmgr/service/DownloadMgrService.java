@@ -52,6 +52,7 @@ public class DownloadMgrService extends Service {
 	 * Maps each used id to itself. An absent key reads as 0, which marks the id as free.
 	 */
 	private SparseIntArray downloadidList; // Task id of the list
+	private int lastDownloadId; // the id handed out last
 
 	private THandler<DownloadMgrService> messenger = new THandler<DownloadMgrService>(
 			this) {
@@ -342,11 +343,13 @@ public class DownloadMgrService extends Service {
 			downloadidList = new SparseIntArray();
 		}
 		
-		// Returns the lowest free id, so with ids 1 and 2 in use it returns 3. Callers hold
-		// taskObject.
-		for (int i = 1; i <= maxDownloadCount; i++) {
+		// Returns the first free id after the last one handed out, so an ended task's id comes
+		// back only after the others (the screens still hold it). Callers hold taskObject.
+		for (int n = 1; n <= maxDownloadCount; n++) {
+			int i = (lastDownloadId + n - 1) % maxDownloadCount + 1;
 			if (downloadidList.get(i) == 0) {
 				downloadId = i;
+				lastDownloadId = i;
 				break;
 			}
 		}
