@@ -88,6 +88,11 @@ public class Downloader {
 
 			@Override
 			public void onProgress(int written, int total) {
+				// Once stop() has ended this download (the watchdog, a pause), dInfo is gone and
+				// nothing more is reported.
+				if (dInfo != info) {
+					return;
+				}
 				lastActiveTime = System.currentTimeMillis();
 				if (written < 0 || total < 0 || total < written) {
 					MLog.d(DefaultName, String.format(Locale.CHINA,
@@ -104,12 +109,12 @@ public class Downloader {
 							"onProgress:total:%d,written:%d", total, written));
 					lastPercent = percent;
 					// status 2 carries the progress percentage
-					dInfo.sendMessages(2,
-							dInfo.downloadId, percent, null);
+					info.sendMessages(2,
+							info.downloadId, percent, null);
 				}
 
 				// A cancel request on dInfo takes effect only at the next progress callback.
-				if (dInfo.cancel) {
+				if (info.cancel) {
 					// status 3: canceled
 					stop(3);
 				}
