@@ -42,4 +42,8 @@ public class MuPDFCore {
 	public int countPages() {
 		return pageCount;
 	}
+
+	/** Releases the document; the stand-in keeps none open once it has counted the pages. */
+	public void onDestroy() {
+	}
 }

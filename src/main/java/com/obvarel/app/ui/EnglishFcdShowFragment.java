@@ -327,6 +327,9 @@ public class EnglishFcdShowFragment extends BaseFragment {
 		// Cleared so that a later tap builds a fresh player, and the start and stop callbacks skip
 		// the released one.
 		player = null;
+		if (core != null) {
+			core.onDestroy();
+		}
 		super.onDestroyView();
 	}
 
