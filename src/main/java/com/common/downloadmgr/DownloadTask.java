@@ -53,8 +53,12 @@ public class DownloadTask extends Thread {
 			String content_range = con.getHeaderField("Content-Range");
 			// The total comes from the part after '/': "bytes 100-999/1000" gives 1000.
 			if (content_range != null && content_range.indexOf("/") > 0) {
-				fileLength = Integer.parseInt(content_range
-						.substring(content_range.indexOf("/") + 1));
+				try {
+					fileLength = Integer.parseInt(content_range
+							.substring(content_range.indexOf("/") + 1));
+				} catch (NumberFormatException e) {
+					// "*" (an unknown total) or a total past int: it stays unknown (0)
+				}
 			}
 			// Runs when the start is still inside the known total, or when the total is unknown
 			// (0).
@@ -111,7 +115,7 @@ public class DownloadTask extends Thread {
 				con.getInputStream().close();
 				handler.onSuccess(1, 0);
 			}
-		} catch (IOException | NumberFormatException e) {
+		} catch (IOException e) {
 			if (handler != null) {
 				handler.onFailure(-1, e);
 			}

@@ -184,9 +184,8 @@ public class EnglishFcdTest extends AppTestBase {
 	}
 
 	@Test
-	public void f3_unknownTotalFailsAndIsTriedAgain() throws Exception {
-		// a server that gives the total as "*": the listener hears of the failure, and the task is
-		// tried again until it finishes
+	public void f3_unknownTotalStillDownloads() throws Exception {
+		// a server that gives the total as "*": the download goes on with an unknown total
 		final List<Integer> states = new ArrayList<Integer>();
 		Handler h = new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message msg) {
@@ -196,11 +195,11 @@ public class EnglishFcdTest extends AppTestBase {
 		StubServer.totalUnknown = true;
 		try {
 			DownloadMgr.getInstance().addDownload(PIC, app, app.getCacheDir().getPath(), "1.jpg", h);
-			idleUntil("failure", () -> states.contains(DownloadStatus.unknown));
+			idleUntil("finished", () -> states.contains(DownloadStatus.finished));
 		} finally {
 			StubServer.totalUnknown = false;
 		}
-		idleUntil("finished", () -> states.contains(DownloadStatus.finished));
+		assertFalse(states.contains(DownloadStatus.unknown));
 	}
 
 	@Test
