@@ -29,7 +29,6 @@ import com.common.downloadmgr.content.DownloadInfo;
 import com.example.playersdk.CCPlayer;
 import com.google.gson.reflect.TypeToken;
 import com.j256.ormlite.dao.Dao;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.obvarel.app.GloableParams;
 import com.obvarel.app.NcApplication;
@@ -40,6 +39,7 @@ import com.obvarel.app.db.VideoComment;
 import com.obvarel.app.db.VideoInfo;
 import com.obvarel.app.db.VideoSeekInfo;
 import com.obvarel.app.engine.VideoInfoEngine;
+import com.obvarel.app.net.NetClient;
 import com.obvarel.app.utils.NetUtil;
 import com.obvarel.app.utils.VideoUtils;
 import com.obvarel.app.utils.json.GsonHelper;
@@ -817,7 +817,6 @@ public class VideoPlayFragment extends Activity implements View.OnClickListener,
 	 * through Holder tags.
 	 */
 	class CommentListAdapter extends BaseAdapter{
-		private AsyncHttpClient photos = new AsyncHttpClient();
 		private LayoutInflater inflater;
 		private List<VideoComment> data; 
 		
@@ -874,7 +873,7 @@ public class VideoPlayFragment extends Activity implements View.OnClickListener,
 			final String photo = vc.Photo;
 			head.setTag(photo);
             try {
-                photos.get(photo, new BinaryHttpResponseHandler() {
+                new NetClient(VideoPlayFragment.this).get4Pic(photo, null, new BinaryHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                         if (photo.equals(head.getTag())) {
