@@ -7,6 +7,7 @@ import android.util.Log;
 import com.common.CommonUtils.MLog;
 import com.common.CommonUtils.StringUtils;
 import com.common.downloadmgr.content.DownloadInfo;
+import com.common.downloadmgr.content.DownloadStatus;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,10 +39,10 @@ public class Downloader {
 
 	public boolean download(DownloadInfo info) {
 		Log.d("dev111", "download 0:"+info.filePath);
-		// status 4: completed, status 2: already running
+		// finished, or already running
 		if (client != null || (info == null)
-				|| info.status == 4
-				|| info.status == 2) {
+				|| info.status == DownloadStatus.finished
+				|| info.status == DownloadStatus.downloading) {
 			
 			return false;
 		}
@@ -73,7 +74,7 @@ public class Downloader {
 		}
 		// Marked running before the client starts, so a repeated call for the same info is
 		// refused.
-		dInfo.status = 2;
+		dInfo.status = DownloadStatus.downloading;
 		Log.d("dev111", "download 2:"+info.url);
 		client = new DownloadClient();
 		client.download(dInfo.url, f, true, new DownloadHandler() {
@@ -83,7 +84,7 @@ public class Downloader {
 				if (dInfo != null) {
 					dInfo.rename();
 				}
-				stop(4);
+				stop(DownloadStatus.finished);
 			}
 
 			@Override
@@ -108,15 +109,15 @@ public class Downloader {
 					Log.d("dev111", String.format(Locale.CHINA,
 							"onProgress:total:%d,written:%d", total, written));
 					lastPercent = percent;
-					// status 2 carries the progress percentage
-					info.sendMessages(2,
+					// downloading carries the progress percentage
+					info.sendMessages(DownloadStatus.downloading,
 							info.downloadId, percent, null);
 				}
 
 				// A cancel request on dInfo takes effect only at the next progress callback.
 				if (info.cancel) {
-					// status 3: canceled
-					stop(3);
+					// canceled: reported as paused
+					stop(DownloadStatus.paused);
 				}
 
 			}
@@ -124,8 +125,8 @@ public class Downloader {
 			@Override
 			public void onFailure(int state, Exception e) {
 				lastActiveTime = System.currentTimeMillis();
-				// status 0: failed
-				stop(0);
+				// failed: reported as unknown
+				stop(DownloadStatus.unknown);
 			}
 		});
 		return true;
@@ -133,9 +134,9 @@ public class Downloader {
 
 	public void reset() {
 		// Watchdog: with no callback for more than 30 s, the download is stopped as failed (status
-		// 0).
+		// unknown).
 		if (System.currentTimeMillis() - lastActiveTime > timeout) {
-			stop(0);
+			stop(DownloadStatus.unknown);
 			lastActiveTime = System.currentTimeMillis();
 		}
 	}
