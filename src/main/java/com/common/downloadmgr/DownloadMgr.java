@@ -65,7 +65,7 @@ public class DownloadMgr{
 		this.context=context;
 		// Bind flags are 0, so binding does not create the service; the startService call above
 		// has to come first.
-		tryBindTrackRecordingService();
+		tryBindDownloadService();
 	}
 	
 	public int addDownload(String url, Context context, String targetFolderTmp, String fileName, Handler handler)
@@ -233,7 +233,7 @@ public class DownloadMgr{
 		
 	};
 	
-	protected void tryBindTrackRecordingService(){
+	protected void tryBindDownloadService(){
         MLog.d(LOG_TAG, "Trying to bind to DownloadMgr service...");
         // serviceBound keeps repeated calls from binding a second time.
         if(!serviceBound){
