@@ -87,9 +87,8 @@ public class NetClient {
 
 				@Override
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-					// A duration of 0 is Toast.LENGTH_SHORT. The caller gets status 0 and the
-					// body, with no headers or error.
-					Toast.makeText(context, "服务器异常", 0).show();
+					// The caller gets status 0 and the body, with no headers or error.
+					Toast.makeText(context, "服务器异常", Toast.LENGTH_SHORT).show();
 					responseHandler.onFailure(0,null,responseBody,null);
 				}
 			});
@@ -114,7 +113,7 @@ public class NetClient {
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						Throwable throwable, File file) {
-					Toast.makeText(context, "服务器异常", 0).show();
+					Toast.makeText(context, "服务器异常", Toast.LENGTH_SHORT).show();
 					// The real status code is replaced by 0.
 					responseHandler.onFailure(0, headers, throwable, file);
 				}
@@ -161,7 +160,7 @@ public class NetClient {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-				Toast.makeText(context, "服务器异常", 0).show();
+				Toast.makeText(context, "服务器异常", Toast.LENGTH_SHORT).show();
 				res.onFailure(0,null,responseBody,null);
 			}
 		};
@@ -194,7 +193,7 @@ public class NetClient {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-				Toast.makeText(context, "服务器异常", 0).show();
+				Toast.makeText(context, "服务器异常", Toast.LENGTH_SHORT).show();
 				responseHandler.onFailure(0, null, responseBody,null);
 			}
 		});
