@@ -150,7 +150,7 @@ public class NetClient {
                             // responseDataType must describe a ResponseInfo type (for example,
                             // built with a TypeToken), because the result is cast to ResponseInfo.
                             // Without it, only the generic envelope is parsed.
-                            response = (ResponseInfo) GsonUtil.fromJson(responseDataType, binaryData);
+                            response = GsonUtil.fromJson(responseDataType, binaryData);
                         } else {
                             response = GsonUtil.getResponse(binaryData);
                         }
@@ -221,7 +221,7 @@ public class NetClient {
                             "null" : new String(binaryData)));
                     ResponseInfo response;
                     if (responseDataType != null) {
-                        response = (ResponseInfo) GsonUtil.fromJson(responseDataType, binaryData);
+                        response = GsonUtil.fromJson(responseDataType, binaryData);
                     } else {
                         response = GsonUtil.getResponse(binaryData);
                     }
@@ -319,7 +319,7 @@ public class NetClient {
             if (!StringUtils.isNullOrEmpty(cached)) {
                 ResponseInfo response;
                 if (responseDataType != null) {
-                    response = (ResponseInfo) GsonUtil.fromJson(responseDataType, cached);
+                    response = GsonUtil.fromJson(responseDataType, cached);
                 } else {
                     response = GsonUtil.getResponse(cached);
                 }
