@@ -114,8 +114,8 @@ public class Cache {
 	 * @return 缓存信息文件的完整路径
 	 */
 	private static String getInfoFilePath(String key) {
-		String key2 = AAHelper.getMD5(key);
-		String filePath = getCacheFolder() + File.separator + key2 + File.separator + InfoFileName;
+		String keyMd5 = AAHelper.getMD5(key);
+		String filePath = getCacheFolder() + File.separator + keyMd5 + File.separator + InfoFileName;
 		return filePath;
 	}
 	
@@ -125,8 +125,8 @@ public class Cache {
 	 * @return 缓存内容文件的完整路径
 	 */
 	private static String getContentFilePath(String key) {
-		String key2 = AAHelper.getMD5(key);
-		String filePath = getCacheFolder() + File.separator + key2 + File.separator + ContentFileName;
+		String keyMd5 = AAHelper.getMD5(key);
+		String filePath = getCacheFolder() + File.separator + keyMd5 + File.separator + ContentFileName;
 		return filePath;
 	}
 	
