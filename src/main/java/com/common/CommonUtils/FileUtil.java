@@ -443,9 +443,8 @@ public class FileUtil
 				MLog.i(LOG_TAG, "start collect SD files");
 				if (c1.moveToFirst())
 				{
-					int columnIndex;
 					// 取文件地址
-					columnIndex = c1.getColumnIndex(MediaStore.Images.Media.DATA);
+					int columnIndex = c1.getColumnIndex(MediaStore.Images.Media.DATA);
 					do
 					{
 						String path = c1.getString(columnIndex);
@@ -470,8 +469,7 @@ public class FileUtil
 				MLog.i(LOG_TAG, "start collect System files");
 				if (c2.moveToFirst())
 				{
-					int columnIndex2;
-					columnIndex2 = c2.getColumnIndex(MediaStore.Images.Media.DATA);
+					int columnIndex2 = c2.getColumnIndex(MediaStore.Images.Media.DATA);
 					do
 					{
 
