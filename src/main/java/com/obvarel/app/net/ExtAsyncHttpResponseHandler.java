@@ -12,7 +12,7 @@ public abstract class ExtAsyncHttpResponseHandler extends AsyncHttpResponseHandl
 
 	public abstract void onSuccess(int statusCode, Header[] headers, ResponseInfo data);
 	@Override
-	public abstract void onFailure(int statusCode, Header[] headers, byte[] b, Throwable e);
+	public abstract void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e);
 	
 	/**
 	 * Left empty, so a raw success body is dropped unless a subclass overrides this.
