@@ -89,16 +89,16 @@ public class StringUtils {
 			 StringTokenizer token=new StringTokenizer(src,spliters);
 			 ArrayList<String> temp=new ArrayList<String>();
 			 while (token.hasMoreTokens()) {
-				String tt=token.nextToken();
+				String item=token.nextToken();
 				if(needTrim==true){
-					tt=tt.trim();
+					item=item.trim();
 				}
 				// The trimmed value is tested even when needTrim is false, so whitespace-only
 				// items are dropped but other items keep their spaces.
-				if(discardEmpty==true&&isNullOrEmpty(tt.trim())){
+				if(discardEmpty==true&&isNullOrEmpty(item.trim())){
 					continue;
 				}
-				temp.add(tt);
+				temp.add(item);
 			}
 			 // No items gives null, not an empty array.
 			 if(temp.size()!=0){
