@@ -63,14 +63,14 @@ public class DownloadMgrService extends Service {
 			switch (msg.what) {
 			case MSG_CHECK_TASK_TIMER:
 				Log.d("devlog", "MSG_CHECK_TASK_TIMER");
-				((DownloadMgrService) get()).downloadCheck();
+				get().downloadCheck();
 				break;
 			case DownloadStatus.finished:
 				// a finished task is removed, then the group moves on
-				((DownloadMgrService) get()).cancelDownload(msg.arg1);
+				get().cancelDownload(msg.arg1);
 			case DownloadStatus.unknown:
 			case DownloadStatus.paused:
-				((DownloadMgrService) get()).downloadNext(msg.arg2);
+				get().downloadNext(msg.arg2);
 			}
 		}
 
