@@ -168,17 +168,17 @@ public class DownloadInfo implements Parcelable {
 	}
 
 	/**
-	 * Also overwrites status with msg, so msg must be a DownloadStatus code. Each listener gets
+	 * Also overwrites status with what, so what must be a DownloadStatus code. Each listener gets
 	 * its own Message, because a Message can be queued only once.
 	 */
-	public void sendMessages(int msg,int msg1,int msg2,Object obj) {
-		status = msg;
+	public void sendMessages(int what,int arg1,int arg2,Object obj) {
+		status = what;
 		synchronized (syncObject) {
 			for (ListenerInfo item : listeners) {
 				Message message = Message.obtain();
-				message.what = msg;
-				message.arg1 = msg1;
-				message.arg2 = msg2;
+				message.what = what;
+				message.arg1 = arg1;
+				message.arg2 = arg2;
 				message.obj = obj;
 				item.handler.sendMessage(message);
 			}
