@@ -30,11 +30,9 @@ public class DaoTool {
 
 			// 查询条件为 hasviewed = 1
 			QueryBuilder<EpisodeInfo, Integer> qb = dao.queryBuilder();
-			Where<EpisodeInfo, Integer> where;
-			where = qb.where();
+			Where<EpisodeInfo, Integer> where = qb.where();
 			where.eq("hasviewed", 1);
-			List<EpisodeInfo> results;
-			results = qb.query();
+			List<EpisodeInfo> results = qb.query();
 
 			for (int i = 0; i < results.size(); i++) {
 				EpisodeInfo item = results.get(i);
@@ -63,11 +61,9 @@ public class DaoTool {
 
 			// 查询条件为 hasviewed = 1
 			QueryBuilder<VideoSeekInfo, Integer> qb = dao.queryBuilder();
-			Where<VideoSeekInfo, Integer> where;
-			where = qb.where();
+			Where<VideoSeekInfo, Integer> where = qb.where();
 			where.eq("hasviewed", 1);
-			List<VideoSeekInfo> results;
-			results = qb.query();
+			List<VideoSeekInfo> results = qb.query();
 
 			for (int i = 0; i < results.size(); i++) {
 				VideoSeekInfo item = results.get(i);
