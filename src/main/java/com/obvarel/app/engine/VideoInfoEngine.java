@@ -193,8 +193,7 @@ public class VideoInfoEngine {
 				this.progressDialog = ProgressDialog.show(context, "",promptMessage, true, true);
 			}
 		}
-		String url_video = "";
-		url_video = "http://video.example/server/server/" +
+		String url_video = "http://video.example/server/server/" +
 				"content/60s/flower/add/" +contentId;
 		netClient.post(url_video, null, new AsyncHttpResponseHandler()
 		{
@@ -230,8 +229,7 @@ public class VideoInfoEngine {
 				this.progressDialog = ProgressDialog.show(context, "",promptMessage, true, true);
 			}
 		}
-		String url_video = "";
-		url_video = "http://video.example/server/server/" +
+		String url_video = "http://video.example/server/server/" +
 				"content/60s/timesviewed/add/" +contentId;
 		netClient.post(url_video, null, new AsyncHttpResponseHandler()
 		{
@@ -267,8 +265,7 @@ public class VideoInfoEngine {
 				this.progressDialog = ProgressDialog.show(context, "",promptMessage, true, true);
 			}
 		}
-		String url_video = "";
-		url_video = "http://video.example/server/server/" +
+		String url_video = "http://video.example/server/server/" +
 				"content/60s/playtimes/add/" +contentId;
 		netClient.post(url_video, null, new AsyncHttpResponseHandler()
 		{
@@ -304,8 +301,7 @@ public class VideoInfoEngine {
 				this.progressDialog = ProgressDialog.show(context, "",promptMessage, true, true);
 			}
 		}
-		String url_video = "";
-		url_video = "http://video.example/server/server/" +
+		String url_video = "http://video.example/server/server/" +
 				"content/60s/sharetimes/add/" +contentId;
 		netClient.post(url_video, null, new AsyncHttpResponseHandler()
 		{
@@ -341,8 +337,7 @@ public class VideoInfoEngine {
 				this.progressDialog = ProgressDialog.show(context, "",promptMessage, true, true);
 			}
 		}
-		String url_video = "";
-		url_video = "http://video.example/server/server/" +
+		String url_video = "http://video.example/server/server/" +
 				"content/60s/downloadtimes/add/" +contentId;
 		netClient.post(url_video, null, new AsyncHttpResponseHandler()
 		{
