@@ -115,7 +115,7 @@ public class AppInitEngine {
     			String retStr = StringUtils.fromBytes(responseBody);
     			Type dataType = new TypeToken<ResponseInfo<AboutInfo>>() {}.getType();
                 
-                ResponseInfo<AboutInfo> respInfo = (ResponseInfo<AboutInfo>) GsonUtil.fromJson(dataType, retStr);                		
+                ResponseInfo<AboutInfo> respInfo = GsonUtil.fromJson(dataType, retStr);                		
                 // If parsing returns null, message 40 is still sent, with obj left null, so the
                 // handler must accept a null obj.
                 if (respInfo != null) {                   

@@ -86,7 +86,7 @@ public class CourseEngine {
                 if (content != null && content.length > 0) {
                     Type type = new TypeToken<ResponseInfo<List<CourseInfo>>>() {
                     }.getType();
-                    ResponseInfo<List<CourseInfo>> response = (ResponseInfo<List<CourseInfo>>) GsonUtil.fromJson(type, content);
+                    ResponseInfo<List<CourseInfo>> response = GsonUtil.fromJson(type, content);
 
                     // Code 10 carries only the first course in Data; an empty list is code 6.
                     msg.what = response.Data.isEmpty() ? 6 : 10;
@@ -140,7 +140,7 @@ public class CourseEngine {
 
                     Type type = new TypeToken<ResponseInfo<List<CourseInfo>>>() {
                     }.getType();
-                    ResponseInfo<List<CourseInfo>> response = (ResponseInfo<List<CourseInfo>>) GsonUtil.fromJson(type, content);
+                    ResponseInfo<List<CourseInfo>> response = GsonUtil.fromJson(type, content);
 
                     // Code 5 carries the whole course list.
                     msg.what = 5;
@@ -188,7 +188,7 @@ public class CourseEngine {
 
                     Type type = new TypeToken<ResponseInfo<List<CourseCategoryInfo>>>() {
                     }.getType();
-                    ResponseInfo<List<CourseCategoryInfo>> response = (ResponseInfo<List<CourseCategoryInfo>>) GsonUtil.fromJson(type, content);
+                    ResponseInfo<List<CourseCategoryInfo>> response = GsonUtil.fromJson(type, content);
 
                     // Code 4 carries the category list for the city.
                     msg.what = 4;

@@ -87,7 +87,7 @@ public class EnglishFcdEngine {
 
                 Type type = new TypeToken<ResponseInfo<List<FcdTopicInfo>>>() {
                 }.getType();
-                ResponseInfo<List<FcdTopicInfo>> infoList = (ResponseInfo<List<FcdTopicInfo>>) GsonUtil.fromJson(type, content);
+                ResponseInfo<List<FcdTopicInfo>> infoList = GsonUtil.fromJson(type, content);
                 // obj stays null when the body does not parse or holds no Data, so receivers must
                 // check it before use.
                 if (infoList != null && infoList.Data != null) {
