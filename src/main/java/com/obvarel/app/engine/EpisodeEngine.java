@@ -71,8 +71,8 @@ public class EpisodeEngine {
 
         // rank is formatted as a decimal integer, so 3 gives "content/spoken/3". Replies use code
         // 43.
-        String url_video = "http://app.server.example/server/server/" + String.format("content/spoken/%d", rank);
-        netClient.get(url_video, null, new AsyncHttpResponseHandler() {
+        String url_episode = "http://app.server.example/server/server/" + String.format("content/spoken/%d", rank);
+        netClient.get(url_episode, null, new AsyncHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 Message msg = Message.obtain();
                 msg.what = 43;
@@ -101,8 +101,8 @@ public class EpisodeEngine {
         }
 
         // This works like the list call but for collected episodes, and replies use code 44.
-        String url_video = "http://app.server.example/server/server/" + String.format("content/spoken/collected/%d", rank);
-        netClient.get(url_video, null, new AsyncHttpResponseHandler() {
+        String url_episode = "http://app.server.example/server/server/" + String.format("content/spoken/collected/%d", rank);
+        netClient.get(url_episode, null, new AsyncHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 Message msg = Message.obtain();
                 msg.what = 44;
@@ -134,20 +134,20 @@ public class EpisodeEngine {
             }
         }
 
-        String url_video = "";
+        String url_episode = "";
         switch (type) {
             case 45:// 添加收藏
-                url_video = "http://app.server.example/server/server/" + "content/spoken/collected/add/" + id;
+                url_episode = "http://app.server.example/server/server/" + "content/spoken/collected/add/" + id;
                 break;
             case 46:// 取消收藏
-                url_video = "http://app.server.example/server/server/" + "content/spoken/collected/remove/" + id;
+                url_episode = "http://app.server.example/server/server/" + "content/spoken/collected/remove/" + id;
                 break;
             // Any other type returns without a request or a reply.
             default:
                 return;
         }
 
-        netClient.post(url_video, null, new AsyncHttpResponseHandler() {
+        netClient.post(url_episode, null, new AsyncHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 Message msg = Message.obtain();
                 msg.what = type;
@@ -176,9 +176,9 @@ public class EpisodeEngine {
         }
 
         // Replies use code 47.
-        String url_video = "http://app.server.example/server/server/" + "content/spoken/flower/add/" + id;
+        String url_episode = "http://app.server.example/server/server/" + "content/spoken/flower/add/" + id;
 
-        netClient.post(url_video, null, new AsyncHttpResponseHandler() {
+        netClient.post(url_episode, null, new AsyncHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 Message msg = Message.obtain();
                 msg.what = 47;
@@ -207,9 +207,9 @@ public class EpisodeEngine {
         }
 
         // Replies use code 48.
-        String url_video = "http://app.server.example/server/server/" + "content/spoken/sharetimes/add/" + id;
+        String url_episode = "http://app.server.example/server/server/" + "content/spoken/sharetimes/add/" + id;
 
-        netClient.post(url_video, null, new AsyncHttpResponseHandler() {
+        netClient.post(url_episode, null, new AsyncHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 Message msg = Message.obtain();
                 msg.what = 48;

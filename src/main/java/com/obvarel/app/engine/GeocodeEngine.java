@@ -25,9 +25,9 @@ public class GeocodeEngine {
     }
 
     public void getGeoPoint(final Handler handler, final int id, final int kind, String address) {
-        String url_city = "http://api.map.baidu.com/geocoder/v2/?address=" + Uri.encode(address)
+        String url = "http://api.map.baidu.com/geocoder/v2/?address=" + Uri.encode(address)
                 + "&output=json&ak=YOUR_BAIDU_AK&callback";
-        client.get(url_city, new AsyncHttpResponseHandler() {
+        client.get(url, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -555,12 +555,12 @@ public class UserEngine {
 			progressDialog = ProgressDialog.show(context, "", promptMessage,
 					true, true);
 		}
-		String collected_url = "https://app.example/server/server/user/resetloginpwd";
+		String resetpwd_url = "https://app.example/server/server/user/resetloginpwd";
 
 		JsonObject body = new JsonObject();
 		body.addProperty("Email", email);
 		String json = body.toString();
-		netClient.post(collected_url, json, new AsyncHttpResponseHandler() {
+		netClient.post(resetpwd_url, json, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 					Throwable error) {
