@@ -66,8 +66,8 @@ public class MediaEngine {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String post60sLocalPath = VideoUtils.getAppLogoFile();
-                writeFile(responseBody, post60sLocalPath);
+                String logoLocalPath = VideoUtils.getAppLogoFile();
+                writeFile(responseBody, logoLocalPath);
 
                 Message msg = Message.obtain();
                 msg.what = 41;
