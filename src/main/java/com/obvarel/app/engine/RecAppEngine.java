@@ -67,11 +67,11 @@ public class RecAppEngine {
 				holder.iv_rec_app_icon.setVisibility(View.VISIBLE);
 				Bitmap bitmap = BitmapFactory.decodeByteArray(imgbyte, 0,
 						imgbyte.length);
-				Bitmap bitmap2 = ImageUtil.zoomBitmap(bitmap,
+				Bitmap zoomedBitmap = ImageUtil.zoomBitmap(bitmap,
 						DensityUtil.dip2px(context, 50),
 						DensityUtil.dip2px(context, 50));
 				Bitmap bitmapRect = ImageUtil
-						.getRoundedCornerBitmap(bitmap2, DensityUtil.dip2px(
+						.getRoundedCornerBitmap(zoomedBitmap, DensityUtil.dip2px(
 								context, 8));
 				holder.iv_rec_app_icon.setImageBitmap(bitmapRect);
 			}
