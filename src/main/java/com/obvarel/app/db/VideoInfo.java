@@ -93,22 +93,22 @@ public class VideoInfo implements Parcelable {
         public VideoInfo createFromParcel(Parcel source) {   
 			// Reads must follow exactly the order of writeToParcel. downloadorder is not parceled
 			// and arrives as 0. The display-only fields take the default constructor's values.
-			VideoInfo gi = new VideoInfo(); 
-			gi.ContentId = source.readInt();
-			gi.Title = source.readString();
-			gi.Description = source.readString();
-			gi.PublishedDate = source.readString();
-			gi.TimesViewed = source.readInt();
-			gi.Icon = source.readString();
-			gi.VideoFile = source.readString();
-			gi.Streaming = source.readString();
-			gi.PlayTimes = source.readInt();
-			gi.FlowerNumber = source.readInt();
-			gi.state = source.readInt();
-			gi.percent = source.readInt();
-			gi.downloadid = source.readInt();
-			gi.hasviewed = source.readInt();
-			return gi;   
+			VideoInfo info = new VideoInfo(); 
+			info.ContentId = source.readInt();
+			info.Title = source.readString();
+			info.Description = source.readString();
+			info.PublishedDate = source.readString();
+			info.TimesViewed = source.readInt();
+			info.Icon = source.readString();
+			info.VideoFile = source.readString();
+			info.Streaming = source.readString();
+			info.PlayTimes = source.readInt();
+			info.FlowerNumber = source.readInt();
+			info.state = source.readInt();
+			info.percent = source.readInt();
+			info.downloadid = source.readInt();
+			info.hasviewed = source.readInt();
+			return info;   
         }   
 
 		@Override
