@@ -18,7 +18,7 @@ public class JsonTest extends AndroidTestCase {
         // The TypeToken keeps the nested generic types, a list of envelopes whose Data is a list
         // of ClassInfo, so Gson builds typed objects instead of maps.
         Type type = new TypeToken<List<ResponseInfo<List<ClassInfo>>>>(){}.getType();
-        List<ResponseInfo<List<ClassInfo>>> o = GsonHelper.getGson().fromJson(json,type);
-        System.out.println(o.get(0).Data.get(0).Properties);
+        List<ResponseInfo<List<ClassInfo>>> responses = GsonHelper.getGson().fromJson(json,type);
+        System.out.println(responses.get(0).Data.get(0).Properties);
     }
 }
