@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.common.downloadmgr.DownloadMgr;
 import com.common.downloadmgr.content.DownloadInfo;
+import com.common.downloadmgr.content.DownloadStatus;
 import com.example.playersdk.CCPlayer;
 import com.google.gson.reflect.TypeToken;
 import com.j256.ormlite.dao.Dao;
@@ -177,9 +178,9 @@ public class VideoPlayFragment extends Activity implements View.OnClickListener,
 	private Handler downHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-				case 4:
+				case DownloadStatus.finished:
 				case 0:
-				case 2:
+				case DownloadStatus.downloading:
 					refreshDownloadState(msg);
 					
 					break;
@@ -245,7 +246,7 @@ public class VideoPlayFragment extends Activity implements View.OnClickListener,
 			// 4 arrives.
 			if (dinfo != null) {
 				dinfo.addListener(this, downHandler);
-				if (dinfo.status == 2) {
+				if (dinfo.status == DownloadStatus.downloading) {
 					pb_waiting.setVisibility(View.VISIBLE);
 					tv_waiting.setVisibility(View.VISIBLE);
 					iv_play.setImageResource(0);
@@ -542,7 +543,7 @@ public class VideoPlayFragment extends Activity implements View.OnClickListener,
 	}
 	
 	private void refreshDownloadState(Message msg) {
-		if (msg.what == 2) {
+		if (msg.what == DownloadStatus.downloading) {
 			//update percent
 			int percent = msg.arg2;
 			// The shown percent only rises and stays in 0–99. Stale or repeated progress messages
@@ -551,7 +552,7 @@ public class VideoPlayFragment extends Activity implements View.OnClickListener,
 				video.percent = percent;
 				tv_waiting.setText(String.valueOf(percent));
 			}
-		} else if (msg.what == 4) {
+		} else if (msg.what == DownloadStatus.finished) {
 			//download succeed, play the downloaded file if it exists.
 			NcApplication.showToast("下载完成");
 			if (VideoUtils.exist60sFile(video.getVideoName())) {
