@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.common.CommonUtils.StringUtils;
 import com.common.downloadmgr.DownloadMgr;
 import com.common.downloadmgr.content.DownloadInfo;
+import com.common.downloadmgr.content.DownloadStatus;
 import com.j256.ormlite.dao.Dao;
 import com.obvarel.app.R;
 import com.obvarel.app.db.DaoTool;
@@ -148,18 +149,18 @@ public class Eng60sDownloadFragment extends BaseFragment implements View.OnClick
 			case 0:
 				refreshDownloadState(msg);
 				break;
-			case 1:
-			case 3:
+			case DownloadStatus.waiting:
+			case DownloadStatus.paused:
 				refreshDownloadState(msg);
 				break;
 			case 41: //更新
         		if(msg.arg2>0) 
         			adapter.notifyDataSetChanged();
 				break;
-			case 4:
+			case DownloadStatus.finished:
 				refreshDownloadState(msg);
 				break;
-			case 2://下载中  
+			case DownloadStatus.downloading://下载中  
 	        	refreshDownloadState(msg); 
 	        	break;
 			}
@@ -198,7 +199,7 @@ public class Eng60sDownloadFragment extends BaseFragment implements View.OnClick
 			// The message code becomes the row state, which getView reads: 2 shows the percent, 1
 			// and 3 the pause icon, anything else the play icon.
 			vi.state = msg.what;
-			if(msg.what==2) {
+			if(msg.what==DownloadStatus.downloading) {
 				vi.percent = percent;
 				// Only a row currently on screen is patched in place; for an off-screen row the
 				// stored percent is shown when getView binds it later.

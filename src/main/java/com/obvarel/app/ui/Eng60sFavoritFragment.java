@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.common.CommonUtils.StringUtils;
 import com.common.downloadmgr.DownloadMgr;
 import com.common.downloadmgr.content.DownloadInfo;
+import com.common.downloadmgr.content.DownloadStatus;
 import com.google.gson.reflect.TypeToken;
 import com.j256.ormlite.dao.Dao;
 import com.obvarel.app.NcApplication;
@@ -318,14 +319,14 @@ public class Eng60sFavoritFragment extends BaseFragment implements View.OnClickL
 			case 0:
 				refreshDownloadState(msg);
 		 		break;
-		 	case 1:
-		 	case 3:
+		 	case DownloadStatus.waiting:
+		 	case DownloadStatus.paused:
 		 		refreshDownloadState(msg);
 		 		break;
-		 	case 2:
+		 	case DownloadStatus.downloading:
 		 		refreshDownloadState(msg);
 		 		break;
-		 	case 4:
+		 	case DownloadStatus.finished:
 		 		refreshDownloadState(msg);
 		 		break;
 		 	}
@@ -362,7 +363,7 @@ public class Eng60sFavoritFragment extends BaseFragment implements View.OnClickL
 	 			vi.state = msg.what;
 	 			// Only progress (state 2) patches the visible row in place. Every other state
 	 			// redraws all rows.
-	 			if(msg.what != 2){
+	 			if(msg.what != DownloadStatus.downloading){
 	 				adapter.notifyDataSetChanged();
 	 			}else{
 	 				vi.percent = percent;	 			

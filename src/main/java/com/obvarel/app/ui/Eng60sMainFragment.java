@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.common.CommonUtils.StringUtils;
 import com.common.downloadmgr.DownloadMgr;
 import com.common.downloadmgr.content.DownloadInfo;
+import com.common.downloadmgr.content.DownloadStatus;
 import com.google.gson.reflect.TypeToken;
 import com.j256.ormlite.dao.Dao;
 import com.obvarel.app.NcApplication;
@@ -101,14 +102,14 @@ public class Eng60sMainFragment extends BaseFragment implements
 			switch (msg.what) {
 			case 0:
 				refreshDownloadState(msg);
-			case 1:
-			case 3:
+			case DownloadStatus.waiting:
+			case DownloadStatus.paused:
 				refreshDownloadState(msg);
 				break;
-			case 2:
+			case DownloadStatus.downloading:
 				refreshDownloadState(msg);
 				break;
-			case 4:
+			case DownloadStatus.finished:
 				refreshDownloadState(msg);
 				break;
 			}
@@ -365,7 +366,7 @@ public class Eng60sMainFragment extends BaseFragment implements
 				curVi.state = msg.what;
 				// Only progress messages (what 2, with the percent in arg2) patch the visible row
 				// in place. Every other state change redraws the whole list.
-				if (msg.what != 2) {
+				if (msg.what != DownloadStatus.downloading) {
 					adapter.notifyDataSetChanged();
 				} else {
 					curVi.percent = percent;
