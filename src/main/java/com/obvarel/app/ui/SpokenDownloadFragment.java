@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.common.downloadmgr.DownloadMgr;
 import com.common.downloadmgr.content.DownloadInfo;
+import com.common.downloadmgr.content.DownloadStatus;
 import com.j256.ormlite.dao.Dao;
 import com.obvarel.app.R;
 import com.obvarel.app.db.DaoTool;
@@ -135,16 +136,16 @@ public class SpokenDownloadFragment extends BaseFragment implements View.OnClick
 			case 0:
 				refreshDownloadState(msg);
 				break;
-			case 4:// 下载完毕
+			case DownloadStatus.finished:// 下载完毕
 				refreshDownloadState(msg);
 				break;
-			case 2:// 下载中
+			case DownloadStatus.downloading:// 下载中
 				refreshDownloadState(msg);
 				break;
-			case 1:// 暂停或出错
+			case DownloadStatus.waiting:// 暂停或出错
 				refreshDownloadState(msg);
 				break;
-			case 3:// 暂停或出错
+			case DownloadStatus.paused:// 暂停或出错
 				refreshDownloadState(msg);
 				break;
 			default:
@@ -183,7 +184,7 @@ public class SpokenDownloadFragment extends BaseFragment implements View.OnClick
 			if (vi != null) {
 				vi.state = msg.what;
 				// 如果状态变化则更新UI
-				if (msg.what != 2) {
+				if (msg.what != DownloadStatus.downloading) {
 					adapter.notifyDataSetChanged();
 				} else {
 					vi.percent = percent;

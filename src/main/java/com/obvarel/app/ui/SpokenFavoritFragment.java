@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.common.downloadmgr.DownloadMgr;
 import com.common.downloadmgr.content.DownloadInfo;
+import com.common.downloadmgr.content.DownloadStatus;
 import com.google.gson.reflect.TypeToken;
 import com.j256.ormlite.dao.Dao;
 import com.obvarel.app.NcApplication;
@@ -131,7 +132,7 @@ public class SpokenFavoritFragment extends BaseFragment implements View.OnClickL
 				return;
 			}
 			item.state = msg.what;
-			if (msg.what != 2) {
+			if (msg.what != DownloadStatus.downloading) {
 				adapter.notifyDataSetChanged();
 			} else {
 				item.percent = percent;
@@ -352,16 +353,16 @@ public class SpokenFavoritFragment extends BaseFragment implements View.OnClickL
 			case 0:
 				refreshDownloadState(msg);
 				break;
-			case 1:
+			case DownloadStatus.waiting:
 				refreshDownloadState(msg);
 				break;
-			case 2:
+			case DownloadStatus.downloading:
 				refreshDownloadState(msg);
 				break;
-			case 3:
+			case DownloadStatus.paused:
 				refreshDownloadState(msg);
 				break;
-			case 4:
+			case DownloadStatus.finished:
 				refreshDownloadState(msg);
 				break;
 			}

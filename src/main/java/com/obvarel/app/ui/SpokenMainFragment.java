@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.common.downloadmgr.DownloadMgr;
 import com.common.downloadmgr.content.DownloadInfo;
+import com.common.downloadmgr.content.DownloadStatus;
 import com.google.gson.reflect.TypeToken;
 import com.j256.ormlite.dao.Dao;
 import com.obvarel.app.NcApplication;
@@ -78,14 +79,14 @@ public class SpokenMainFragment extends BaseFragment implements View.OnClickList
 			case 0:
 				refreshDownloadState(msg);
 				break;
-			case 1:
-			case 3:
+			case DownloadStatus.waiting:
+			case DownloadStatus.paused:
 				refreshDownloadState(msg);
 				break;
-			case 2:
+			case DownloadStatus.downloading:
 				refreshDownloadState(msg);
 				break;
-			case 4:
+			case DownloadStatus.finished:
 				refreshDownloadState(msg);
 				break;
 			default:
@@ -189,7 +190,7 @@ public class SpokenMainFragment extends BaseFragment implements View.OnClickList
 				vi.state = msg.what;
 				// Every state except 2 redraws the whole list. State 2 carries a percent in arg2
 				// and only updates the visible row for that episode.
-				if (msg.what != 2) {
+				if (msg.what != DownloadStatus.downloading) {
 					adapter.notifyDataSetChanged();
 				} else {
 					vi.percent = percent;
