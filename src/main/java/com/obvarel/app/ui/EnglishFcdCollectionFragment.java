@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 
 import com.common.downloadmgr.DownloadMgr;
 import com.common.downloadmgr.content.DownloadInfo;
+import com.common.downloadmgr.content.DownloadStatus;
 import com.j256.ormlite.dao.Dao;
 import com.obvarel.app.GloableParams;
 import com.obvarel.app.R;
@@ -57,7 +58,7 @@ public class EnglishFcdCollectionFragment extends BaseFragment implements
 				}
 				LogUtil.info(EnglishFcdFragment.class, "download failure!!");
 				break;
-			case 2:// 进度
+			case DownloadStatus.downloading:// 进度
 				int currentProgress = msg.arg2;
 				for (int i = 0; i < adapter.getCount(); i++) {
 					FcdTopicInfo info = (FcdTopicInfo) adapter.getItem(i);
@@ -71,7 +72,7 @@ public class EnglishFcdCollectionFragment extends BaseFragment implements
 					}
 				}
 				break;
-			case 4:// 完成下载
+			case DownloadStatus.finished:// 完成下载
 				for (int i = 0; i < adapter.getCount(); i++) {
 					info = (FcdTopicInfo) adapter.getItem(i);
 					if (info.DownloadId == msg.arg1) {

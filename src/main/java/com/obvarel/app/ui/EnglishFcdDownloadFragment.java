@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.common.downloadmgr.DownloadMgr;
 import com.common.downloadmgr.content.DownloadInfo;
+import com.common.downloadmgr.content.DownloadStatus;
 import com.j256.ormlite.dao.Dao;
 import com.obvarel.app.GloableParams;
 import com.obvarel.app.R;
@@ -54,7 +55,7 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 4:
+                case DownloadStatus.finished:
                     if (adapter != null) {
                         for (int i = 0; i < adapter.getCount(); i++) {
                             info = (FcdTopicInfo) adapter
@@ -76,7 +77,7 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
                         LogUtil.info(EnglishFcdFragment.class, "download success!!!");
                     }
                     break;
-                case 2:
+                case DownloadStatus.downloading:
                     int i=msg.arg2;
                     if (adapter != null) {
                         for (int j = 0; j < adapter.getCount(); j++) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.common.downloadmgr.DownloadMgr;
 import com.common.downloadmgr.content.DownloadInfo;
+import com.common.downloadmgr.content.DownloadStatus;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.obvarel.app.GloableParams;
@@ -251,7 +252,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 			
 			switch (msg.what) 
 			{
-			case 4: // 下载成功
+			case DownloadStatus.finished: // 下载成功
 				
 				for (int i = 0; i < adapter.getCount(); i++) 
 				{
@@ -290,7 +291,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 				LogUtil.info(EnglishFcdFragment.class, "download failure!!");
 				break;
 
-			case 2: // 正在下载
+			case DownloadStatus.downloading: // 正在下载
 				
 				int currentProgress = msg.arg2;
 				for (int i = 0; i < adapter.getCount(); i++) 
