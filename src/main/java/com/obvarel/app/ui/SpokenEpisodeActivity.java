@@ -80,11 +80,11 @@ public class SpokenEpisodeActivity extends FragmentActivity implements View.OnCl
 	private boolean isPlayAll;
 	private int palyallPausePosition;
 
-	private static int MSG_PLAY_MP3 = 1;
+	private static final int MSG_PLAY_MP3 = 1;
 	private THandler<SpokenEpisodeActivity> handler = new THandler<SpokenEpisodeActivity>(this) {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case MSG_PLAY_MP3:
 				if(get() != null && get().mPlayer != null){
 					// This polls every 100 ms while a segment plays and stops once the position
 					// reaches endPos. Any other state just keeps re-posting.
