@@ -252,7 +252,7 @@ public class SpokenEpisodeActivity extends FragmentActivity implements View.OnCl
 	}
 
 	@Override
-	public void onClickHref(int direction, int start, int end) {
+	public void onClickHref(int pageIndex, int start, int end) {
 		if(isPlayAll){
 			isPlayAll = false;
 			// A running play-all is stopped before the tapped segment plays. Its position is kept,
@@ -264,10 +264,10 @@ public class SpokenEpisodeActivity extends FragmentActivity implements View.OnCl
 		playMp3(start, end);
 	}
 
-	private SpokenEpiPage bundleArgs(SpokenEpiPage sep, int direct,String picUri, String text, String trans) {
+	private SpokenEpiPage bundleArgs(SpokenEpiPage sep, int pageIndex,String picUri, String text, String trans) {
 		Bundle args = new Bundle();
 		try {
-			args.putInt(SpokenEpiPage.ARG_INDEX, direct);
+			args.putInt(SpokenEpiPage.ARG_INDEX, pageIndex);
 			if(picUri != null){
 				args.putString(SpokenEpiPage.ARG_PICURI, new String(picUri.getBytes(),"utf-8"));
 			}
