@@ -307,7 +307,7 @@ public class SpokenFavoritFragment extends BaseFragment implements View.OnClickL
 						Type t = new TypeToken<ResponseInfo<List<EpisodeInfo>>>() {
 						}.getType();
 						ResponseInfo<List<EpisodeInfo>> resp =
-								(ResponseInfo<List<EpisodeInfo>>) GsonHelper.getGson().fromJson(msg.obj.toString(), t);
+								GsonHelper.getGson().fromJson(msg.obj.toString(), t);
 						setEpisodeData(resp.Data);
 					} catch (Exception e) {
 						Log.d("zhao111", "Exception:" + e.getLocalizedMessage());

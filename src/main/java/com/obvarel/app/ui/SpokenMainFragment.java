@@ -52,7 +52,7 @@ public class SpokenMainFragment extends BaseFragment implements View.OnClickList
 				if (msg.arg2 > 0) {
 					try {
 						Type type = new TypeToken<ResponseInfo<List<EpisodeInfo>>>() { }.getType();
-						ResponseInfo<List<EpisodeInfo>> data = (ResponseInfo<List<EpisodeInfo>>) GsonHelper
+						ResponseInfo<List<EpisodeInfo>> data = GsonHelper
 								.getGson().fromJson(msg.obj.toString(), type);
 						setEpisodeData(data.Data);
 					} catch (Exception e) {
