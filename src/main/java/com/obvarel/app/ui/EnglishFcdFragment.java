@@ -394,7 +394,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 			return;
 		}
 		View view = lv_fcd_topic.getChildAt(offset);
-		FcdTopicInfo fcdTopicInfo = (FcdTopicInfo) list.get(index - 1);
+		FcdTopicInfo fcdTopicInfo = list.get(index - 1);
 		if (view != null)
 		{
 			FcdTopicListAdapter.ViewHolder holder = (FcdTopicListAdapter.ViewHolder) view.getTag();
