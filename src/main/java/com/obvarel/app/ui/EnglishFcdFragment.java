@@ -86,7 +86,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
         setListener();
         
         currentPage = 1; // 从回退栈回来时列表重新从第一页取
-        initData(handler, rankBy, 1, 10);
+        initData(handler, rankBy, 1, pageSize);
     }
    
     
@@ -343,7 +343,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 				{
 					list.addAll(temp);
 				}
-				if (temp.size() == 10) // 计算可加载数
+				if (temp.size() == pageSize) // 计算可加载数
 				{
 					lv_fcd_topic.setPullLoadEnable(true);
 				}
@@ -362,7 +362,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 	{
 		currentPage = 1;
 		lv_fcd_topic.setPullLoadEnable(false);
-		new EnglishFcdEngine(getActivity()).getFcdList(handler, rankBy, ""+currentPage,"10"); // 刷新
+		new EnglishFcdEngine(getActivity()).getFcdList(handler, rankBy, ""+currentPage,""+pageSize); // 刷新
 	}
 
 	@Override
@@ -370,7 +370,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 	{
 		currentPage++;
 		lv_fcd_topic.setPullRefreshEnable(false);
-		new EnglishFcdEngine(getActivity()).getFcdList(handler, rankBy, ""+currentPage,"10"); // 加载更多
+		new EnglishFcdEngine(getActivity()).getFcdList(handler, rankBy, ""+currentPage,""+pageSize); // 加载更多
 	}
 	
 	/** 列表请求失败：没取到的页下次再取，恢复刷新，收起加载提示 */
