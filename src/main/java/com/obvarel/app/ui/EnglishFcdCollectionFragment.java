@@ -147,7 +147,7 @@ public class EnglishFcdCollectionFragment extends BaseFragment implements
 		iv_base_back.setOnClickListener(this);
 		lv_collected_list.setXListViewListener(this);
 		lv_collected_list
-				.setOnItemClickListener(new EnglishFcdCollectedAdapter());
+				.setOnItemClickListener(new EnglishFcdItemListener());
 	}
 
 	private void findView() {
@@ -177,7 +177,7 @@ public class EnglishFcdCollectionFragment extends BaseFragment implements
 		}
 	}
 
-	class EnglishFcdCollectedAdapter implements AdapterView.OnItemClickListener {
+	class EnglishFcdItemListener implements AdapterView.OnItemClickListener {
 
 		private DownloadInfo[] allDownloads;
 
