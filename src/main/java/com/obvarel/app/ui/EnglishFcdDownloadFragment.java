@@ -78,7 +78,7 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
                     }
                     break;
                 case DownloadStatus.downloading:
-                    int i=msg.arg2;
+                    int currentProgress=msg.arg2;
                     if (adapter != null) {
                         for (int j = 0; j < adapter.getCount(); j++) {
                             FcdTopicInfo item= (FcdTopicInfo) adapter
@@ -86,12 +86,12 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
                             if (item.DownloadId == msg.arg1) {
                                 item.Status=2;
                                 item.isFinished = false;
-                                item.Progress = i;
+                                item.Progress = currentProgress;
                                 updateView(j + 1);
                                 break;
                             }
                         }
-                        System.out.println("下载进度："+i);
+                        System.out.println("下载进度："+currentProgress);
                     }
                     break;
                 case 0:
@@ -381,10 +381,10 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
                 //显示操作
                 int contentId=topicInfo.ContentId;
                 final String  filePath=GloableParams.fcdCacheUrl+"/topicList/fcd_"+contentId+".zip";
-                String filePdf2=GloableParams.fcdCacheUrl+"/topicList/"+contentId+"pdf"+ ".pdf";
-                final String  fileMp3=GloableParams.fcdCacheUrl+"/topicList/"+contentId+"mp3"+".mp3";
-                filePdf = new File(filePdf2);
-                EnglishFcdDownloadFragment.this.fileMp3=new File(fileMp3);
+                String filePdfDir=GloableParams.fcdCacheUrl+"/topicList/"+contentId+"pdf"+ ".pdf";
+                final String  fileMp3Dir=GloableParams.fcdCacheUrl+"/topicList/"+contentId+"mp3"+".mp3";
+                filePdf = new File(filePdfDir);
+                fileMp3=new File(fileMp3Dir);
                 fileZip=new File(filePath);
                 topicInfo.Status = 4;
                 toShow(topicInfo, position, url);
