@@ -201,9 +201,8 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
         switch (i) {
             case 0:
                 List<FcdTopicInfo> defaultList=new ArrayList<FcdTopicInfo>();
-                List<FcdTopicInfo>  list;
                 try {
-                    list = dao.queryForEq("isFinished", false);
+                    List<FcdTopicInfo> list = dao.queryForEq("isFinished", false);
                     for (FcdTopicInfo topicInfo : list) {
                         String zipName="fcd_" + topicInfo.ContentId + ".zip" + ".partial";
                         File file=new File(loacalCache);
