@@ -197,10 +197,10 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
             lv_download_List.setAdapter(adapter);
         }
     }
-    private List<FcdTopicInfo> selectDb(int i) {
-        switch (i) {
+    private List<FcdTopicInfo> selectDb(int finishType) {
+        switch (finishType) {
             case 0:
-                List<FcdTopicInfo> defaultList=new ArrayList<FcdTopicInfo>();
+                List<FcdTopicInfo> unfinishedList=new ArrayList<FcdTopicInfo>();
                 try {
                     List<FcdTopicInfo> list = dao.queryForEq("isFinished", false);
                     for (FcdTopicInfo topicInfo : list) {
@@ -212,12 +212,12 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
                         File[] files = file.listFiles();
                         for (File file2 : files) {
                             if(file2.isFile()&& file2.getName().equals(zipName)){
-                                defaultList.add(topicInfo);
+                                unfinishedList.add(topicInfo);
                             }
                         }
                     }
-                    Collections.reverse(defaultList);
-                    return defaultList;
+                    Collections.reverse(unfinishedList);
+                    return unfinishedList;
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -225,8 +225,8 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
             case 1:
                 List<FcdTopicInfo> finishedList=new ArrayList<FcdTopicInfo>();
                 try {
-                    List<FcdTopicInfo> query1= dao.queryForEq("isFinished", true);
-                    for (FcdTopicInfo topicInfo : query1) {
+                    List<FcdTopicInfo> list= dao.queryForEq("isFinished", true);
+                    for (FcdTopicInfo topicInfo : list) {
                         String zipName="fcd_" + topicInfo.ContentId + ".zip";
                         File file=new File(loacalCache);
                         if(!file.exists()){
