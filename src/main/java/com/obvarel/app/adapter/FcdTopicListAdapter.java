@@ -281,10 +281,10 @@ public class FcdTopicListAdapter extends BaseAdapter {
 	 * 状态判断, 初始化三个帖子为 已读未读状态显示颜色
 	 * @param holder
 	 */
-	private void initStatus(ViewHolder holder, Boolean b) {
+	private void initStatus(ViewHolder holder, Boolean isViewed) {
 		
 		// All three title views get the same color, since which one is shown is decided later.
-		if (b) {
+		if (isViewed) {
 			holder.tv_fcdtopic_left.setTextColor(0xff00ff0c);
 			holder.tv_fcdtopic_center.setTextColor(0xff00ff0c);
 			holder.tv_fcdtopic_right.setTextColor(0xff00ff0c);
