@@ -153,8 +153,7 @@ public class SpokenActivity extends FragmentActivity implements
 		if (currentFragment != null) {
 			// true means the fragment consumed the back press. Both tabs go back to their
 			// unselected look and the activity stays open.
-			boolean bool = currentFragment.catchBackPressed();
-			if (bool) {
+			if (currentFragment.catchBackPressed()) {
 				tvTab2.setTextColor(0xFF565457);// 我的下载文本颜色
 				tvTab3.setTextColor(0xFF565457);// 我的收藏文本颜色
 				ivTab2.setImageResource(R.drawable.download);// 正常下载图标
