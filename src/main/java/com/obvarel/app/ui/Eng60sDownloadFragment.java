@@ -101,10 +101,8 @@ public class Eng60sDownloadFragment extends BaseFragment implements View.OnClick
     	List<VideoInfo> data = new ArrayList<VideoInfo>();
     	try {
     		Dao<VideoInfo,Integer> dao = DataHelper.getInstance().getTDao(VideoInfo.class);
-    		List<VideoInfo> alldata = null;
-    		
     		// Passing false sorts descending, newest download first.
-    		alldata = dao.queryBuilder().orderBy("downloadorder",false).query();
+    		List<VideoInfo> alldata = dao.queryBuilder().orderBy("downloadorder",false).query();
     		// Type 4 is the downloaded tab and 2 the downloading tab; only files present on disk
     		// count as downloaded.
     		if(curListType==4) {
