@@ -1,5 +1,6 @@
 package com.obvarel.app.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -34,7 +35,7 @@ public class SpokenEpiPage extends Fragment  {
 		View view = inflater.inflate(R.layout.fragment_episode_summery, null);
 		webContent = (WebView) view.findViewById(R.id.webview);
 		webContent.getSettings().setJavaScriptEnabled(true);
-		webContent.setBackgroundColor(0);
+		webContent.setBackgroundColor(Color.TRANSPARENT);
 		webContent.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
