@@ -50,7 +50,7 @@ public class EnglishFcdShowFragment extends BaseFragment {
 	private MediaPlayer player;
 	private ImageView iv_share, iv_flower, iv_favorate;
 	private String contentId, fcdName, pdfDir, mp3Dir;
-	private boolean flag;
+	private boolean wasPlaying;
 	private Intent intent;
 	/**
 	 * Each edge tap zone is 1/TAP_PAGE_MARGIN of the view width. With 5 and a width of 1000, x <
@@ -300,11 +300,11 @@ public class EnglishFcdShowFragment extends BaseFragment {
 
 	/**
 	 * Playback follows visibility: an existing player is paused on stop and started again on
-	 * start if it was playing (flag).
+	 * start if it was playing (wasPlaying).
 	 */
 	@Override
 	public void onStart() {
-		if (player != null && flag) {
+		if (player != null && wasPlaying) {
 			player.start();
 		}
 		super.onStart();
@@ -313,7 +313,7 @@ public class EnglishFcdShowFragment extends BaseFragment {
 	@Override
 	public void onStop() {
 		if (player != null) {
-			flag = player.isPlaying();
+			wasPlaying = player.isPlaying();
 			player.pause();
 		}
 		super.onStop();
