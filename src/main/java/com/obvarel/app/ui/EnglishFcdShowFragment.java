@@ -151,9 +151,9 @@ public class EnglishFcdShowFragment extends BaseFragment {
 		Dao<FcdTopicInfo, Integer> tDao = new DataHelper(getActivity())
 				.getTDao(FcdTopicInfo.class);
 		try {
-			List<FcdTopicInfo> queryForEq = tDao.queryForEq("ContentId",
+			List<FcdTopicInfo> list = tDao.queryForEq("ContentId",
 					contentId2);
-			title = queryForEq.get(0).Title;
+			title = list.get(0).Title;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
