@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.common.downloadmgr.DownloadMgr;
 import com.common.downloadmgr.content.DownloadInfo;
+import com.common.downloadmgr.content.DownloadStatus;
 import com.j256.ormlite.dao.Dao;
 import com.obvarel.app.GloableParams;
 import com.obvarel.app.R;
@@ -54,7 +55,7 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 4:
+                case DownloadStatus.finished:
                     if (adapter != null) {
                         for (int i = 0; i < adapter.getCount(); i++) {
                             info = (FcdTopicInfo) adapter
@@ -76,8 +77,8 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
                         LogUtil.info(EnglishFcdFragment.class, "download success!!!");
                     }
                     break;
-                case 2:
-                    int i=msg.arg2;
+                case DownloadStatus.downloading:
+                    int currentProgress=msg.arg2;
                     if (adapter != null) {
                         for (int j = 0; j < adapter.getCount(); j++) {
                             FcdTopicInfo item= (FcdTopicInfo) adapter
@@ -85,12 +86,12 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
                             if (item.DownloadId == msg.arg1) {
                                 item.Status=2;
                                 item.isFinished = false;
-                                item.Progress = i;
+                                item.Progress = currentProgress;
                                 updateView(j + 1);
                                 break;
                             }
                         }
-                        System.out.println("下载进度："+i);
+                        System.out.println("下载进度："+currentProgress);
                     }
                     break;
                 case 0:
@@ -196,13 +197,12 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
             lv_download_List.setAdapter(adapter);
         }
     }
-    private List<FcdTopicInfo> selectDb(int i) {
-        switch (i) {
+    private List<FcdTopicInfo> selectDb(int finishType) {
+        switch (finishType) {
             case 0:
-                List<FcdTopicInfo> defaultList=new ArrayList<FcdTopicInfo>();
-                List<FcdTopicInfo>  list;
+                List<FcdTopicInfo> unfinishedList=new ArrayList<FcdTopicInfo>();
                 try {
-                    list = dao.queryForEq("isFinished", false);
+                    List<FcdTopicInfo> list = dao.queryForEq("isFinished", false);
                     for (FcdTopicInfo topicInfo : list) {
                         String zipName="fcd_" + topicInfo.ContentId + ".zip" + ".partial";
                         File file=new File(loacalCache);
@@ -212,12 +212,12 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
                         File[] files = file.listFiles();
                         for (File file2 : files) {
                             if(file2.isFile()&& file2.getName().equals(zipName)){
-                                defaultList.add(topicInfo);
+                                unfinishedList.add(topicInfo);
                             }
                         }
                     }
-                    Collections.reverse(defaultList);
-                    return defaultList;
+                    Collections.reverse(unfinishedList);
+                    return unfinishedList;
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -225,8 +225,8 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
             case 1:
                 List<FcdTopicInfo> finishedList=new ArrayList<FcdTopicInfo>();
                 try {
-                    List<FcdTopicInfo> query1= dao.queryForEq("isFinished", true);
-                    for (FcdTopicInfo topicInfo : query1) {
+                    List<FcdTopicInfo> list= dao.queryForEq("isFinished", true);
+                    for (FcdTopicInfo topicInfo : list) {
                         String zipName="fcd_" + topicInfo.ContentId + ".zip";
                         File file=new File(loacalCache);
                         if(!file.exists()){
@@ -380,10 +380,10 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
                 //显示操作
                 int contentId=topicInfo.ContentId;
                 final String  filePath=GloableParams.fcdCacheUrl+"/topicList/fcd_"+contentId+".zip";
-                String filePdf2=GloableParams.fcdCacheUrl+"/topicList/"+contentId+"pdf"+ ".pdf";
-                final String  fileMp3=GloableParams.fcdCacheUrl+"/topicList/"+contentId+"mp3"+".mp3";
-                filePdf = new File(filePdf2);
-                EnglishFcdDownloadFragment.this.fileMp3=new File(fileMp3);
+                String filePdfDir=GloableParams.fcdCacheUrl+"/topicList/"+contentId+"pdf"+ ".pdf";
+                final String  fileMp3Dir=GloableParams.fcdCacheUrl+"/topicList/"+contentId+"mp3"+".mp3";
+                filePdf = new File(filePdfDir);
+                fileMp3=new File(fileMp3Dir);
                 fileZip=new File(filePath);
                 topicInfo.Status = 4;
                 toShow(topicInfo, position, url);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.common.downloadmgr.DownloadMgr;
 import com.common.downloadmgr.content.DownloadInfo;
+import com.common.downloadmgr.content.DownloadStatus;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.obvarel.app.GloableParams;
@@ -85,7 +86,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
         setListener();
         
         currentPage = 1; // 从回退栈回来时列表重新从第一页取
-        initData(handler, rankBy, 1, 10);
+        initData(handler, rankBy, 1, pageSize);
     }
    
     
@@ -251,7 +252,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 			
 			switch (msg.what) 
 			{
-			case 4: // 下载成功
+			case DownloadStatus.finished: // 下载成功
 				
 				for (int i = 0; i < adapter.getCount(); i++) 
 				{
@@ -290,7 +291,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 				LogUtil.info(EnglishFcdFragment.class, "download failure!!");
 				break;
 
-			case 2: // 正在下载
+			case DownloadStatus.downloading: // 正在下载
 				
 				int currentProgress = msg.arg2;
 				for (int i = 0; i < adapter.getCount(); i++) 
@@ -342,7 +343,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 				{
 					list.addAll(temp);
 				}
-				if (temp.size() == 10) // 计算可加载数
+				if (temp.size() == pageSize) // 计算可加载数
 				{
 					lv_fcd_topic.setPullLoadEnable(true);
 				}
@@ -361,7 +362,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 	{
 		currentPage = 1;
 		lv_fcd_topic.setPullLoadEnable(false);
-		new EnglishFcdEngine(getActivity()).getFcdList(handler, rankBy, ""+currentPage,"10"); // 刷新
+		new EnglishFcdEngine(getActivity()).getFcdList(handler, rankBy, ""+currentPage,""+pageSize); // 刷新
 	}
 
 	@Override
@@ -369,7 +370,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 	{
 		currentPage++;
 		lv_fcd_topic.setPullRefreshEnable(false);
-		new EnglishFcdEngine(getActivity()).getFcdList(handler, rankBy, ""+currentPage,"10"); // 加载更多
+		new EnglishFcdEngine(getActivity()).getFcdList(handler, rankBy, ""+currentPage,""+pageSize); // 加载更多
 	}
 	
 	/** 列表请求失败：没取到的页下次再取，恢复刷新，收起加载提示 */
@@ -393,7 +394,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 			return;
 		}
 		View view = lv_fcd_topic.getChildAt(offset);
-		FcdTopicInfo fcdTopicInfo = (FcdTopicInfo) list.get(index - 1);
+		FcdTopicInfo fcdTopicInfo = list.get(index - 1);
 		if (view != null)
 		{
 			FcdTopicListAdapter.ViewHolder holder = (FcdTopicListAdapter.ViewHolder) view.getTag();
