@@ -142,7 +142,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 		// The listener is told at once, although commit only schedules the transaction.
 		if(listener != null) listener.onChangeCurrentFragment(fragment);
 	}
-	protected void changeFragment2(BaseFragment fragment,int fragmentRid,boolean isAddToBackStack){
+	protected void changeFragmentAllowingStateLoss(BaseFragment fragment,int fragmentRid,boolean isAddToBackStack){
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
 				android.R.anim.fade_in, android.R.anim.fade_out);

@@ -402,7 +402,7 @@ public class PayFragment extends BaseFragment {
 		PayResultFragment fragment = new PayResultFragment();
 		// 访问数据跟fragment绑定
 		fragment.setArguments(bdl);
-		changeFragment2(fragment, R.id.fragment_container, true);
+		changeFragmentAllowingStateLoss(fragment, R.id.fragment_container, true);
 	}
 
 	/**
