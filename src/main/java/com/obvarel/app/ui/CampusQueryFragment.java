@@ -843,7 +843,7 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 	private THandler<CampusQueryFragment> handler = new THandler<CampusQueryFragment>(this) {
 		@Override
 		public void handleMessage(Message msg) {
-			CampusQueryFragment activity = (CampusQueryFragment) get();
+			CampusQueryFragment activity = get();
 			if (activity != null) {
 				switch (msg.what) {
 				// Message codes: 50 is all cities, 39 is random schools, 42 is the schools of a
