@@ -61,7 +61,7 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 	private SchoolOverlay schoolOverlay;
 
 	// 数据
-	private List<CityInfo> provinces;
+	private List<CityInfo> cities;
 	private List<CampusCityInfo.SchoolInfo> citycampuses;
 	private List<CampusCityInfo.SchoolInfo> randcampuses;
 
@@ -184,10 +184,10 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 	 * other city switches to it.
 	 */
 	private void gotoCity(String title) {
-		if (provinces != null) {
+		if (cities != null) {
 			int index = -1;
-			for (int i = 0; i < provinces.size(); i++) {
-				if (provinces.get(i).CityName.equals(title)) {
+			for (int i = 0; i < cities.size(); i++) {
+				if (cities.get(i).CityName.equals(title)) {
 					index = i;
 					break;
 				}
@@ -318,30 +318,30 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 
 	/** 请求完数据后，设置城市列表 */
 	private void setCityList(List<CityInfo> list) {
-		provinces = list;
+		cities = list;
 
 		cityIndex = 0;
-		if (provinces != null && provinces.size() > 0) {
-			for (int i = 0; i < provinces.size(); i++) {
-				findCampuse(provinces.get(i).CityName, provinces.get(i).CityId, 1);
-				if (provinces.get(i).CityName.equals(currentCity)) {
+		if (cities != null && cities.size() > 0) {
+			for (int i = 0; i < cities.size(); i++) {
+				findCampuse(cities.get(i).CityName, cities.get(i).CityId, 1);
+				if (cities.get(i).CityName.equals(currentCity)) {
 					cityIndex = i;
 				}
 			}
 		}
 
-		if (cityIndex >= 0 && provinces != null && cityIndex < provinces.size()) {
+		if (cityIndex >= 0 && cities != null && cityIndex < cities.size()) {
 			this.makeRandomVisibility(true);
 
 			// 随机数据展示
-			sp_city.setText(provinces.get(cityIndex).CityName);
+			sp_city.setText(cities.get(cityIndex).CityName);
 			changeCampusTime = 0;
 			// Records which city the random schools are for, so that tapping one and pressing back
 			// can tell whether the list is stale.
 			lastRandomCityIndex = cityIndex;
-			createEngine().getCitySchoolRandom(handler, provinces.get(lastRandomCityIndex).CityId);
+			createEngine().getCitySchoolRandom(handler, cities.get(lastRandomCityIndex).CityId);
 			// 初始化校区列表
-			createEngine().getCitySchool(handler, provinces.get(cityIndex).CityId);
+			createEngine().getCitySchool(handler, cities.get(cityIndex).CityId);
 		}
 	}
 
@@ -425,9 +425,9 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 			if (bdloc != null) {
 				myLoc = new GeoPoint((int) (bdloc.getLatitude() * 1e6), (int) (bdloc.getLongitude() * 1e6));
 				int index = -1;
-				if (provinces != null) {
-					for (int i = 0; i < provinces.size(); i++) {
-						if (bdloc.getCity().contains(provinces.get(i).CityName)) {
+				if (cities != null) {
+					for (int i = 0; i < cities.size(); i++) {
+						if (bdloc.getCity().contains(cities.get(i).CityName)) {
 							index = i;
 							break;
 						}
@@ -477,11 +477,11 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 	}
 
 	private void setCityLocation(int cityId, BDGeoResult bdp) {
-		if (provinces != null) {
+		if (cities != null) {
 			GeoPoint p = new GeoPoint((int) (bdp.lat * 1e6), (int) (bdp.lng * 1e6));
-			for (int i = 0; i < provinces.size(); i++) {
-				if (provinces.get(i).CityId == cityId) {
-					provinces.get(i).loc = p;
+			for (int i = 0; i < cities.size(); i++) {
+				if (cities.get(i).CityId == cityId) {
+					cities.get(i).loc = p;
 					break;
 				}
 			}
@@ -548,10 +548,10 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 			// 设置边界
 			mark.setBounds(0, 0, mark.getIntrinsicWidth(), mark.getIntrinsicHeight());
 
-			if (provinces != null) {
-				for (int i = 0; i < provinces.size(); i++) {
-					if (provinces.get(i).loc != null) {
-						OverlayItem item = new OverlayItem(provinces.get(i).loc, provinces.get(i).CityName, null);
+			if (cities != null) {
+				for (int i = 0; i < cities.size(); i++) {
+					if (cities.get(i).loc != null) {
+						OverlayItem item = new OverlayItem(cities.get(i).loc, cities.get(i).CityName, null);
 						item.setMarker(mark);
 						schoolOverlay.addItem(item);
 					}
@@ -698,10 +698,10 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 
 		case R.id.sp_city:
 			// With no cities loaded, the previous lsData, possibly null, is shown.
-			if (provinces != null && provinces.size() > 0) {
-				lsData = new String[provinces.size()];
-				for (int i = 0; i < provinces.size(); i++) {
-					lsData[i] = provinces.get(i).CityName;
+			if (cities != null && cities.size() > 0) {
+				lsData = new String[cities.size()];
+				for (int i = 0; i < cities.size(); i++) {
+					lsData[i] = cities.get(i).CityName;
 				}
 			}
 			fillData(lsData, 0);
@@ -742,8 +742,8 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 
 		case R.id.iv_school_road:
 			// 自驾行车路线规划
-			if (provinces != null && currentSchool != null && cityIndex >= 0 && cityIndex < provinces.size()) {
-				openWebBaidu(currentSchool.SchoolAddres, provinces.get(cityIndex).CityName, null, null);
+			if (cities != null && currentSchool != null && cityIndex >= 0 && cityIndex < cities.size()) {
+				openWebBaidu(currentSchool.SchoolAddres, cities.get(cityIndex).CityName, null, null);
 			}
 			break;
 		case R.id.iv_school_phone:
@@ -772,9 +772,9 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 		// 如果校区地图显示的话，点击则将其隐藏，还原随机展示
 		if (rlRandomList.getVisibility() == View.GONE) {
 			if (cityIndex >= 0) {
-				if (lastRandomCityIndex != cityIndex && provinces != null && cityIndex < provinces.size()) {
+				if (lastRandomCityIndex != cityIndex && cities != null && cityIndex < cities.size()) {
 					lastRandomCityIndex = cityIndex;
-					createEngine().getCitySchoolRandom(handler, provinces.get(lastRandomCityIndex).CityId);
+					createEngine().getCitySchoolRandom(handler, cities.get(lastRandomCityIndex).CityId);
 				} else if (randomTVList != null) {
 					for (int i = 0; i < randomTVList.size(); i++) {
 						tvSchools[randomTVList.get(i)].setVisibility(View.VISIBLE);
@@ -801,11 +801,11 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 			makeRandomVisibility(false);
 		}
 		if (id == R.id.sp_city) {
-			if (cityIndex != position && provinces != null && position < provinces.size()) {
+			if (cityIndex != position && cities != null && position < cities.size()) {
 				cityIndex = position;
-				sp_city.setText(provinces.get(position).CityName);
-				if (position >= 0 && position < provinces.size()) {
-					createEngine().getCitySchool(handler, provinces.get(position).CityId);
+				sp_city.setText(cities.get(position).CityName);
+				if (position >= 0 && position < cities.size()) {
+					createEngine().getCitySchool(handler, cities.get(position).CityId);
 				}
 			}
 		} else if (id == R.id.sp_campus) {
@@ -820,12 +820,12 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 					}
 				});
 			}
-			if (cityIndex >= 0 && cityIndex < provinces.size()) {
+			if (cityIndex >= 0 && cityIndex < cities.size()) {
 				if (campusIndex >= 0) {
 					if (campusIndex == 0) {
 						sp_campus.setText("全部校区");
 						mMapView.getController().setZoom(11);
-						mMapView.getController().animateTo(provinces.get(cityIndex).loc);
+						mMapView.getController().animateTo(cities.get(cityIndex).loc);
 					} else {
 						if (citycampuses != null && campusIndex <= citycampuses.size()) {
 							sp_campus.setText(citycampuses.get(position - 1).SchoolName);
