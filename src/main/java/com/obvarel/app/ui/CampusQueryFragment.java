@@ -460,8 +460,8 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 		Toast.makeText(this, "获取位置 ...", Toast.LENGTH_SHORT).show();
 	}
 
-	private void findCampuse(String addr, int schoolId, int identity) {
-		new GeocodeEngine(this).getGeoPoint(handler, schoolId, identity, addr);
+	private void findCampuse(String addr, int id, int identity) {
+		new GeocodeEngine(this).getGeoPoint(handler, id, identity, addr);
 	}
 
 	private void setSchoolLocation(int schoolId, BDGeoResult bdp) {
@@ -754,15 +754,15 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 	}
 
 	/** 填充相应的数据列表 */
-	private void fillData(String[] city, int type) {
+	private void fillData(String[] names, int type) {
 		switch (type) {
 		case 0:
 			// 设置城市下拉数据
-			lv_select_city.setAdapter(new ArrayAdapter<String>(this, R.layout.item_campus, city));
+			lv_select_city.setAdapter(new ArrayAdapter<String>(this, R.layout.item_campus, names));
 			break;
 		case 1:
 			// 设置校区下拉数据
-			lv_select_campus.setAdapter(new ArrayAdapter<String>(this, R.layout.item_campus, city));
+			lv_select_campus.setAdapter(new ArrayAdapter<String>(this, R.layout.item_campus, names));
 			break;
 		}
 	}
