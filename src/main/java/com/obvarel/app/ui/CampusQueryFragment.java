@@ -643,7 +643,7 @@ public class CampusQueryFragment extends Activity implements View.OnClickListene
 				it = Intent.getIntent(uri);
 			} else {
 				String url = "http://api.map.baidu.com/direction?" + params + "&output=html&src=com.obvarel.app";
-				it = new Intent("android.intent.action.VIEW", Uri.parse(url));
+				it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			}
 			if (it != null) {
 				startActivity(it);
