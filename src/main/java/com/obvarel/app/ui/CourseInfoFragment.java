@@ -324,14 +324,14 @@ public class CourseInfoFragment extends BaseFragment {
 			if(isCollapsed){//点击显示详情
 				iv_show_class_description.setImageResource(R.drawable.arrow_up);
 				ViewGroup.LayoutParams layoutParams = sv_content.getLayoutParams();
-				layoutParams.height = (int) DensityUtil.dip2px(getActivity(), 250);
+				layoutParams.height = DensityUtil.dip2px(getActivity(), 250);
 				sv_content.setLayoutParams(layoutParams);
 				
 				isCollapsed = false;
 			}else{//点击隐藏详情
 				iv_show_class_description.setImageResource(R.drawable.arrow_down);
 				ViewGroup.LayoutParams layoutParams = sv_content.getLayoutParams();
-				layoutParams.height = (int) DensityUtil.dip2px(getActivity(), 70);
+				layoutParams.height = DensityUtil.dip2px(getActivity(), 70);
 				sv_content.setLayoutParams(layoutParams);
 				
 				isCollapsed = true;
