@@ -99,9 +99,9 @@ public class CourseInfoFragment extends BaseFragment {
 			case 31://用户申请
 				final ClassInfo classInfo = (ClassInfo) msg.obj;
 				if(!NcApplication.isLogin()){
-				    Intent	intent1 = new Intent(getActivity(), LoginActivity.class);
+				    Intent	intent = new Intent(getActivity(), LoginActivity.class);
 					// Request code 5 marks a login started from applying; the cart path uses 4.
-					startActivityForResult(intent1, 5);
+					startActivityForResult(intent, 5);
 				}else {
 					if(classInfo!=null){
 						apply(classInfo);
@@ -113,8 +113,8 @@ public class CourseInfoFragment extends BaseFragment {
 			case 32://有意进入购物车
 				final ClassInfo classInfo1 = (ClassInfo) msg.obj;
 				if(GloableParams.loginInfo == null){
-				    Intent	intent1 = new Intent(getActivity(), LoginActivity.class);
-					startActivityForResult(intent1, 4);
+				    Intent	intent = new Intent(getActivity(), LoginActivity.class);
+					startActivityForResult(intent, 4);
 				}else {
 					if(classInfo1!=null){
 						ShopCartEngine engine = new ShopCartEngine(getActivity())
