@@ -111,16 +111,16 @@ public class CourseInfoFragment extends BaseFragment {
 				}
 				break;
 			case 32://有意进入购物车
-				final ClassInfo classInfo1 = (ClassInfo) msg.obj;
+				final ClassInfo cartClassInfo = (ClassInfo) msg.obj;
 				if(GloableParams.loginInfo == null){
 				    Intent	intent = new Intent(getActivity(), LoginActivity.class);
 					startActivityForResult(intent, 4);
 				}else {
-					if(classInfo1!=null){
+					if(cartClassInfo!=null){
 						ShopCartEngine engine = new ShopCartEngine(getActivity())
 						.setProgressPrompt("正在处理中...");
 						// ClassId is an int and is sent as its decimal string.
-						engine.joinShopCart(handler,classInfo1.ClassId+"");
+						engine.joinShopCart(handler,cartClassInfo.ClassId+"");
 					}else {
 						PromptManager.showToast(getActivity(), "班级信息还没有取到");
 					}
