@@ -251,18 +251,18 @@ public class CourseInfoFragment extends BaseFragment {
 			final String	descrip = "共有<font color=#89D24B>"+courseResultInfo.theClasses.size()+"</font>个班，价格低至<font color=#FF7700>"+ price +"元</font>起.";
 			
 			//适合人群
-			LinearLayout view = (LinearLayout) View.inflate(getActivity(), R.layout.item_class_properties, null);
-			((TextView)view.findViewById(R.id.name)).setText("适合人群：");
-			((TextView)view.findViewById(R.id.value)).setText(courseResultInfo.People);
-			ll_content.addView(view );
-			LinearLayout view1 = (LinearLayout) View.inflate(getActivity(), R.layout.item_class_properties, null);
-			((TextView)view1.findViewById(R.id.name)).setText("课程内容：");
-			((TextView)view1.findViewById(R.id.value)).setText(courseResultInfo.CourseContent);
-			ll_content.addView(view1 );
-			LinearLayout view2 = (LinearLayout) View.inflate(getActivity(), R.layout.item_class_properties, null);
-			((TextView)view2.findViewById(R.id.name)).setText("备\t注：");
-			((TextView)view2.findViewById(R.id.value)).setText(courseResultInfo.Remarks);
-			ll_content.addView(view2 );
+			LinearLayout peopleRow = (LinearLayout) View.inflate(getActivity(), R.layout.item_class_properties, null);
+			((TextView)peopleRow.findViewById(R.id.name)).setText("适合人群：");
+			((TextView)peopleRow.findViewById(R.id.value)).setText(courseResultInfo.People);
+			ll_content.addView(peopleRow );
+			LinearLayout contentRow = (LinearLayout) View.inflate(getActivity(), R.layout.item_class_properties, null);
+			((TextView)contentRow.findViewById(R.id.name)).setText("课程内容：");
+			((TextView)contentRow.findViewById(R.id.value)).setText(courseResultInfo.CourseContent);
+			ll_content.addView(contentRow );
+			LinearLayout remarksRow = (LinearLayout) View.inflate(getActivity(), R.layout.item_class_properties, null);
+			((TextView)remarksRow.findViewById(R.id.name)).setText("备\t注：");
+			((TextView)remarksRow.findViewById(R.id.value)).setText(courseResultInfo.Remarks);
+			ll_content.addView(remarksRow );
 			
 			//加载描述
 			tv_course_description.setText(Html.fromHtml(descrip));
