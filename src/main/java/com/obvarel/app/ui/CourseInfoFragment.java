@@ -270,18 +270,18 @@ public class CourseInfoFragment extends BaseFragment {
 			//构造班级列表数据，将course信息中的班级信息转成ClassInfo模式
 			List<SearchResultClass> theClasses = courseResultInfo.theClasses;
 			classList = new ArrayList<ClassInfo>();// 班级信息
-			for(SearchResultClass classes:theClasses){
+			for(SearchResultClass resultClass:theClasses){
 				ClassInfo classInfo = new ClassInfo();
 				// Throws NumberFormatException if the search result's ClassId is not an integer
 				// string.
-				classInfo.ClassId = Integer.parseInt(classes.ClassId);
-				classInfo.ClassName = classes.ClassName;
-				classInfo.ClassCode = classes.ClassNumber;
-				classInfo.StartTime = classes.OpenDate;
-				classInfo.EndTime = classes.CloseDate;
-				classInfo.Address = classes.ClassAddress;
+				classInfo.ClassId = Integer.parseInt(resultClass.ClassId);
+				classInfo.ClassName = resultClass.ClassName;
+				classInfo.ClassCode = resultClass.ClassNumber;
+				classInfo.StartTime = resultClass.OpenDate;
+				classInfo.EndTime = resultClass.CloseDate;
+				classInfo.Address = resultClass.ClassAddress;
 				// Kept as text; apply later parses it with BigDecimal.
-				classInfo.Price = ""+classes.Fee;
+				classInfo.Price = ""+resultClass.Fee;
 				classList.add(classInfo );
 			}
 			fillClassData();
