@@ -65,7 +65,7 @@ public class CourseListFragment extends BaseFragment implements XListView.IXList
 			case 5:
 				List<CourseInfo> temp = (List<CourseInfo>) msg.obj;
 				// A page shorter than pageSize (5) is taken as the last and turns off load-more.
-				if(temp.size()<5){
+				if(temp.size()<pageSize){
 					xlv_course_list.setPullLoadEnable(false);
 				}
 				if(currentIndex == 0){
