@@ -63,17 +63,17 @@ public class CourseListFragment extends BaseFragment implements XListView.IXList
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 5:
-				List<CourseInfo> temp = (List<CourseInfo>) msg.obj;
+				List<CourseInfo> page = (List<CourseInfo>) msg.obj;
 				// A page shorter than pageSize (5) is taken as the last and turns off load-more.
-				if(temp.size()<pageSize){
+				if(page.size()<pageSize){
 					xlv_course_list.setPullLoadEnable(false);
 				}
 				if(currentIndex == 0){
 					// The received list becomes the backing list itself, so a later clear()
 					// empties it.
-					courseList = temp;
+					courseList = page;
 				}else {
-					courseList.addAll(temp);
+					courseList.addAll(page);
 				}
 				// The first page gets a new adapter. A later page joins the list the adapter already
 				// shows, so the list keeps its scroll position.
