@@ -183,7 +183,7 @@ public class CourseSortFragment extends BaseFragment implements XListView.IXList
 	  {
 		  list.add(info.CityName);
 	  }
-	  return (String[])list.toArray(new String[0]);
+	  return list.toArray(new String[0]);
 	}
 	
 

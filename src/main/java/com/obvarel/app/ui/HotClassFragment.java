@@ -235,7 +235,7 @@ public class HotClassFragment extends BaseFragment {
 		for (CityInfo cityInfo : cityList) {
 			list.add(cityInfo.CityName);
 		}
-		return (String[]) list.toArray(new String[0]);
+		return list.toArray(new String[0]);
 	}
 
 	/**
