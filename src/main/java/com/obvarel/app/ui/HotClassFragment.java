@@ -152,8 +152,8 @@ public class HotClassFragment extends BaseFragment {
 	public String getCityId(String cityName) {
 		if (citys!=null) {
 			for (CityInfo cityInfo : citys) {
-				boolean b = StringUtils.isNotBlank(cityName);
-				if (b && cityName.equals(cityInfo.CityName)) {
+				boolean hasCityName = StringUtils.isNotBlank(cityName);
+				if (hasCityName && cityName.equals(cityInfo.CityName)) {
 					return cityInfo.CityId + "";
 				}
 			}
@@ -195,8 +195,8 @@ public class HotClassFragment extends BaseFragment {
 		// empty list.
 		int index = 0;
 		if (citys != null && citys.size() != 0) {
-			boolean b = StringUtils.isNotBlank(cityName);
-			if (b) {
+			boolean hasCityName = StringUtils.isNotBlank(cityName);
+			if (hasCityName) {
 				for (CityInfo info : citys) {
 					if (cityName.equals(info.CityName)) {
 						index = citys.indexOf(info);
