@@ -125,8 +125,8 @@ public class InOutInfoFragment extends BaseFragment {
 			if (payList == null) {
 				payList = new ArrayList<JournalInfo>();
 			}
-			JournalListAdapter journalListAdapter_nof = new JournalListAdapter(getActivity(), payList);
-			lv_order_list.setAdapter(journalListAdapter_nof);
+			JournalListAdapter payListAdapter = new JournalListAdapter(getActivity(), payList);
+			lv_order_list.setAdapter(payListAdapter);
 			break;
 
 		case R.id.rl_nofinish_bill:
@@ -136,8 +136,8 @@ public class InOutInfoFragment extends BaseFragment {
 				returnList = new ArrayList<JournalInfo>();
 			}
 			// 未完成
-			JournalListAdapter journalListAdapter_finished = new JournalListAdapter(getActivity(), returnList);
-			lv_order_list.setAdapter(journalListAdapter_finished);
+			JournalListAdapter returnListAdapter = new JournalListAdapter(getActivity(), returnList);
+			lv_order_list.setAdapter(returnListAdapter);
 			break;
 
 		case R.id.rl_all_bill:
