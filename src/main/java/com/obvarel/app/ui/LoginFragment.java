@@ -138,8 +138,8 @@ public class LoginFragment extends BaseFragment {
 				imm.hideSoftInputFromWindow(
 						v.getApplicationWindowToken(), 0);
 			}
-			boolean b = checkDataAndTime();
-			if (b) {
+			boolean dataOk = checkDataAndTime();
+			if (dataOk) {
 				new UserEngine(getActivity()).setProgressPrompt("正在登录...")
 						.login(handler, email, uuid, pKey);
 			}
@@ -312,9 +312,9 @@ public class LoginFragment extends BaseFragment {
 				// The login is always kept for this run. It is saved to storage only when
 				// remembering is "1".
 				GloableParams.loginInfo = (LoginBackInfo) msg.obj;
-				String string = SpUtils.getString("LoginStatus", "");
-				if (!StringUtils.isNullOrEmpty(string)) {
-					if (string.equals("1"))// 免密开启
+				String status = SpUtils.getString("LoginStatus", "");
+				if (!StringUtils.isNullOrEmpty(status)) {
+					if (status.equals("1"))// 免密开启
 						NcApplication.saveLoginInfo(GloableParams.loginInfo);
 				}
 				// Result code 200 is what MainActivity.onActivityResult treats as a successful
