@@ -259,19 +259,19 @@ public class MyNewChannelFragment extends BaseFragment {
 	protected void delDbInfo() {
 		// Each DAO comes from a new DataHelper. The first SQLException stops the sequence, so the
 		// tables after it keep their rows.
-		Dao<FcdTopicInfo, Integer> dao1 = new DataHelper(getActivity())
+		Dao<FcdTopicInfo, Integer> topicDao = new DataHelper(getActivity())
 				.getTDao(FcdTopicInfo.class);
-		Dao<EpisodeInfo, Integer> dao2 = new DataHelper(getActivity())
+		Dao<EpisodeInfo, Integer> episodeDao = new DataHelper(getActivity())
 				.getTDao(EpisodeInfo.class);
-		Dao<VideoInfo, Integer> dao3 = new DataHelper(getActivity())
+		Dao<VideoInfo, Integer> videoDao = new DataHelper(getActivity())
 				.getTDao(VideoInfo.class);
-		Dao<VideoSeekInfo, Integer> dao4 = new DataHelper(getActivity())
+		Dao<VideoSeekInfo, Integer> videoSeekDao = new DataHelper(getActivity())
 				.getTDao(VideoSeekInfo.class);
 		try {
-			dao1.deleteBuilder().delete();
-			dao2.deleteBuilder().delete();
-			dao3.deleteBuilder().delete();
-			dao4.deleteBuilder().delete();
+			topicDao.deleteBuilder().delete();
+			episodeDao.deleteBuilder().delete();
+			videoDao.deleteBuilder().delete();
+			videoSeekDao.deleteBuilder().delete();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
