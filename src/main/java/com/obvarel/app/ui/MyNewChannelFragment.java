@@ -134,9 +134,9 @@ public class MyNewChannelFragment extends BaseFragment {
 	 *  显示下载内容占用的空间
 	 */
 	private void setFreeSize() {
-		String res = getMem();
+		String size = getMem();
 		// getMem returns null when reading the size throws, and that case is shown as 0.00B.
-		tv_mync_mem.setText(res!=null? "我的新航道："+res:"我的新航道：0.00B");
+		tv_mync_mem.setText(size!=null? "我的新航道："+size:"我的新航道：0.00B");
 	}
 	
 	/**
@@ -144,17 +144,17 @@ public class MyNewChannelFragment extends BaseFragment {
 	 * @return
 	 */
 	private String getMem(){
-		String str = null;
+		String size = null;
 		// The same directory is deleted by the one-key clear. Keep both paths identical.
 		File download = new File(Environment.getExternalStorageDirectory()
 				+ "/newchannel/download");
 		try {
 			long fileSize = ZipTools.getFileSize(download);
-			str = ZipTools.FormetFileSize(fileSize);
+			size = ZipTools.FormetFileSize(fileSize);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		return str;
+		return size;
 	}
 	private void fillData(){
 		// A blank value or the literal text "null" becomes "0" so Double.valueOf can parse it. Any
@@ -164,8 +164,8 @@ public class MyNewChannelFragment extends BaseFragment {
 			userInfo.AccountBalance="0";
 		}
 		my_username.setText(userInfo.Alias);
-		String str=String.format("%.2f", Double.valueOf(userInfo.AccountBalance));
-		tv_account_balance.setText("余额:"+str+"元");
+		String balance=String.format("%.2f", Double.valueOf(userInfo.AccountBalance));
+		tv_account_balance.setText("余额:"+balance+"元");
 	}
 	private void setListener() {
 		rl_my_course.setOnClickListener(this);
