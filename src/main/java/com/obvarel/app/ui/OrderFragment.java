@@ -93,7 +93,7 @@ public class OrderFragment extends BaseFragment {
 	/**
 	 * Index into myStudents, -1 until the list has loaded.
 	 */
-	protected int selStudentId = -1;
+	protected int selStudentIndex = -1;
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -159,7 +159,7 @@ public class OrderFragment extends BaseFragment {
 				// switchToStudentDetail(2), which toggles the new-student panel closed. Setting
 				// curStudentType to 1 first makes the next switchToStudentDetail(2) take the "was
 				// old user" branch and force the panel open again.
-				selStudentId = 0;
+				selStudentIndex = 0;
 				fillStudentInfo(0);
 				if(myStudents.size()>0){
 					switchToStudentDetail(1);
@@ -358,7 +358,7 @@ public class OrderFragment extends BaseFragment {
 	 */
 	protected void fillStudentInfo(int index) {
 		if(myStudents != null && index<myStudents.size()){
-			selStudentId = index;
+			selStudentIndex = index;
 			StudentInfo student = myStudents.get(index);
 			et_older_name.setText(student.Name);
 			if("男".equals(student.Sex)){
@@ -423,9 +423,9 @@ public class OrderFragment extends BaseFragment {
 			info.UserId = Long.parseLong(loginInfo.UserId);
 			if(curStudentType==1){
 				StudentInfo studentInfo = null; 
-				// selStudentId is the index into myStudents chosen last in fillStudentInfo.
+				// selStudentIndex is the index into myStudents chosen last in fillStudentInfo.
 				if(myStudents.size()>0){
-					studentInfo = myStudents.get(selStudentId);
+					studentInfo = myStudents.get(selStudentIndex);
 				}
 				studentToOrderInfo(studentInfo, info);
 			}else{
@@ -590,10 +590,10 @@ public class OrderFragment extends BaseFragment {
 	 */
 	private boolean saveOldStudent() {
 		if(myStudents != null){
-			if(selStudentId>=0 && selStudentId < myStudents.size()){
-				StudentInfo student = myStudents.get(selStudentId);
+			if(selStudentIndex>=0 && selStudentIndex < myStudents.size()){
+				StudentInfo student = myStudents.get(selStudentIndex);
 				// Edits are written back into the list item, so createOrderInfo reads the changed
-				// values through selStudentId.
+				// values through selStudentIndex.
 				student.Name = et_older_name.getText().toString();
 				student.Addres = et_older_address.getText().toString();
 				student.Email = et_older_email.getText().toString();
