@@ -153,8 +153,8 @@ public class OrderFragment extends BaseFragment {
 			case 62:
 				// 学员列表加载完成
 				Type type = new TypeToken<ResponseInfo<List<StudentInfo>>>(){}.getType();
-				ResponseInfo<StudentInfo> respInfo = (ResponseInfo<StudentInfo>) GsonUtil.fromJson(type, (byte[])msg.obj);
-				myStudents = (List<StudentInfo>) respInfo.Data;
+				ResponseInfo<List<StudentInfo>> respInfo = GsonUtil.fromJson(type, (byte[])msg.obj);
+				myStudents = respInfo.Data;
 				// The list is empty here too, so fillStudentInfo(0) falls through to
 				// switchToStudentDetail(2), which toggles the new-student panel closed. Setting
 				// curStudentType to 1 first makes the next switchToStudentDetail(2) take the "was
