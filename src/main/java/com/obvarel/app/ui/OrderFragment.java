@@ -339,7 +339,7 @@ public class OrderFragment extends BaseFragment {
 			// Toggles invoice entry. A disabled field also means no title goes into the order.
 			if (et_billhead_info.isEnabled()) {
 				iv_order_check.setBackgroundResource(R.drawable.uncheck_order);
-				et_billhead_info.setBackgroundColor(0);
+				et_billhead_info.setBackgroundColor(Color.TRANSPARENT);
 				et_billhead_info.setEnabled(false);
 			} else {
 				iv_order_check.setBackgroundResource(R.drawable.check_pay);
