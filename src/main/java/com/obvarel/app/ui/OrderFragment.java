@@ -389,11 +389,11 @@ public class OrderFragment extends BaseFragment {
 	private void acceptData() {
 		// Requires arguments to be set. If parsing fails classList can stay null, and ordering
 		// then does nothing.
-		String str = getArguments().getString("DataFromOther");
-		if (!StringUtils.isNullOrEmpty(str)) {
+		String classJson = getArguments().getString("DataFromOther");
+		if (!StringUtils.isNullOrEmpty(classJson)) {
 			classList = null;
 			try {
-				classList = GsonUtil.deserializeList(ShopCartItem.class, str);
+				classList = GsonUtil.deserializeList(ShopCartItem.class, classJson);
 				LayoutInflater inflater = LayoutInflater
 						.from(ll_class_list.getContext());
 				for (ShopCartItem item : classList) {

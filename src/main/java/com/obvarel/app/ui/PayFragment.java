@@ -142,11 +142,11 @@ public class PayFragment extends BaseFragment {
 			orderId = bdl.getLong("OrderId");
 			orderPrice = bdl.getString("OrderPrice");
 
-			String str = bdl.getString("DataFromOther");
-			if (!com.common.CommonUtils.StringUtils.isNullOrEmpty(str)) {
+			String classJson = bdl.getString("DataFromOther");
+			if (!com.common.CommonUtils.StringUtils.isNullOrEmpty(classJson)) {
 				try {
 					classList = GsonUtil.deserializeList(ShopCartItem.class,
-							str);
+							classJson);
 					LayoutInflater inflater = LayoutInflater
 							.from(ll_choose_class.getContext());
 					double fee = 0d;
