@@ -349,15 +349,15 @@ public class PayFragment extends BaseFragment {
 				String tradeResult = "";
 				Intent data = (Intent) msg.obj;
 				if (data != null) {
-					String str = data.getExtras().getString("pay_result");
-					if (str.equalsIgnoreCase("success")) {
+					String payResult = data.getExtras().getString("pay_result");
+					if (payResult.equalsIgnoreCase("success")) {
 						OrderEngine oe = new OrderEngine(context);
 						oe.finishPay(null, orderId);
 						tradeResult = "支付成功！";
 						paySucceeded = true;
-					} else if (str.equalsIgnoreCase("fail"))
+					} else if (payResult.equalsIgnoreCase("fail"))
 						tradeResult = "支付失败！";
-					else if (str.equalsIgnoreCase("cancel"))
+					else if (payResult.equalsIgnoreCase("cancel"))
 						tradeResult = "用户取消了支付";
 				}
 				if (!com.common.CommonUtils.StringUtils.isNullOrEmpty(tradeResult))
