@@ -121,14 +121,14 @@ public class ShoppingCarFragment extends BaseFragment {
 			map.put(item.CityId, null);
 		}
 		// 遍历HashMap，
-		for (String cityName : map.keySet()) {
+		for (String cityId : map.keySet()) {
 			// 添加城市item
-			String cityid = getCityName(cityName);
-			newData.add(cityid);
+			String cityName = getCityName(cityId);
+			newData.add(cityName);
 			// 判断添加项的item
 			List<ShopCartItem> temp = new ArrayList<ShopCartItem>();
 			for (ShopCartItem item : data) {
-				if (cityName.equals(item.CityId)) {
+				if (cityId.equals(item.CityId)) {
 					temp.add(item);
 				}
 			}
