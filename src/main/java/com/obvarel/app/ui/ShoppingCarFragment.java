@@ -126,13 +126,13 @@ public class ShoppingCarFragment extends BaseFragment {
 			String cityName = getCityName(cityId);
 			newData.add(cityName);
 			// 判断添加项的item
-			List<ShopCartItem> temp = new ArrayList<ShopCartItem>();
+			List<ShopCartItem> cityItems = new ArrayList<ShopCartItem>();
 			for (ShopCartItem item : data) {
 				if (cityId.equals(item.CityId)) {
-					temp.add(item);
+					cityItems.add(item);
 				}
 			}
-			newData.addAll(temp);
+			newData.addAll(cityItems);
 		}
 		return newData;
 	}
@@ -204,8 +204,8 @@ public class ShoppingCarFragment extends BaseFragment {
 			}
 			// Checkout only opens when all selected items share one city. The selection is sent as
 			// JSON under "DataFromOther".
-			boolean isFlag = checkSelected(selectItems);
-			if (isFlag) {
+			boolean sameCity = checkSelected(selectItems);
+			if (sameCity) {
 				OrderFragment orderfrag = new OrderFragment();
 				Bundle bdl = new Bundle();
 				String classJson = GsonUtil.serialize(selectItems);
@@ -228,16 +228,16 @@ public class ShoppingCarFragment extends BaseFragment {
 	 * @return 返回boolean判断是否在同一地区
 	 */
 	public boolean checkSelected(List<ShopCartItem> selectitems) {
-		boolean isFlag = true;
+		boolean sameCity = true;
 		String cityId = selectitems.get(0).CityId;
 		for (ShopCartItem item : selectitems) {
 			if (item.CityId.equals(cityId)) {
 				continue;
 			}
-			isFlag = false;
+			sameCity = false;
 			break;
 		}
-		return isFlag;
+		return sameCity;
 	}
 
 	/**
