@@ -184,7 +184,7 @@ public class SplashActivity extends Activity {
 				Type type = new TypeToken<ResponseInfo<List<FcdSplashPics>>>(){}.getType();
 				// info.Data is handed to download as it is. Each entry's TitlePageId becomes its
 				// file name.
-				ResponseInfo<List<FcdSplashPics>> info = (ResponseInfo<List<FcdSplashPics>>) GsonUtil.fromJson(type, jsonStr);
+				ResponseInfo<List<FcdSplashPics>> info = GsonUtil.fromJson(type, jsonStr);
 				list = info.Data;
 				
 				download(list);
