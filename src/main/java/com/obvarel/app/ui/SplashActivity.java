@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 
 import com.baidu.location.BDLocation;
 import com.common.downloadmgr.DownloadMgr;
+import com.common.downloadmgr.content.DownloadStatus;
 import com.google.gson.reflect.TypeToken;
 import com.zalroro.common.locator.Locator;
 import com.obvarel.app.GloableParams;
@@ -51,13 +52,13 @@ public class SplashActivity extends Activity {
 	private String fcdInit;// 启动页图片数据，图片全部下载并复制后才保存
 
 	/**
-	 * Callbacks from DownloadMgr. Only what 4 moves the splash images on; the other cases only
-	 * show a toast and never open the home page.
+	 * Callbacks from DownloadMgr. Only DownloadStatus.finished moves the splash images on; the
+	 * other cases only show a toast and never open the home page.
 	 */
 	private Handler dHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 4:// 下载完成
+			case DownloadStatus.finished:// 下载完成
 				// arg1 is boxed to Integer so that remove(Object) removes this id value, not the
 				// element at index id.
 				final Integer id = msg.arg1;
