@@ -56,7 +56,7 @@ public class SearchCourseFragment extends BaseFragment {
 	private List<ClassInfo> courseList;
 	
 	private ScheduledExecutorService scheduledExecutorService;
-	private ShakeListener sl;
+	private ShakeListener shakeListener;
 	
 	@Override
 	public void initContentViews(ViewGroup container) {
@@ -74,8 +74,8 @@ public class SearchCourseFragment extends BaseFragment {
 		view = View.inflate(getActivity(), R.layout.fragment_search_course, container);
 		findView();
 		
-		// sl must exist before setListenenr, which registers the shake callback on it.
-		sl = new ShakeListener(getActivity());
+		// shakeListener must exist before setListenenr, which registers the shake callback on it.
+		shakeListener = new ShakeListener(getActivity());
 		
 		setListenenr();
 		
@@ -167,7 +167,7 @@ public class SearchCourseFragment extends BaseFragment {
 		iv_shake.setOnClickListener(this);
 		btn_city.setOnClickListener(this);
 		
-		sl.setOnShakeListener(new ShakeListener.OnShakeListener() {
+		shakeListener.setOnShakeListener(new ShakeListener.OnShakeListener() {
 			
 			@Override
 			public void onShake() {
@@ -350,8 +350,8 @@ public class SearchCourseFragment extends BaseFragment {
 	public void onStop() {
 		// Shake detection is stopped with the fragment, so shakes are not handled while it is not
 		// visible.
-		if (sl != null) {
-			sl.stop();
+		if (shakeListener != null) {
+			shakeListener.stop();
 		}
 		if(scheduledExecutorService != null){
 			scheduledExecutorService.shutdownNow();
