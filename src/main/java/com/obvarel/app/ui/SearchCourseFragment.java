@@ -117,13 +117,13 @@ public class SearchCourseFragment extends BaseFragment {
 			tv.setTag(key.SubSubCatNameName);
 			// The colour comes from the pick position in the remaining list, not the slot index,
 			// so it cycles through the 5 backgrounds by that position.
-			tv.setBackgroundResource(res[nextInt%res.length]);
+			tv.setBackgroundResource(tagBackgrounds[nextInt%tagBackgrounds.length]);
 			indexList.remove(nextInt);
 		}
 		
 	}
 
-	private int[] res = {R.drawable.shape_corner_school_black,R.drawable.shape_corner_school_blue,
+	private int[] tagBackgrounds = {R.drawable.shape_corner_school_black,R.drawable.shape_corner_school_blue,
 			R.drawable.shape_corner_school_dgreen,R.drawable.shape_corner_school_green,
 			R.drawable.shape_corner_school_orange};
 
