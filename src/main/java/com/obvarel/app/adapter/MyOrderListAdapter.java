@@ -103,8 +103,8 @@ public class MyOrderListAdapter extends BaseAdapter {
 		holder.tv_myorder_price.setText("￥"+list.get(position).Price);
 		// Keeps the text up to the second ':' and drops the seconds, so "… 12:30:45" shows as "…
 		// 12:30". OrderTime needs at least one ':'.
-		String [] timeSplit1 = list.get(position).OrderTime.split(":");
-		holder.tv_myorder_time.setText("时间："+timeSplit1[0]+":"+timeSplit1[1]);
+		String [] timeParts = list.get(position).OrderTime.split(":");
+		holder.tv_myorder_time.setText("时间："+timeParts[0]+":"+timeParts[1]);
 		// Status 0 shows the pay button. Status 1 shows how the order was paid. Statuses 2 and 3
 		// show a green status text with the icon hidden.
 		switch (list.get(position).Status) {
