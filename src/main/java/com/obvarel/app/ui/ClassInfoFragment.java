@@ -188,13 +188,13 @@ public class ClassInfoFragment extends BaseFragment {
 		mMapView.getController().animateTo(geoPoint);
 		ItemizedOverlay<OverlayItem> itemOverlay = new ItemizedOverlay<OverlayItem>(
 				null, mMapView);// 创建自己的覆盖物类
-		OverlayItem beach = new OverlayItem(geoPoint, "", null);// 点击的弹窗
+		OverlayItem overlayItem = new OverlayItem(geoPoint, "", null);// 点击的弹窗
 		Drawable marker = getResources().getDrawable(R.drawable.sign);// 获取自己定义的覆盖物图标
 		// Without bounds the drawable is drawn with zero size.
 		marker.setBounds(0, 0, marker.getIntrinsicWidth(),
 				marker.getIntrinsicHeight());// 定义图标的范围
-		beach.setMarker(marker);
-		itemOverlay.addItem(beach);// 添加要添加的覆盖物
+		overlayItem.setMarker(marker);
+		itemOverlay.addItem(overlayItem);// 添加要添加的覆盖物
 		// Clearing first keeps a single marker when this runs more than once.
 		mMapView.getOverlays().clear();// 清空覆盖物防止多次添加
 		mMapView.getOverlays().add(itemOverlay);
