@@ -99,9 +99,9 @@ public class CourseInfoFragment extends BaseFragment {
 			case 31://用户申请
 				final ClassInfo classInfo = (ClassInfo) msg.obj;
 				if(!NcApplication.isLogin()){
-				    Intent	intent1 = new Intent(getActivity(), LoginActivity.class);
+				    Intent	intent = new Intent(getActivity(), LoginActivity.class);
 					// Request code 5 marks a login started from applying; the cart path uses 4.
-					startActivityForResult(intent1, 5);
+					startActivityForResult(intent, 5);
 				}else {
 					if(classInfo!=null){
 						apply(classInfo);
@@ -111,16 +111,16 @@ public class CourseInfoFragment extends BaseFragment {
 				}
 				break;
 			case 32://有意进入购物车
-				final ClassInfo classInfo1 = (ClassInfo) msg.obj;
+				final ClassInfo cartClassInfo = (ClassInfo) msg.obj;
 				if(GloableParams.loginInfo == null){
-				    Intent	intent1 = new Intent(getActivity(), LoginActivity.class);
-					startActivityForResult(intent1, 4);
+				    Intent	intent = new Intent(getActivity(), LoginActivity.class);
+					startActivityForResult(intent, 4);
 				}else {
-					if(classInfo1!=null){
+					if(cartClassInfo!=null){
 						ShopCartEngine engine = new ShopCartEngine(getActivity())
 						.setProgressPrompt("正在处理中...");
 						// ClassId is an int and is sent as its decimal string.
-						engine.joinShopCart(handler,classInfo1.ClassId+"");
+						engine.joinShopCart(handler,cartClassInfo.ClassId+"");
 					}else {
 						PromptManager.showToast(getActivity(), "班级信息还没有取到");
 					}
@@ -251,18 +251,18 @@ public class CourseInfoFragment extends BaseFragment {
 			final String	descrip = "共有<font color=#89D24B>"+courseResultInfo.theClasses.size()+"</font>个班，价格低至<font color=#FF7700>"+ price +"元</font>起.";
 			
 			//适合人群
-			LinearLayout view = (LinearLayout) View.inflate(getActivity(), R.layout.item_class_properties, null);
-			((TextView)view.findViewById(R.id.name)).setText("适合人群：");
-			((TextView)view.findViewById(R.id.value)).setText(courseResultInfo.People);
-			ll_content.addView(view );
-			LinearLayout view1 = (LinearLayout) View.inflate(getActivity(), R.layout.item_class_properties, null);
-			((TextView)view1.findViewById(R.id.name)).setText("课程内容：");
-			((TextView)view1.findViewById(R.id.value)).setText(courseResultInfo.CourseContent);
-			ll_content.addView(view1 );
-			LinearLayout view2 = (LinearLayout) View.inflate(getActivity(), R.layout.item_class_properties, null);
-			((TextView)view2.findViewById(R.id.name)).setText("备\t注：");
-			((TextView)view2.findViewById(R.id.value)).setText(courseResultInfo.Remarks);
-			ll_content.addView(view2 );
+			LinearLayout peopleRow = (LinearLayout) View.inflate(getActivity(), R.layout.item_class_properties, null);
+			((TextView)peopleRow.findViewById(R.id.name)).setText("适合人群：");
+			((TextView)peopleRow.findViewById(R.id.value)).setText(courseResultInfo.People);
+			ll_content.addView(peopleRow );
+			LinearLayout contentRow = (LinearLayout) View.inflate(getActivity(), R.layout.item_class_properties, null);
+			((TextView)contentRow.findViewById(R.id.name)).setText("课程内容：");
+			((TextView)contentRow.findViewById(R.id.value)).setText(courseResultInfo.CourseContent);
+			ll_content.addView(contentRow );
+			LinearLayout remarksRow = (LinearLayout) View.inflate(getActivity(), R.layout.item_class_properties, null);
+			((TextView)remarksRow.findViewById(R.id.name)).setText("备\t注：");
+			((TextView)remarksRow.findViewById(R.id.value)).setText(courseResultInfo.Remarks);
+			ll_content.addView(remarksRow );
 			
 			//加载描述
 			tv_course_description.setText(Html.fromHtml(descrip));
@@ -270,18 +270,18 @@ public class CourseInfoFragment extends BaseFragment {
 			//构造班级列表数据，将course信息中的班级信息转成ClassInfo模式
 			List<SearchResultClass> theClasses = courseResultInfo.theClasses;
 			classList = new ArrayList<ClassInfo>();// 班级信息
-			for(SearchResultClass classes:theClasses){
+			for(SearchResultClass resultClass:theClasses){
 				ClassInfo classInfo = new ClassInfo();
 				// Throws NumberFormatException if the search result's ClassId is not an integer
 				// string.
-				classInfo.ClassId = Integer.parseInt(classes.ClassId);
-				classInfo.ClassName = classes.ClassName;
-				classInfo.ClassCode = classes.ClassNumber;
-				classInfo.StartTime = classes.OpenDate;
-				classInfo.EndTime = classes.CloseDate;
-				classInfo.Address = classes.ClassAddress;
+				classInfo.ClassId = Integer.parseInt(resultClass.ClassId);
+				classInfo.ClassName = resultClass.ClassName;
+				classInfo.ClassCode = resultClass.ClassNumber;
+				classInfo.StartTime = resultClass.OpenDate;
+				classInfo.EndTime = resultClass.CloseDate;
+				classInfo.Address = resultClass.ClassAddress;
 				// Kept as text; apply later parses it with BigDecimal.
-				classInfo.Price = ""+classes.Fee;
+				classInfo.Price = ""+resultClass.Fee;
 				classList.add(classInfo );
 			}
 			fillClassData();
@@ -324,14 +324,14 @@ public class CourseInfoFragment extends BaseFragment {
 			if(isCollapsed){//点击显示详情
 				iv_show_class_description.setImageResource(R.drawable.arrow_up);
 				ViewGroup.LayoutParams layoutParams = sv_content.getLayoutParams();
-				layoutParams.height = (int) DensityUtil.dip2px(getActivity(), 250);
+				layoutParams.height = DensityUtil.dip2px(getActivity(), 250);
 				sv_content.setLayoutParams(layoutParams);
 				
 				isCollapsed = false;
 			}else{//点击隐藏详情
 				iv_show_class_description.setImageResource(R.drawable.arrow_down);
 				ViewGroup.LayoutParams layoutParams = sv_content.getLayoutParams();
-				layoutParams.height = (int) DensityUtil.dip2px(getActivity(), 70);
+				layoutParams.height = DensityUtil.dip2px(getActivity(), 70);
 				sv_content.setLayoutParams(layoutParams);
 				
 				isCollapsed = true;

@@ -93,7 +93,7 @@ public class OrderFragment extends BaseFragment {
 	/**
 	 * Index into myStudents, -1 until the list has loaded.
 	 */
-	protected int selStudentId = -1;
+	protected int selStudentIndex = -1;
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -153,13 +153,13 @@ public class OrderFragment extends BaseFragment {
 			case 62:
 				// 学员列表加载完成
 				Type type = new TypeToken<ResponseInfo<List<StudentInfo>>>(){}.getType();
-				ResponseInfo<StudentInfo> respInfo = (ResponseInfo<StudentInfo>) GsonUtil.fromJson(type, (byte[])msg.obj);
-				myStudents = (List<StudentInfo>) respInfo.Data;
+				ResponseInfo<List<StudentInfo>> respInfo = GsonUtil.fromJson(type, (byte[])msg.obj);
+				myStudents = respInfo.Data;
 				// The list is empty here too, so fillStudentInfo(0) falls through to
 				// switchToStudentDetail(2), which toggles the new-student panel closed. Setting
 				// curStudentType to 1 first makes the next switchToStudentDetail(2) take the "was
 				// old user" branch and force the panel open again.
-				selStudentId = 0;
+				selStudentIndex = 0;
 				fillStudentInfo(0);
 				if(myStudents.size()>0){
 					switchToStudentDetail(1);
@@ -339,7 +339,7 @@ public class OrderFragment extends BaseFragment {
 			// Toggles invoice entry. A disabled field also means no title goes into the order.
 			if (et_billhead_info.isEnabled()) {
 				iv_order_check.setBackgroundResource(R.drawable.uncheck_order);
-				et_billhead_info.setBackgroundColor(0);
+				et_billhead_info.setBackgroundColor(Color.TRANSPARENT);
 				et_billhead_info.setEnabled(false);
 			} else {
 				iv_order_check.setBackgroundResource(R.drawable.check_pay);
@@ -358,7 +358,7 @@ public class OrderFragment extends BaseFragment {
 	 */
 	protected void fillStudentInfo(int index) {
 		if(myStudents != null && index<myStudents.size()){
-			selStudentId = index;
+			selStudentIndex = index;
 			StudentInfo student = myStudents.get(index);
 			et_older_name.setText(student.Name);
 			if("男".equals(student.Sex)){
@@ -389,11 +389,11 @@ public class OrderFragment extends BaseFragment {
 	private void acceptData() {
 		// Requires arguments to be set. If parsing fails classList can stay null, and ordering
 		// then does nothing.
-		String str = getArguments().getString("DataFromOther");
-		if (!StringUtils.isNullOrEmpty(str)) {
+		String classJson = getArguments().getString("DataFromOther");
+		if (!StringUtils.isNullOrEmpty(classJson)) {
 			classList = null;
 			try {
-				classList = GsonUtil.deserializeList(ShopCartItem.class, str);
+				classList = GsonUtil.deserializeList(ShopCartItem.class, classJson);
 				LayoutInflater inflater = LayoutInflater
 						.from(ll_class_list.getContext());
 				for (ShopCartItem item : classList) {
@@ -423,9 +423,9 @@ public class OrderFragment extends BaseFragment {
 			info.UserId = Long.parseLong(loginInfo.UserId);
 			if(curStudentType==1){
 				StudentInfo studentInfo = null; 
-				// selStudentId is the index into myStudents chosen last in fillStudentInfo.
+				// selStudentIndex is the index into myStudents chosen last in fillStudentInfo.
 				if(myStudents.size()>0){
-					studentInfo = myStudents.get(selStudentId);
+					studentInfo = myStudents.get(selStudentIndex);
 				}
 				studentToOrderInfo(studentInfo, info);
 			}else{
@@ -590,10 +590,10 @@ public class OrderFragment extends BaseFragment {
 	 */
 	private boolean saveOldStudent() {
 		if(myStudents != null){
-			if(selStudentId>=0 && selStudentId < myStudents.size()){
-				StudentInfo student = myStudents.get(selStudentId);
+			if(selStudentIndex>=0 && selStudentIndex < myStudents.size()){
+				StudentInfo student = myStudents.get(selStudentIndex);
 				// Edits are written back into the list item, so createOrderInfo reads the changed
-				// values through selStudentId.
+				// values through selStudentIndex.
 				student.Name = et_older_name.getText().toString();
 				student.Addres = et_older_address.getText().toString();
 				student.Email = et_older_email.getText().toString();

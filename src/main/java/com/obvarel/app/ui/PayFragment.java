@@ -142,11 +142,11 @@ public class PayFragment extends BaseFragment {
 			orderId = bdl.getLong("OrderId");
 			orderPrice = bdl.getString("OrderPrice");
 
-			String str = bdl.getString("DataFromOther");
-			if (!com.common.CommonUtils.StringUtils.isNullOrEmpty(str)) {
+			String classJson = bdl.getString("DataFromOther");
+			if (!com.common.CommonUtils.StringUtils.isNullOrEmpty(classJson)) {
 				try {
 					classList = GsonUtil.deserializeList(ShopCartItem.class,
-							str);
+							classJson);
 					LayoutInflater inflater = LayoutInflater
 							.from(ll_choose_class.getContext());
 					double fee = 0d;
@@ -349,15 +349,15 @@ public class PayFragment extends BaseFragment {
 				String tradeResult = "";
 				Intent data = (Intent) msg.obj;
 				if (data != null) {
-					String str = data.getExtras().getString("pay_result");
-					if (str.equalsIgnoreCase("success")) {
+					String payResult = data.getExtras().getString("pay_result");
+					if (payResult.equalsIgnoreCase("success")) {
 						OrderEngine oe = new OrderEngine(context);
 						oe.finishPay(null, orderId);
 						tradeResult = "支付成功！";
 						paySucceeded = true;
-					} else if (str.equalsIgnoreCase("fail"))
+					} else if (payResult.equalsIgnoreCase("fail"))
 						tradeResult = "支付失败！";
-					else if (str.equalsIgnoreCase("cancel"))
+					else if (payResult.equalsIgnoreCase("cancel"))
 						tradeResult = "用户取消了支付";
 				}
 				if (!com.common.CommonUtils.StringUtils.isNullOrEmpty(tradeResult))
@@ -402,7 +402,7 @@ public class PayFragment extends BaseFragment {
 		PayResultFragment fragment = new PayResultFragment();
 		// 访问数据跟fragment绑定
 		fragment.setArguments(bdl);
-		changeFragment2(fragment, R.id.fragment_container, true);
+		changeFragmentAllowingStateLoss(fragment, R.id.fragment_container, true);
 	}
 
 	/**
