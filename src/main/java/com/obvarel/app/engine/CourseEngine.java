@@ -75,7 +75,7 @@ public class CourseEngine {
             }
         }
 
-        String URL = new StringBuilder("http://app.server.example/server/server/").append("course/").append(id).toString();
+        String URL = "http://app.server.example/server/server/" + "course/" + id;
 
         netClient.get(URL, null, new AsyncHttpResponseHandler() {
 
@@ -125,8 +125,7 @@ public class CourseEngine {
         // URL is a base given by the caller, and nothing is inserted before typeId, so it must end
         // in "/". Example: base ".../list/", typeId 3, page 2, size 20 gives ".../list/3/2/20". A
         // null base becomes the text "null".
-        URL = new StringBuilder(String.valueOf(URL)).append(typeId).append("/").append(pageNumber).append("/").append(pageSize)
-                .toString();
+        URL = URL + typeId + "/" + pageNumber + "/" + pageSize;
 
         LogUtil.info(CourseEngine.class, URL);
 
@@ -176,7 +175,7 @@ public class CourseEngine {
             }
         }
 
-        String URL = new StringBuilder("http://app.server.example/server/server/").append("search/filter/").append(cityId).toString();
+        String URL = "http://app.server.example/server/server/" + "search/filter/" + cityId;
 
         netClient.get(URL, null, new AsyncHttpResponseHandler() {
 
