@@ -166,8 +166,7 @@ public class PayFragment extends BaseFragment {
 						price = String.format("%.2f", fee);
 					}
 					tv_pay_fee
-							.setText(new StringBuilder(String.valueOf(price))
-									.append("元").toString());
+							.setText(price + "元");
 				} catch (Exception e) {
 					MLog.e(LOG_TAG, e.getMessage());
 				}

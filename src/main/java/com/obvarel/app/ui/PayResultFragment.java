@@ -116,8 +116,7 @@ public class PayResultFragment extends BaseFragment {
 	protected void fillPage(OrderDetail order) {
 		if (order != null) {
 			tv_order_id.setText(order.OrderCode);
-			tv_order_price.setText(new StringBuilder(String.valueOf(
-					String.valueOf(order.Price))).append("元").toString());
+			tv_order_price.setText(order.Price + "元");
 			if ("0".equals(order.PayType.trim()))
 				tv_order_way.setText("余额支付");
 			else if ("1".equals(order.PayType.trim()))
@@ -157,9 +156,8 @@ public class PayResultFragment extends BaseFragment {
 				.findViewById(R.id.tv_class_intro);
 
 		tv_result_classname
-				.setText(classInfo.ClassName.length() > 10 ? new StringBuilder(
-						String.valueOf(classInfo.ClassName.substring(0, 10)))
-						.append("...").toString() : classInfo.ClassName);
+				.setText(classInfo.ClassName.length() > 10 ? classInfo.ClassName
+						.substring(0, 10) + "..." : classInfo.ClassName);
 		tv_result_classcode.setText("班号：" + classInfo.ClassCode);
 		tv_class_intro.setText(list2Str(classInfo.Properties));
 	}
@@ -170,8 +168,7 @@ public class PayResultFragment extends BaseFragment {
 	private String list2Str(List<DescriptionInfo> properties) {
 		StringBuffer sb = new StringBuffer();
 		for (DescriptionInfo desInfo : properties) {
-			sb.append(new StringBuilder(String.valueOf(desInfo.name)).append(
-					":").append(desInfo.value).toString());
+			sb.append(desInfo.name + ":" + desInfo.value);
 		}
 		return sb.toString();
 	}
