@@ -144,7 +144,7 @@ public class Eng60sDownloadFragment extends BaseFragment implements View.OnClick
 		@Override
         public void handleMessage(final Message msg) {
 			switch (msg.what) {
-			case 0:
+			case DownloadStatus.unknown:
 				refreshDownloadState(msg);
 				break;
 			case DownloadStatus.waiting:

@@ -316,7 +316,7 @@ public class Eng60sFavoritFragment extends BaseFragment implements View.OnClickL
 	private Handler downHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 0:
+			case DownloadStatus.unknown:
 				refreshDownloadState(msg);
 		 		break;
 		 	case DownloadStatus.waiting:

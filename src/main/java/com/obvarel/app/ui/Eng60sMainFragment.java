@@ -100,7 +100,7 @@ public class Eng60sMainFragment extends BaseFragment implements
 	private Handler downHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case DownloadStatus.unknown:
 				refreshDownloadState(msg);
 			case DownloadStatus.waiting:
 			case DownloadStatus.paused:

@@ -45,7 +45,7 @@ public class EnglishFcdCollectionFragment extends BaseFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:// 失败
+			case DownloadStatus.unknown:// 失败
 				for (int i = 0; i < adapter.getCount(); i++) {
 					FcdTopicInfo info = (FcdTopicInfo) adapter.getItem(i);
 					if (info.DownloadId == msg.arg1) {

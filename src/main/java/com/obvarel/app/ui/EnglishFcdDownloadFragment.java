@@ -94,7 +94,7 @@ public class EnglishFcdDownloadFragment extends BaseFragment{
                         System.out.println("下载进度："+currentProgress);
                     }
                     break;
-                case 0:
+                case DownloadStatus.unknown:
                     if (adapter != null) {
                         for (int j = 0; j < adapter.getCount(); j++) {
                             FcdTopicInfo item= (FcdTopicInfo) adapter

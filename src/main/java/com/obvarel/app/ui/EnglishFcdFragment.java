@@ -274,7 +274,7 @@ public class EnglishFcdFragment extends BaseFragment implements XListView.IXList
 				LogUtil.info(EnglishFcdFragment.class, "download success!!!");
 				break;
 
-			case 0: // 下载失败
+			case DownloadStatus.unknown: // 下载失败
 				
 				for (int i = 0; i < adapter.getCount(); i++) 
 				{

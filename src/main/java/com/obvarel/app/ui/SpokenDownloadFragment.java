@@ -133,7 +133,7 @@ public class SpokenDownloadFragment extends BaseFragment implements View.OnClick
 			// msg.what becomes the row's state. Value 2 is downloading and carries the percent in
 			// arg2, 1 and 3 are paused or failed, and 4 is finished.
 			switch (msg.what) {
-			case 0:
+			case DownloadStatus.unknown:
 				refreshDownloadState(msg);
 				break;
 			case DownloadStatus.finished:// 下载完毕

@@ -350,7 +350,7 @@ public class SpokenFavoritFragment extends BaseFragment implements View.OnClickL
 	private Handler downHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 0:
+			case DownloadStatus.unknown:
 				refreshDownloadState(msg);
 				break;
 			case DownloadStatus.waiting:

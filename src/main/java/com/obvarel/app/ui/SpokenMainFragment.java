@@ -76,7 +76,7 @@ public class SpokenMainFragment extends BaseFragment implements View.OnClickList
 			switch (msg.what) {
 			// Each status code goes through unchanged, and refreshDownloadState stores msg.what as
 			// the episode state.
-			case 0:
+			case DownloadStatus.unknown:
 				refreshDownloadState(msg);
 				break;
 			case DownloadStatus.waiting:

@@ -179,7 +179,7 @@ public class VideoPlayFragment extends Activity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 				case DownloadStatus.finished:
-				case 0:
+				case DownloadStatus.unknown:
 				case DownloadStatus.downloading:
 					refreshDownloadState(msg);
 					
